@@ -1,0 +1,11 @@
+package com.bridara.crx;
+
+import android.app.Activity;
+
+/**
+ * Callback that receives an activity together with an int argument.
+ */
+interface ActivityIntCallback
+{
+    void dispatchActivityAction(Activity activity, int i);
+}

@@ -1,0 +1,51 @@
+package com.bridara.crx;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import java.util.Date;
+
+public class InterpretActivity extends Activity
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_interpret);
+		final int lang = j.getLanguage();
+		// The second run and the global parameters happen only when this first run returns zero or
+		// more.
+		int result = j.InterpretRun(0, false, lang, CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.getInterpretData(), CardiaxActivity.patientRecord.getAge((Date) null), false);
+
+		TextView view = (TextView) findViewById(R.id.interpret);
+
+		if (result < 0)
+		{
+			// A negative result shows the ErrorstringGet text inside diagnosis_cannot.
+			view.setText(String.format(getString(R.string.diagnosis_cannot), j.ErrorstringGet()));
+		}
+		else
+		{
+			String paramText = ParametersActivity.getGlobalParameters();
+			view = (TextView) findViewById(R.id.globalParameters);
+			view.setText(paramText);
+
+			// Same arguments as the first run except the final flag, with the language read again.
+			// Its text comes from InterpretGet.
+			result = j.InterpretRun(0, false, j.getLanguage(), CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.getInterpretData(), CardiaxActivity.patientRecord.getAge((Date) null), true);
+
+			view = (TextView) findViewById(R.id.interpret);
+
+			if (result < 0)
+			{
+				view.setText(String.format(getString(R.string.diagnosis_cannot), j.ErrorstringGet()));
+			}
+			else
+			{
+				String interpretMessage = j.InterpretGet();
+				view.setText(interpretMessage);
+			}
+		}
+	}
+}
