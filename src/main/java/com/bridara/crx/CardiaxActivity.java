@@ -279,7 +279,7 @@ public class CardiaxActivity extends Activity implements ContextMenuDialog.ItemL
 		buttonWifiAp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (wifiHotspot == null) {
-					wifiHotspot = new WifiAP();
+					wifiHotspot = new WifiAP(CardiaxActivity.this);
 				}
 				wifiHotspot.startAp(CardiaxActivity.this);
 			}
@@ -322,7 +322,7 @@ public class CardiaxActivity extends Activity implements ContextMenuDialog.ItemL
 		String mode = settings.getString("connection_mode", "client");
 		if (mode.equals("hotspot") && settings.getBoolean("auto_ap_on", false)) {
 			if (wifiHotspot == null) {
-				wifiHotspot = new WifiAP();
+				wifiHotspot = new WifiAP(this);
 			}
 			wifiHotspot.setApEnabled(this, true);
 		}
@@ -460,7 +460,7 @@ public class CardiaxActivity extends Activity implements ContextMenuDialog.ItemL
 		// ensureOpen runs on every start. A true result forces a rescan even without scan.req.
 		boolean force = DbHelper.ensureOpen(this);
 		if (scanFile.exists() || force) {
-			new ScanRequester(this, false);
+			new RecordingScanner(this, false);
 			DbHelper.setCreated(false);
 		 }
 		

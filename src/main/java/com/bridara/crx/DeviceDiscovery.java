@@ -44,7 +44,7 @@ final class DeviceDiscovery {
     private static Enumeration<NetworkInterface> ifaces = null;
     private static final ArrayList<InetAddress> localAddresses = new ArrayList<>();
     private static final DeviceComparator DEVICE_ORDER = new DeviceComparator();
-    private static final TreeSet<WifiDevice> devices = new TreeSet<>(DEVICE_ORDER);
+    private static final TreeSet<NetDevice> devices = new TreeSet<>(DEVICE_ORDER);
     /**
      * Starts true so the first round collects local broadcast addresses.
      */
@@ -59,17 +59,17 @@ final class DeviceDiscovery {
 
 
     /**
-     * Return the WifiDevice with the given serial number, or null if not found.
+     * Return the NetDevice with the given serial number, or null if not found.
      * @param snum serial number
-     * @return WifiDevice or null
+     * @return NetDevice or null
      */
-    static WifiDevice findDevice(final String snum)
+    static NetDevice findDevice(final String snum)
     {
         // An empty serial number yields null without being parsed.
         if(!snum.equals("")) {
-            int code = WifiDevice.parseCode(snum);
+            int code = NetDevice.parseCode(snum);
             synchronized (LOCK) {
-                for (final WifiDevice device : devices) {
+                for (final NetDevice device : devices) {
                     if (device.code == code) {
                         return device;
                     }
@@ -103,7 +103,7 @@ final class DeviceDiscovery {
         else if (bytes[0] == (byte) 0xac && bytes[1] >= 0x10 && bytes[1] <= 0x1f) // class B rfc1918
         {
             bytes[1] |= 0x0f;
-            bytes[3] = (byte) 0xfff;
+            bytes[2] = (byte) 0xfff;
             bytes[3] = (byte) 0xfff;
             iaddr = InetAddressUtils.createAddress(bytes);
         }
@@ -192,7 +192,7 @@ final class DeviceDiscovery {
      * Runs on the discovery thread while LOCK is held. The handler message carries no data, so its
      * receiver must re-read state.
      */
-    private static void notifyListeners(final TreeSet<WifiDevice> newDevices) {
+    private static void notifyListeners(final TreeSet<NetDevice> newDevices) {
         if (handler != null) {
             final Message msg = Message.obtain(handler);
             msg.sendToTarget();
@@ -205,7 +205,7 @@ final class DeviceDiscovery {
     /**
      * Returns the live set, not a copy; LOCK covers only fetching the reference.
      */
-    static TreeSet<WifiDevice> getDevices() {
+    static TreeSet<NetDevice> getDevices() {
         synchronized (LOCK) {
             return devices;
         }
@@ -219,9 +219,9 @@ final class DeviceDiscovery {
             if (devices.size() == 0)
                 return null;
             String result = "";
-            for (final WifiDevice device : devices) {
+            for (final NetDevice device : devices) {
                 result += " ";
-                result += device.format(WifiDevice.CodeFormat.SHORT);
+                result += device.format(NetDevice.CodeFormat.SHORT);
             }
             return result;
         }
@@ -231,7 +231,7 @@ final class DeviceDiscovery {
         synchronized (LOCK) {
             if (devices.size() == 0)
                 return false;
-            for (final WifiDevice device: devices)
+            for (final NetDevice device: devices)
                 if (device.isCompanyNet())
                     return true;
             return false;
@@ -325,7 +325,7 @@ final class DeviceDiscovery {
         @Override
         public void run() {
             // Uses DEVICE_ORDER, so replies that compare equal under it collapse into one entry.
-            TreeSet<WifiDevice> ready = new TreeSet<>(DEVICE_ORDER);
+            TreeSet<NetDevice> ready = new TreeSet<>(DEVICE_ORDER);
             DatagramSocket sendSocket = null;
             DatagramSocket recvSocket = null;
             final byte[] buffer = new byte[256];
@@ -416,7 +416,7 @@ final class DeviceDiscovery {
                                                             (dataReceived[22]&0xff) << 16 |
                                                             (dataReceived[23]&0xff) << 24;
 
-                                                    ready.add(new WifiDevice(false, true, pbin.getAddress(), code));
+                                                    ready.add(new NetDevice(false, true, pbin.getAddress(), code));
                                                 }
                                         }
                                         catch (final SocketTimeoutException ex) {

@@ -19,13 +19,13 @@ import java.util.TreeSet;
  */
 class DeviceListAdapter extends BaseAdapter implements ActivityIntListener {
     private final LayoutInflater inflater;
-    private WifiDevice[] devices = new WifiDevice[0];
+    private NetDevice[] devices = new NetDevice[0];
     private final DeviceListActivity activity;
 
 
     // Cached lists for the two modes.
-    private TreeSet<WifiDevice> scannedDevices = new TreeSet<>();
-    private TreeSet<WifiDevice> apDevices = new TreeSet<>();
+    private TreeSet<NetDevice> scannedDevices = new TreeSet<>();
+    private TreeSet<NetDevice> apDevices = new TreeSet<>();
     private boolean apMode = false;
     private boolean discoveryStarted = false;
 
@@ -37,17 +37,17 @@ class DeviceListAdapter extends BaseAdapter implements ActivityIntListener {
                 Context.LAYOUT_INFLATER_SERVICE);
         // Starts from the devices already found by discovery, so the list has entries before the
         // first update; toArray copies them into this adapter's own array.
-        TreeSet<WifiDevice> tempDevices = DeviceDiscovery.getDevices();
+        TreeSet<NetDevice> tempDevices = DeviceDiscovery.getDevices();
         if(tempDevices != null)
         {
-            devices = tempDevices.toArray(new WifiDevice[tempDevices.size()]);
+            devices = tempDevices.toArray(new NetDevice[tempDevices.size()]);
         }
         else
-            devices = new WifiDevice[0];
+            devices = new NetDevice[0];
 
     }
 
-    public WifiDevice getDevice(int i) {
+    public NetDevice getDevice(int i) {
         return devices[i];
     }
 
@@ -67,22 +67,22 @@ class DeviceListAdapter extends BaseAdapter implements ActivityIntListener {
         }
         // Only changed results are published, which reduces the number of
         // onChanged() calls.
-        TreeSet<WifiDevice> newDevices = new TreeSet<>();
+        TreeSet<NetDevice> newDevices = new TreeSet<>();
         for (final ScanResult result: scanResults) {
             // The whole SSID must match, so nothing may follow the ten digits; substring(4) drops
             // the "ECG-" prefix, leaving just the digits.
             if (!result.SSID.matches("ECG-\\d{10}$")) // ECG- followed by ten digits
                 continue;
-            newDevices.add(new WifiDevice(true, false, null,
+            newDevices.add(new NetDevice(true, false, null,
                     result.SSID.substring(4)));
         }
         // TreeSet equality compares contents, so an identical scan skips the refresh entirely.
         if (!newDevices.equals(scannedDevices)) {
             scannedDevices = newDevices;
             int nDevices = scannedDevices.size();
-            WifiDevice[] arrayDevices = null;
+            NetDevice[] arrayDevices = null;
             if(scannedDevices != null)
-                arrayDevices = scannedDevices.toArray(new WifiDevice[nDevices]);
+                arrayDevices = scannedDevices.toArray(new NetDevice[nDevices]);
             if(arrayDevices != null)
                 devices = arrayDevices;
             // The refresh and notifyDataSetChanged are posted to the UI thread, where the list
@@ -97,7 +97,7 @@ class DeviceListAdapter extends BaseAdapter implements ActivityIntListener {
 
     }
 
-    void updateFromDiscovery(final TreeSet<WifiDevice> newDevices)
+    void updateFromDiscovery(final TreeSet<NetDevice> newDevices)
     {
         // In AP mode, only Wi-Fi scans feed the list.
         if (apMode)
@@ -112,9 +112,9 @@ class DeviceListAdapter extends BaseAdapter implements ActivityIntListener {
         apDevices = new TreeSet<>(newDevices);
         int nDevices = apDevices.size();
 
-        WifiDevice[] arrayDevices = null;
+        NetDevice[] arrayDevices = null;
         if(apDevices != null)
-            arrayDevices = apDevices.toArray(new WifiDevice[nDevices]);
+            arrayDevices = apDevices.toArray(new NetDevice[nDevices]);
         if(arrayDevices != null)
             devices = arrayDevices;
 
@@ -129,9 +129,9 @@ class DeviceListAdapter extends BaseAdapter implements ActivityIntListener {
     /**
      * Linear search over the shown array; returns null when no device has the code.
      */
-    WifiDevice findById(int code) {
-        WifiDevice result = null;
-        for (final WifiDevice device: devices) {
+    NetDevice findById(int code) {
+        NetDevice result = null;
+        for (final NetDevice device: devices) {
             if (device.code == code) {
                 result = device;
                 break;
@@ -163,11 +163,11 @@ class DeviceListAdapter extends BaseAdapter implements ActivityIntListener {
                 (LinearLayout) inflater.inflate(
                         R.layout.device_list_item, parent, false
                 );
-        final WifiDevice device = devices[i];
+        final NetDevice device = devices[i];
         final TextView snumView = (TextView) layout.findViewById(R.id.snum_entry);
         final TextView ipView = (TextView) layout.findViewById(R.id.ip_entry);
 
-        String snum = device.format(WifiDevice.CodeFormat.SHORT);
+        String snum = device.format(NetDevice.CodeFormat.SHORT);
         snumView.setText(snum);
 
         String wifiMode = "";

@@ -21,13 +21,13 @@ final class DisplayScales {
 		 */
 		int speedIndex = 4;
 		int gainIndex = 5;
-        boolean loadSettingsOnConnect;
-        boolean storeWaveforms;
-        boolean deleteAfterDisconnect;
-        boolean findMissedBeats;
-        boolean discreteLeads;
-        boolean validateChecksum;
-        boolean continuousSave;
-        boolean showLeadsSimultaneously;
+        boolean optionA;
+        boolean optionB;
+        boolean optionC;
+        boolean optionD;
+        boolean optionE;
+        boolean optionF;
+        boolean optionG;
+        boolean optionH;
 	}
 }

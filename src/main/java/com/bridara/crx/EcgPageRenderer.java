@@ -28,7 +28,7 @@ import java.util.List;
 @SuppressLint("SimpleDateFormat")
 class EcgPageRenderer {
 	
-	private final ChartScales.DisplayOptions settings;
+	private final DisplayScales.DisplayOptions settings;
 	
 	/**
 	 * 3504 x 2478 px at 118 dots/cm is about 29.7 x 21.0 cm, an A4 landscape page.
@@ -133,7 +133,7 @@ class EcgPageRenderer {
 		SEND
 	}
 
-	EcgPageRenderer(Context context, PetRecord patient_, Recording recording, ChartScales.DisplayOptions settings, int start, ExportAction action)
+	EcgPageRenderer(Context context, PetRecord patient_, Recording recording, DisplayScales.DisplayOptions settings, int start, ExportAction action)
 	{
 		super();
 		
@@ -211,7 +211,7 @@ class EcgPageRenderer {
 		this.topLineY = waveforTopMarginPx + 8.0f*gridUnit; 
 		// settings.gainIndex must be at least 3 here and wherever gainIndex-3 indexes an array or
 		// sets a shift count.
-		this.barY = waveforTopMarginPx + (8.0f - ChartScales.gainValues[settings.gainIndex - 3])*gridUnit;
+		this.barY = waveforTopMarginPx + (8.0f - DisplayScales.gainValues[settings.gainIndex - 3])*gridUnit;
 		this.tickBottomY = gridBottomY - 0.6f*gridUnit;
 		this.baseLineY = gridBottomY - gridUnit / 2.0f;
 
@@ -305,7 +305,7 @@ class EcgPageRenderer {
 		canvas.drawText("T: " + startTimeMs/1000.0f + " sec - " +
 				(startTimeMs + length)/1000.0f + " sec", cellUnit, gridBottomY + cellUnit/2, valuePaint);
 		
-		canvas.drawText(ChartScales.speedLabels[settings.speedIndex] + "  " + ChartScales.gainLabels[settings.gainIndex - 3], rightX, gridBottomY + cellUnit/2, rightValuePaint);
+		canvas.drawText(DisplayScales.speedLabels[settings.speedIndex] + "  " + DisplayScales.gainLabels[settings.gainIndex - 3], rightX, gridBottomY + cellUnit/2, rightValuePaint);
 	
 
 		// draw names of leads
@@ -538,7 +538,7 @@ class EcgPageRenderer {
 		canvas.drawLine(gridUnit + 0.0f + majorGridSize,		topLineY, gridUnit + 0.0f + minorGridSize,		topLineY, baselinePaint);			// top
 		
 		// Time scale marks
-		float vescale = ChartScales.speedValues[settings.speedIndex]*gridUnit/10.0f;
+		float vescale = DisplayScales.speedValues[settings.speedIndex]*gridUnit/10.0f;
 		
 		canvas.drawLine(waveformLeftMarginPx,		baseLineY, waveformLeftMarginPx + 10.0f*vescale,	baseLineY, baselinePaint);	// horizontal
 			

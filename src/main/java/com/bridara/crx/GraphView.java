@@ -850,7 +850,7 @@ public final class GraphView extends SurfaceView
             heartRateValid = false; 
           }    
           beatBlink = true;
-          if (heartBeatSound && MonitorActivity.isResumed()) beepTone.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
+          if (heartBeatSound && MonitorActivity.isMonitorResumed()) beepTone.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
         } else {
           heartRate = 0;
         }

@@ -115,17 +115,17 @@ public class ImportActivity extends Activity
 					DbHelper.open(ImportActivity.this);
 					// The patient header is read from the start of the same stream. The recordings
 					// are read after it.
-					recordStore.patient.read(stream, 272L);
+					recordStore.patient.readBinary(stream, 272L);
 					DbHelper.open(ImportActivity.this);
 					// Recordings are read only if the patient was saved. Otherwise the stream is
 					// closed with the rest unread.
-					if (recordStore.patient.save(0))
+					if (recordStore.patient.saveFile(0))
 					{
 						new MediaScanHelper(ImportActivity.this, 
 								recordStore.patient.getFilePath(), "");
 						DbHelper.findPatientId(recordStore.patient);
 						List<String> filenames = new ArrayList<String>();
-						filenames.add(recordStore.patient.getFileName());
+						filenames.add(recordStore.patient.getFileKey());
 						ObjectFileStore.saveImportList(filenames);
 						
 						boolean done = false;

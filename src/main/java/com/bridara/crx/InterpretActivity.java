@@ -13,17 +13,17 @@ public class InterpretActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_interpret);
-		final int lang = j.getLanguage();
+		final int lang = DspNative.languageIndex();
 		// The second run and the global parameters happen only when this first run returns zero or
 		// more.
-		int result = j.InterpretRun(0, false, lang, CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.getInterpretData(), CardiaxActivity.patientRecord.getAge((Date) null), false);
+		int result = DspNative.InterpretRun(0, false, lang, CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears((Date) null), false);
 
 		TextView view = (TextView) findViewById(R.id.interpret);
 
 		if (result < 0)
 		{
 			// A negative result shows the ErrorstringGet text inside diagnosis_cannot.
-			view.setText(String.format(getString(R.string.diagnosis_cannot), j.ErrorstringGet()));
+			view.setText(String.format(getString(R.string.diagnosis_cannot), DspNative.ErrorstringGet()));
 		}
 		else
 		{
@@ -33,17 +33,17 @@ public class InterpretActivity extends Activity
 
 			// Same arguments as the first run except the final flag, with the language read again.
 			// Its text comes from InterpretGet.
-			result = j.InterpretRun(0, false, j.getLanguage(), CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.getInterpretData(), CardiaxActivity.patientRecord.getAge((Date) null), true);
+			result = DspNative.InterpretRun(0, false, DspNative.languageIndex(), CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears((Date) null), true);
 
 			view = (TextView) findViewById(R.id.interpret);
 
 			if (result < 0)
 			{
-				view.setText(String.format(getString(R.string.diagnosis_cannot), j.ErrorstringGet()));
+				view.setText(String.format(getString(R.string.diagnosis_cannot), DspNative.ErrorstringGet()));
 			}
 			else
 			{
-				String interpretMessage = j.InterpretGet();
+				String interpretMessage = DspNative.InterpretGet();
 				view.setText(interpretMessage);
 			}
 		}

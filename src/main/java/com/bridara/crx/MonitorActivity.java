@@ -35,6 +35,7 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 	private static boolean resumed = false;
 	private boolean dialogShown = false;
 	int pendingRequests = 0;
+	int interpretResult;
 	private String ipAddress;
 	private static GraphView.DisplayMode savedMode;
 
@@ -91,7 +92,7 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 		if (!settings) {dlg.removeItem(R.id.settings);}	
 	}
 	
-	public static boolean isResumed()
+	public static boolean isMonitorResumed()
 	{
 		return resumed;
 	}
@@ -144,13 +145,13 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 					switch (connectionMode)
 					{
 					case "client":
-						found = dev.isClientMode();
+						found = dev.isCompanyNet();
 						break;
 					case "hotspot":
-						found = dev.isHotspotMode();
+						found = dev.isHotspotNet();
 						break;
 					case "wlan":
-						found = !dev.isClientMode() && !dev.isHotspotMode();
+						found = !dev.isCompanyNet() && !dev.isHotspotNet();
 						break;
 					default:
 						found = false;
@@ -279,11 +280,11 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 					CardiaxActivity.recordStore.patient = CardiaxActivity.patientRecord;
 					// The patient is saved first so its id can go to savePatient. saved becomes
 					// true only on this path.
-					if (CardiaxActivity.recordStore.patient.save(0))
+					if (CardiaxActivity.recordStore.patient.saveFile(0))
 					{
 						new MediaScanHelper(this, CardiaxActivity.recordStore.patient.getFilePath(), "");
 						CardiaxActivity.recordStore.setDemoMode(GraphView.demoMode);
-						DbHelper.savePatient(CardiaxActivity.patientRecord, false, CardiaxActivity.recordStore.patient.getId());
+						DbHelper.savePatient(CardiaxActivity.patientRecord, false, CardiaxActivity.recordStore.patient.getSerial());
 						CardiaxActivity.recordStore.save();
 						new MediaScanHelper(this, CardiaxActivity.recordStore.getFilePath(), "");							
 						DbHelper.saveRecording(CardiaxActivity.recordStore, true, 0L);
@@ -351,12 +352,12 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 			
 		case R.id.send_graph:
 			new EcgPageRenderer(this, CardiaxActivity.patientRecord, CardiaxActivity.recordStore, 
-					GraphView.currentLeads, GraphView.getMsecOffset(), EcgPageRenderer.ExportAction.SEND);
+					GraphView.displayOptions, GraphView.getMsecOffset(), EcgPageRenderer.ExportAction.SEND);
 			break;
 
 		case R.id.print:
 			new EcgPageRenderer(this, CardiaxActivity.patientRecord, CardiaxActivity.recordStore, 
-					GraphView.currentLeads, GraphView.getMsecOffset(), EcgPageRenderer.ExportAction.PRINT);
+					GraphView.displayOptions, GraphView.getMsecOffset(), EcgPageRenderer.ExportAction.PRINT);
 			break;
 		
 		case R.id.interpret:
@@ -556,7 +557,7 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 		if (isFinishing())
 		{
 			GraphView.stopRecording();
-			GraphView.releaseVelocity();
+			GraphView.release();
 			TcpDriver.stopThread();
 			MonitorActivity.saved = false;
 			MonitorActivity.started = false;		
@@ -607,8 +608,8 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 	{
 		super.onSaveInstanceState(outState);
 		Log.w("onSaveInstanceState", outState.toString());
-		Log.w("onSaveInstanceState", Long.toString(CardiaxActivity.patientRecord.getId()) + " " + Long.toString(CardiaxActivity.recordStore.getOffset()));	
-		outState.putLong("patient_id", CardiaxActivity.patientRecord.getId());			
+		Log.w("onSaveInstanceState", Long.toString(CardiaxActivity.patientRecord.getSerial()) + " " + Long.toString(CardiaxActivity.recordStore.getOffset()));	
+		outState.putLong("patient_id", CardiaxActivity.patientRecord.getSerial());			
 		// The value stored as recording_id is the record store's offset.
 		outState.putLong("recording_id", CardiaxActivity.recordStore.getOffset());
 		outState.putSerializable("mode", GraphView.displayMode);		

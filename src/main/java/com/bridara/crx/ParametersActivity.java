@@ -20,7 +20,7 @@ public class ParametersActivity extends Activity
 	{
 		String glParam = "";
 		
-		String sParce = j.PrGlobParGet();    
+		String sParce = DspNative.PrGlobParGet();    
 		
 		class Entry
 		{
@@ -92,15 +92,15 @@ public class ParametersActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_parameters);
-		final int lang = j.getLanguage();
+		final int lang = DspNative.languageIndex();
 		// A negative result shows the error text, and the global parameters view is left unfilled.
-		int result = j.InterpretRun(0, false, lang, CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.getInterpretData(), CardiaxActivity.patientRecord.getAge((Date) null), false);
+		int result = DspNative.InterpretRun(0, false, lang, CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears((Date) null), false);
 
 		TextView view = (TextView) findViewById(R.id.parameters);
 
 		if (result < 0)
 		{
-			view.setText(String.format(getString(R.string.diagnosis_cannot), j.ErrorstringGet()));
+			view.setText(String.format(getString(R.string.diagnosis_cannot), DspNative.ErrorstringGet()));
 		}
 		else
 		{
@@ -108,7 +108,7 @@ public class ParametersActivity extends Activity
 			TextView globalView = (TextView) findViewById(R.id.globalParameters);
 			globalView.setText(paramText);
 
-			String interpretMessage = j.ParametersGet();
+			String interpretMessage = DspNative.ParametersGet();
 			// Drops the last character of ParametersGet. An empty result would make substring
 			// throw.
 			interpretMessage = interpretMessage.substring(0, interpretMessage.length() - 1);

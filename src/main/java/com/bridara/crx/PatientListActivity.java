@@ -68,7 +68,7 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 		{ "Code", "Name" },
 		{ "Name", "DateTime" }
 	};
-	private PatientChangeListener	patientListener	= null;
+	private ActivityHandler	patientListener	= null;
 	private DecoratedCursorAdapter	adapter;
 	private Cursor					cursor;
 	private EditText				searchBox		= null;
@@ -494,7 +494,7 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 		DecoratedCursorAdapter.ViewBinder binder = new DecoratedCursorAdapter.ViewBinder() {
 
 			@Override
-			public boolean bindValue(View view, Cursor cursor, int index) {
+			public boolean bind(View view, Cursor cursor, int index) {
 				if ("DateTime".equals(cursor.getColumnName(index))) {
 					// Null when the patient has no recording
 					String dateTimeText = cursor.getString(index);
@@ -665,7 +665,7 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 	protected void onStart() {
 		super.onStart();
 		if (null == patientListener) {
-			patientListener = new PatientChangeListener(this);
+			patientListener = new ActivityHandler(this);
 		}
 		DeviceDiscovery.setHandler(patientListener);
 		WifiAP.setHandler(patientListener);

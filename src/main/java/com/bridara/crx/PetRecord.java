@@ -74,9 +74,9 @@ final class PetRecord {
 	}
 
 	static boolean fileExists(String key) {
-		String path = AppStorage.getPathForId(key);
+		String path = StoragePaths.getPathForId(key);
 		File f = new File(path);
-		return AppStorage.deleteFileAndEmptyParents(f);
+		return StoragePaths.deleteFileAndEmptyParents(f);
 	}
 
 	/**
@@ -383,7 +383,7 @@ final class PetRecord {
 		}
 
 		getFolder().mkdirs();
-		String fileName = AppStorage.getPathForId(this.fileKey);
+		String fileName = StoragePaths.getPathForId(this.fileKey);
 
 		File mFile = new File(fileName);
 
@@ -427,7 +427,7 @@ final class PetRecord {
 	void loadFile(String fileKey) throws IOException, DataFormatException {
 		// The key stays set even when the read below fails.
 		this.fileKey = fileKey;
-		String fileName = AppStorage.getPathForId(this.fileKey);
+		String fileName = StoragePaths.getPathForId(this.fileKey);
 		File mFile = new File(fileName);
 
 		FileInputStream mFileInputStream = null;
@@ -488,11 +488,11 @@ final class PetRecord {
 	}
 
 	public String getFilePath() {
-		return AppStorage.getPathForId(this.fileKey);
+		return StoragePaths.getPathForId(this.fileKey);
 	}
 
 	File getFolder() {
-		String objRecordingAddress = AppStorage.getRecordingPath(fileKey);
+		String objRecordingAddress = StoragePaths.getRecordingPath(fileKey);
 		File mRecordingAddress = new File(objRecordingAddress);
 		return mRecordingAddress;
 	}

@@ -53,7 +53,7 @@ public class ProfileActivity extends Activity
 	 * onPostExecute.
 	 */
 	private boolean runProfileSync(String ip, boolean read) throws IOException {
-		TcpDriver.host = AddressParser.parse(ip);
+		TcpDriver.host = InetAddressUtils.resolveHost(ip);
 		if (TcpDriver.host == null)
 			return false;
 

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.zip.DataFormatException;
 
 /**
- * Lists the recordings of the patient held in CardiaxActivity.patient. Each row offers a menu, and
+ * Lists the recordings of the patient held in CardiaxActivity.patientRecord. Each row offers a menu, and
  * selection mode allows deleting or mailing several rows at once.
  */
 @SuppressLint("SimpleDateFormat")
@@ -50,7 +50,7 @@ public final class RecordingListActivity extends ListActivity implements Context
 	private void confirmDeleteSelected() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.delete_recording_are_you_sure_selected);
-		builder.setTitle(getString(R.string.delete_selected) + ": " + CardiaxActivity.patient.getName());
+		builder.setTitle(getString(R.string.delete_selected) + ": " + CardiaxActivity.patientRecord.getName());
 		builder.setIcon(R.drawable.delete_page);
 		builder.setPositiveButton(R.string.yes, new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -88,12 +88,12 @@ public final class RecordingListActivity extends ListActivity implements Context
 		if (!selectionMode) {
 			ContextMenuDialog dialog = new ContextMenuDialog(this, R.menu.recording_context_menu);
 			dialog.setMenuInfo(menuInfo);
-			// Loads the row into the shared CardiaxActivity.recording. The menu title and the
+			// Loads the row into the shared CardiaxActivity.recordStore. The menu title and the
 			// later delete and mail actions all act on that object.
 			DbHelper.open(this);
-			DbHelper.loadRecordingById(CardiaxActivity.recording, rowId);
+			DbHelper.loadRecordingById(CardiaxActivity.recordStore, rowId);
 			DbHelper.release();
-			dialog.setTitle(CardiaxActivity.patient.getName().trim() + " - " + CardiaxActivity.recording.getLabel());
+			dialog.setTitle(CardiaxActivity.patientRecord.getName().trim() + " - " + CardiaxActivity.recordStore.getDateTimeText());
 			dialog.setIcon(R.drawable.full_page);
 			dialog.setItemListener(this);
 			dialog.show();
@@ -103,7 +103,7 @@ public final class RecordingListActivity extends ListActivity implements Context
 	private void confirmDeletePatient(final long rowId) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.delete_patient_are_you_sure_all);
-		builder.setTitle(getString(R.string.delete) + ": " + CardiaxActivity.patient.getName());
+		builder.setTitle(getString(R.string.delete) + ": " + CardiaxActivity.patientRecord.getName());
 		builder.setIcon(R.drawable.remove_male_user);
 		builder.setPositiveButton(R.string.yes, new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -123,13 +123,13 @@ public final class RecordingListActivity extends ListActivity implements Context
 		DbHelper.deleteRecording(rowId);
 		DbHelper.release();
 		// The shared recording may still hold the deleted row, so it is reset.
-		CardiaxActivity.recording.reset();
+		CardiaxActivity.recordStore.reset(CardiaxActivity.patientRecord, true);
 	}
 
 	private void confirmDeleteRecording(final long rowId) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.delete_recording_are_you_sure);
-		builder.setTitle(getString(R.string.delete) + ": " + CardiaxActivity.patient.getName() + " / " + CardiaxActivity.recording.getLabel());
+		builder.setTitle(getString(R.string.delete) + ": " + CardiaxActivity.patientRecord.getName() + " / " + CardiaxActivity.recordStore.getDateTimeText());
 		builder.setIcon(R.drawable.delete_page);
 		builder.setPositiveButton(R.string.yes, new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -171,12 +171,12 @@ public final class RecordingListActivity extends ListActivity implements Context
 			intent = new Intent();
 			intent.setClass(RecordingListActivity.this, PatientEditActivity.class);
 			intent.putExtra("new", false);
-			intent.putExtra("id", CardiaxActivity.patient.getId());
+			intent.putExtra("id", CardiaxActivity.patientRecord.getSerial());
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.patient_delete:
-			confirmDeletePatient(CardiaxActivity.patient.getId());
+			confirmDeletePatient(CardiaxActivity.patientRecord.getSerial());
 			break;
 		case R.id.recording_delete:
 			if (selectionMode)
@@ -186,7 +186,7 @@ public final class RecordingListActivity extends ListActivity implements Context
 			break;
 		case R.id.mail_send_all:
 			PatientListActivity.emailRecordings(
-				RecordingListActivity.this, CardiaxActivity.patient.getId());
+				RecordingListActivity.this, CardiaxActivity.patientRecord.getSerial());
 			break;
 		case R.id.mail_send:
 			// Each checked recording is merged on its own, so the mail gets one attachment per
@@ -197,11 +197,11 @@ public final class RecordingListActivity extends ListActivity implements Context
 				long id = adapter.getFirstCheckedId();
 				while (id > 0) {
 					DbHelper.open(this);
-					DbHelper.loadRecordingById(CardiaxActivity.recording, id);
+					DbHelper.loadRecordingById(CardiaxActivity.recordStore, id);
 					DbHelper.release();
 					try {
 						List<String> localList = new ArrayList<String>();
-						localList.add(CardiaxActivity.recording.getFilePath());
+						localList.add(CardiaxActivity.recordStore.getFilePath());
 						mergedPath = Recording.mergeFiles(localList);
 						if (mergedPath == null)
 							Toast.makeText(RecordingListActivity.this,
@@ -234,7 +234,7 @@ public final class RecordingListActivity extends ListActivity implements Context
 			String mergedPath = "";
 			try {
 				srcList = new ArrayList<String>();
-				srcList.add(CardiaxActivity.recording.getFilePath());
+				srcList.add(CardiaxActivity.recordStore.getFilePath());
 				mergedPath = Recording.mergeFiles(srcList);
 				// The list is rebuilt so that the mail carries the merged file, not the source
 				// path.
@@ -284,9 +284,9 @@ public final class RecordingListActivity extends ListActivity implements Context
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				((TextView) findViewById(R.id.recording_name))
-					.setText(CardiaxActivity.patient.getName());
+					.setText(CardiaxActivity.patientRecord.getName());
 				((TextView) findViewById(R.id.recording_code))
-					.setText(CardiaxActivity.patient.getCode());
+					.setText(CardiaxActivity.patientRecord.getChipNumber());
 				changed = true;
 				break;
 			case Activity.RESULT_CANCELED:
@@ -298,9 +298,9 @@ public final class RecordingListActivity extends ListActivity implements Context
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				((TextView) findViewById(R.id.recording_name))
-					.setText(CardiaxActivity.patient.getName());
+					.setText(CardiaxActivity.patientRecord.getName());
 				((TextView) findViewById(R.id.recording_code))
-					.setText(CardiaxActivity.patient.getCode());
+					.setText(CardiaxActivity.patientRecord.getChipNumber());
 				changed = true;
 				break;
 			case Activity.RESULT_CANCELED:
@@ -324,21 +324,21 @@ public final class RecordingListActivity extends ListActivity implements Context
 
 		// Patient passed in by the caller
 		Bundle extras = getIntent().getExtras();
-		// Without extras, the id already in CardiaxActivity.patient is used.
+		// Without extras, the id already in CardiaxActivity.patientRecord is used.
 		if (extras != null) {
-			CardiaxActivity.patient.setId(extras.getLong("patient_id"));
-			CardiaxActivity.recording.patient = CardiaxActivity.patient;
+			CardiaxActivity.patientRecord.setSerial(extras.getLong("patient_id"));
+			CardiaxActivity.recordStore.patient = CardiaxActivity.patientRecord;
 		}
 
 		// This open is matched by the release in onDestroy, because the cursor stays in use while
 		// the activity lives.
 		DbHelper.open(this);
-		DbHelper.loadPatientById(CardiaxActivity.patient, CardiaxActivity.patient.getId());
-		cursor = DbHelper.queryRecordings(CardiaxActivity.patient.getId());
+		DbHelper.loadPatientById(CardiaxActivity.patientRecord, CardiaxActivity.patientRecord.getSerial());
+		cursor = DbHelper.queryRecordings(CardiaxActivity.patientRecord.getSerial());
 		startManagingCursor(cursor);
 
-		((TextView) findViewById(R.id.recording_name)).setText(CardiaxActivity.patient.getName());
-		((TextView) findViewById(R.id.recording_code)).setText(CardiaxActivity.patient.getCode());
+		((TextView) findViewById(R.id.recording_name)).setText(CardiaxActivity.patientRecord.getName());
+		((TextView) findViewById(R.id.recording_code)).setText(CardiaxActivity.patientRecord.getChipNumber());
 
 		// Map Cursor columns to views in row defined in recording_list_item.xml
 		String[] fromArray = new String[] { "DateTime", "Info", "Comment" };
@@ -352,7 +352,7 @@ public final class RecordingListActivity extends ListActivity implements Context
 
 		DecoratedCursorAdapter.ViewBinder viewBinder = new DecoratedCursorAdapter.ViewBinder() {
 			@Override
-			public boolean bindView(View view, Cursor cursor, int columnIndex) {
+			public boolean bind(View view, Cursor cursor, int columnIndex) {
 				boolean result = false;
 				String columnName = cursor.getColumnName(columnIndex);
 
@@ -461,14 +461,14 @@ public final class RecordingListActivity extends ListActivity implements Context
 				dialog = new ContextMenuDialog(
 					RecordingListActivity.this, 
 					R.menu.recording_list_menu_selection);
-				dialog.setTitle(CardiaxActivity.patient.getName().trim() + " - "
+				dialog.setTitle(CardiaxActivity.patientRecord.getName().trim() + " - "
 					+ getString(R.string.for_selected_recordings));
 				dialog.setIcon(R.drawable.full_page);
 			} else {
 				dialog = new ContextMenuDialog(
 					RecordingListActivity.this,
 					R.menu.recording_list_menu);
-				dialog.setTitle(CardiaxActivity.patient.getName());
+				dialog.setTitle(CardiaxActivity.patientRecord.getName());
 				dialog.setIcon(R.drawable.male_user);
 			}
 			dialog.setItemListener(RecordingListActivity.this);
@@ -487,21 +487,21 @@ public final class RecordingListActivity extends ListActivity implements Context
 		// Loads the patient and its folder before the recording, since the file path is built from
 		// the patient folder.
 		DbHelper.open(this);
-		DbHelper.loadPatientById(CardiaxActivity.patient, CardiaxActivity.patient.getId());
-		CardiaxActivity.recording.patient = CardiaxActivity.patient;
-		CardiaxActivity.recording.patient.setFolder(CardiaxActivity.patient.getFolder());
-		DbHelper.loadRecordingById(CardiaxActivity.recording, id);
+		DbHelper.loadPatientById(CardiaxActivity.patientRecord, CardiaxActivity.patientRecord.getSerial());
+		CardiaxActivity.recordStore.patient = CardiaxActivity.patientRecord;
+		CardiaxActivity.recordStore.patient.setFileKey(CardiaxActivity.patientRecord.getFileKey());
+		DbHelper.loadRecordingById(CardiaxActivity.recordStore, id);
 		DbHelper.release();
 
 		// After a DataFormatException the monitor still opens. A missing file or another
 		// IOException returns before it starts.
 		try {
-			CardiaxActivity.recording.load();
+			CardiaxActivity.recordStore.load();
 		} catch (DataFormatException e) {
 			e.printStackTrace();
 			String fullFilePath = StoragePaths.getFilePathWithSuffix(
-				CardiaxActivity.recording.patient.getFolder(), 
-				CardiaxActivity.recording.getFileName());
+				CardiaxActivity.recordStore.patient.getFileKey(), 
+				CardiaxActivity.recordStore.getDateStamp());
 
 			Toast.makeText(RecordingListActivity.this,
 				getString(R.string.file_format_error) + " " + fullFilePath,
@@ -509,8 +509,8 @@ public final class RecordingListActivity extends ListActivity implements Context
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			String fullFilePath = StoragePaths.getFilePathWithSuffix(
-				CardiaxActivity.recording.patient.getFolder(), 
-				CardiaxActivity.recording.getFileName());
+				CardiaxActivity.recordStore.patient.getFileKey(), 
+				CardiaxActivity.recordStore.getDateStamp());
 
 			Toast.makeText(RecordingListActivity.this,
 				getString(R.string.file_not_found) + " " + fullFilePath,

@@ -127,8 +127,8 @@ public class WifiAP extends Activity {
 
     private Context appContext;
 
-    public WifiAP() {
-        wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+    public WifiAP(Context c) {
+        wifiManager = (WifiManager) c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // If a lookup fails, the remaining Method fields stay null. Every later invoke sits inside
         // a catch of Exception, so calls then log and fall back, e.g. getApState returns -1.
         try {

@@ -41,7 +41,7 @@ class WifiClientController {
 
     private boolean connected = false;
 
-    private static WifiDevice targetDevice;
+    private static NetDevice targetDevice;
 
     private static boolean wifiWasEnabled = false;
     private static HashMap<String, Integer> savedNetworkStates;
@@ -304,10 +304,10 @@ class WifiClientController {
             boolean found = false;
             while (!found) {
                 SystemClock.sleep(10);
-                TreeSet<WifiDevice> devices = DeviceDiscovery.getDevices();
+                TreeSet<NetDevice> devices = DeviceDiscovery.getDevices();
                 if (activity instanceof DeviceListActivity) {
                     if (devices != null)
-                        for (WifiDevice device : devices)
+                        for (NetDevice device : devices)
                             if (device.code == targetDevice.code) {
                                 ((DeviceListActivity) activity).finishWithDevice(device);
                                 found = true;
@@ -343,7 +343,7 @@ class WifiClientController {
         }
     }
 
-    void connect(Activity activity, WifiDevice device) {
+    void connect(Activity activity, NetDevice device) {
         this.activity = activity;
 
         enableWifi();
@@ -372,7 +372,7 @@ class WifiClientController {
         intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         context.registerReceiver(stateReceiver, intentFilter);
 
-        connectedSsid = "ECG-" + device.format(WifiDevice.CodeFormat.SHORT);
+        connectedSsid = "ECG-" + device.format(NetDevice.CodeFormat.SHORT);
         String ssid = "\"" + connectedSsid + "\"";
 
         List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
@@ -392,7 +392,7 @@ class WifiClientController {
             conf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             conf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
             conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-            conf.wepKeys[0] = "\"" + device.format(WifiDevice.CodeFormat.PASS) + "\"";
+            conf.wepKeys[0] = "\"" + device.format(NetDevice.CodeFormat.PASS) + "\"";
             conf.wepTxKeyIndex = 0;
 
             k = wifiManager.addNetwork(conf);
