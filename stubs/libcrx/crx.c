@@ -47,7 +47,7 @@ static int secs = 16, speed = 4, f35, f50 = 1, f60, fBase, noRc, rateSet = 1000,
 static int leadN = 12, leadOrd[12] = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, noiseMask = 0xff;
 
 /* running state */
-static long recCount, playCount, clockMs, lastBeat;
+static long recCount, playCount, clockMs, lastBeat, nProc;
 static jlong beatTime;
 static int pend[NIN], first = 1, mpos, gpos, hasCand, ringPos, ringCnt;
 static double hx[NIN], hy[NIN], nx[2][NIN][2], ny[2][NIN][2], ma[NIN][7];
@@ -140,6 +140,7 @@ static void resetProc(void)
 	first = 1;
 	hasCand = 0;
 	peak = gmean = 0;
+	nProc = 0;
 	lastBeat = -1000;
 	beatTime = 0;
 	ringPos = ringCnt = 0;
@@ -198,7 +199,7 @@ static jint step(JNIEnv *env, jintArray jin, jintArray jout, int store, long *cn
 		int v[NIN], idx = (int)(c >> 1), wasFirst = first;
 		double y[NIN], g = 0, gs = 0, thr;
 		for (i = 0; i < NIN; i++) v[i] = (pend[i] + in[i]) >> 1;
-		if (store && idx < CAP && idx <= secs * FS) {
+		if (store && idx < CAP && idx <= secs * FS && ensure(env)) {
 			for (i = 0; i < NIN; i++) st[inRow[i]][idx] = cs(v[i]);
 			derive(idx);
 			putRange(env, idx, idx + 1);
@@ -220,9 +221,10 @@ static jint step(JNIEnv *env, jintArray jin, jintArray jout, int store, long *cn
 		gpos = (gpos + 1) % 5;
 		for (i = 0; i < 5; i++) gs += gring[i];
 		peak = fmax(peak * 0.999, gs);
-		gmean += (gs - gmean) / 500;
+		nProc++;
+		gmean += (gs - gmean) / (nProc < 500 ? nProc : 500);
 		thr = fmax(fmax(0.4 * peak, 3 * gmean), 30);
-		if (gs > thr && clockMs - lastBeat > 150) {
+		if (nProc > 50 && gs > thr && clockMs - lastBeat > 150) {
 			lastBeat = clockMs;
 			beatTime = clockMs;
 			flags |= 0x10;
@@ -482,7 +484,7 @@ JNIEXPORT jint JNICALL Java_com_bridara_crx_DspNative_HuffmanCode(JNIEnv *env, j
 				long x = st[inRow[ch]][s + j];
 				unsigned v = zig(x - pred(bo[ch], p1[ch], p2[ch]));
 				if (v >> bk[ch] < ESC) {
-					putb((1u << (v >> bk[ch])) - 1, (v >> bk[ch]) + 1);
+					putb((2u << (v >> bk[ch])) - 2, (v >> bk[ch]) + 1);
 					putb(v, bk[ch]);
 				} else {
 					putb((1u << ESC) - 1, ESC);
@@ -569,6 +571,25 @@ static int cmpd(const void *a, const void *b)
 	return x < y ? -1 : x > y;
 }
 
+/* Zero-phase notch (forward and backward) for the analysis. */
+static void notchArr(double *x, int n, double f0)
+{
+	double c = cos(2 * M_PI * f0 / FS), r = 0.96, g = (1 - 2 * r * c + r * r) / (2 - 2 * c);
+	int pass, k, i;
+	for (pass = 0; pass < 2; pass++) {
+		double x1 = x[pass ? n - 1 : 0], x2 = x1, y1 = x1, y2 = x1, y;
+		for (i = 0; i < n; i++) {
+			k = pass ? n - 1 - i : i;
+			y = g * (x[k] - 2 * c * x1 + x2) + 2 * r * c * y1 - r * r * y2;
+			x2 = x1;
+			x1 = x[k];
+			y2 = y1;
+			y1 = y;
+			x[k] = y;
+		}
+	}
+}
+
 /* Sum of |x| over the limb inputs (or all active inputs if the limb inputs are flat). */
 static double mag(const double *c, const int *act, int limbOnly)
 {
@@ -585,7 +606,7 @@ JNIEXPORT jint JNICALL Java_com_bridara_crx_DspNative_InterpretRun(JNIEnv *env, 
 	int act[NIN], nact = 0, i, j, k, nb = 0, ns = 0, pre, post, L, nu = 0;
 	int pk, on, off, jp = 0, jt = 0, pOn = 0, pOff = 0, tEnd = 0, pOk, tOk, regular, hr, qt = 0;
 	double segmax[20], rr[MAXB], rs[MAXB], sum = 0, T, mean = 0, sd = 0, med, mn, mx, svmax = 0, thr;
-	double sv[401], c[401][NIN], base[NIN], amp[12][6], lv[12], pamp = 0, tamp = 0, rref = 0;
+	double sv[401], c[401][NIN], base[NIN], amp[12][6], pamp = 0, tamp = 0, rref = 0;
 	char *p;
 
 	meanRR = 0;
@@ -610,6 +631,8 @@ JNIEXPORT jint JNICALL Java_com_bridara_crx_DspNative_InterpretRun(JNIEnv *env, 
 			int a = k - FS / 2 < 0 ? 0 : k - FS / 2, b = k + FS / 2 >= n ? n - 1 : k + FS / 2;
 			h[i][k] = st[inRow[i]][k] - (ps[b + 1] - ps[a]) / (b - a + 1);
 		}
+		notchArr(h[i], n, 50);
+		notchArr(h[i], n, 60);
 		act[i] = hi - lo > 20;
 		nact += act[i];
 	}
@@ -699,12 +722,13 @@ JNIEXPORT jint JNICALL Java_com_bridara_crx_DspNative_InterpretRun(JNIEnv *env, 
 	for (j = on; j <= off; j++) rref = fmax(rref, mag(c[j], act, 1));
 
 	/* P wave before the QRS, T wave after it */
-	for (j = on - (int)(0.4 * med * FS / 1000) < 1 ? 1 : on - (int)(0.4 * med * FS / 1000); j < on - 4; j++)
+	k = on - (int)(0.4 * med * FS / 1000) < 1 ? 1 : on - (int)(0.4 * med * FS / 1000);
+	for (j = k; j < on - 4; j++)
 		if (mag(c[j], act, 1) > pamp) {
 			pamp = mag(c[j], act, 1);
 			jp = j;
 		}
-	pOk = jp > 3 && pamp >= 40 && pamp >= 0.05 * rref && mag(c[jp - 3], act, 1) < pamp;
+	pOk = jp > k + 2 && pamp >= 40 && pamp >= 0.05 * rref;
 	if (pOk) {
 		for (pOn = jp; pOn > 1 && mag(c[pOn], act, 1) > 0.25 * pamp; pOn--)
 			;
