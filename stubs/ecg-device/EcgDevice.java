@@ -2,7 +2,7 @@
  * EcgDevice: a plain stand-in for the Wi-Fi ECG device, for development and tests. It is not the
  * device's firmware. It answers the UDP discovery probe ("Discover CRX"), speaks TcpDriver's frame
  * protocol over TCP, keeps six profiles in memory and streams eight channels (I, II, V1..V6,
- * 1000 samples a second, 819.2 per mV) computed at run time: an ECG-like waveform at a set heart
+ * 1000 samples a second, in microvolts) computed at run time: an ECG-like waveform at a set heart
  * rate, or a 1 mV 1 Hz square wave when the test signal is asked for.
  *
  * java stubs/ecg-device/EcgDevice.java [--address A] [--port P] [--udp-port U] [--serial S]
@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 
 public class EcgDevice {
-	private static final double COUNTS_PER_MV = 8192 / 10.0;
+	private static final double COUNTS_PER_MV = 1000;
 	private static final double[] LEAD_GAINS = { 0.5, 1.0, -0.6, 0.4, 0.8, 1.2, 1.0, 0.7 };
 	private static final int PROFILE_SIZE = 100;
 

@@ -18,8 +18,8 @@ import java.util.concurrent.TimeUnit;
  * TCP client of the ECG device. A frame is a command byte, the payload length (16 bit), the
  * payload and the InvertedCrc32 of all the bytes before it, numbers little-endian. The device
  * answers each command with a frame of the same command byte, or 'E' on an error. After START it
- * sends DATA frames of 10 samples of 8 channels (I, II, V1..V6 as 16 bit values, 819.2 per mV)
- * until STOP or until the socket closes.
+ * sends DATA frames of 10 samples of 8 channels (I, II, V1..V6 as 16 bit values in microvolts, as
+ * DspNative takes them) until STOP or until the socket closes.
  */
 final class TcpDriver {
 	static final int PORT = 30303;
