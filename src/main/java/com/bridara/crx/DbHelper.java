@@ -205,7 +205,8 @@ class DbHelper
 				} else {
 					cursor = database.rawQuery(query + where + orderBy, 
 							new String[]{keywords.toString() + "%", 
-							"% " + keywords.toString() + "%"});
+							"% " + keywords.toString() + "%",
+							keywords.toString().replaceAll(" ", "") + "%"});
 				}
 			}
 			// An empty cursor is left before its first row.

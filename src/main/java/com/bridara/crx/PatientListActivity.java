@@ -678,7 +678,12 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 			public void onEvent(int event, String path) {
 				if (((event == FileObserver.CREATE) || (event == FileObserver.MOVED_TO))
 						&& path.equals("scan.req")) {
-					new RecordingScanner(activity, true);
+					// Events arrive on the observer's thread; the scan's dialogs need the main thread.
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							new RecordingScanner(activity, true);
+						}
+					});
 				}
 			}
 		};
