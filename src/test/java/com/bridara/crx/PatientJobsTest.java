@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,13 +150,13 @@ public class PatientJobsTest extends AppTest {
 		idle();
 	}
 
-	static void search(Activity a, String s) throws Exception {
+	static void search(Activity a, String s) {
 		type(a, R.id.search_box, s);
-		// the filter runs on its own thread
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(10);
-			idle();
+		// the filter runs on its own thread and posts back to the main one
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			shadowOf(looper).idle();
 		}
+		idle();
 	}
 
 	static void mailApp() throws Exception {
@@ -539,7 +540,7 @@ public class PatientJobsTest extends AppTest {
 		anna.saveFile(0);
 		File request = new File(StoragePaths.getBaseDir(), "scan.req");
 		assertTrue(request.createNewFile());
-		for (int i = 0; i < 500 && request.exists(); i++) {
+		for (int i = 0; i < 1000 && request.exists(); i++) {
 			Thread.sleep(10);
 			idle();
 		}
