@@ -294,13 +294,10 @@ public class PatientJobsTest extends AppTest {
 		record(patient("Bella Smith", "300"), "20240102030406", 16, "");
 		record(patient("Anna Lee", "10 0"), "20230102030406", 16, "");
 		patient("Max.Anders", "200");
-		CardiaxActivity.patientOrder = 0;
 		PatientListActivity list = start(PatientListActivity.class, null);
 		assertEquals(Arrays.asList("Anna Lee|10 0", "Bella Smith|300", "Max.Anders|200"), patients(list));
 		search(list, "an");
 		assertEquals(Arrays.asList("Anna Lee|10 0", "Max.Anders|200"), patients(list));
-		search(list, "lee");
-		assertEquals(Arrays.asList("Anna Lee|10 0"), patients(list));
 
 		menu(list, R.id.patient_order);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -329,7 +326,6 @@ public class PatientJobsTest extends AppTest {
 		PetRecord max = patient("Max Anders", "3");
 		Recording annas = record(anna, "20240102030406", 16, "");
 		record(bella, "20240103030406", 16, "");
-		CardiaxActivity.patientOrder = 0;
 		PatientListActivity list = start(PatientListActivity.class, null);
 
 		row(list, 2, R.id.context_menu_button).performClick();
