@@ -42,6 +42,7 @@ public class EcgDevice {
 	private final DatagramSocket udp;
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private volatile boolean running = true;
+	private Thread acceptThread;
 
 	public static void main(String[] args) throws Exception {
 		String address = "0.0.0.0", serial = "1224061501";
@@ -74,7 +75,7 @@ public class EcgDevice {
 	public static EcgDevice start(String address, int port, int udpPort, String serial, int heartRate,
 			boolean apMode) throws IOException {
 		EcgDevice device = new EcgDevice(address, port, udpPort, serial, heartRate, apMode);
-		daemon(device::acceptLoop);
+		device.acceptThread = daemon(device::acceptLoop);
 		daemon(device::discoveryLoop);
 		return device;
 	}
@@ -107,7 +108,9 @@ public class EcgDevice {
 			server.close();
 			for (Socket s : clients)
 				s.close();
-		} catch (IOException ignored) {
+			// the port is free only once the accept thread has left accept()
+			acceptThread.join();
+		} catch (IOException | InterruptedException ignored) {
 		}
 	}
 
@@ -123,10 +126,11 @@ public class EcgDevice {
 				| Integer.parseInt(c.substring(8, 10));
 	}
 
-	private static void daemon(Runnable task) {
+	private static Thread daemon(Runnable task) {
 		Thread t = new Thread(task, "ecg-device");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	/** Reply: "CRX", the serial in bytes 4..13, code at 20..23 and hardware id at 24..27 (little-endian). */
