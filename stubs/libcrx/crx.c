@@ -605,7 +605,7 @@ JNIEXPORT jint JNICALL Java_com_bridara_crx_DspNative_InterpretRun(JNIEnv *env, 
 	int n = limit > 0 ? (limit < CAP ? limit : CAP - 1) : secs * FS;
 	int act[NIN], nact = 0, i, j, k, nb = 0, ns = 0, pre, post, L, nu = 0;
 	int pk, on, off, jp = 0, jt = 0, pOn = 0, pOff = 0, tEnd = 0, pOk, tOk, regular, hr, qt = 0;
-	double segmax[20], rr[MAXB], rs[MAXB], sum = 0, T, mean = 0, sd = 0, med, mn, mx, svmax = 0, thr;
+	double segmax[20], rr[MAXB], rs[MAXB], T, mean = 0, sd = 0, med, mn, mx, svmax = 0, thr;
 	double sv[401], c[401][NIN], base[NIN], amp[12][6], pamp = 0, tamp = 0, rref = 0;
 	char *p;
 
@@ -638,7 +638,9 @@ JNIEXPORT jint JNICALL Java_com_bridara_crx_DspNative_InterpretRun(JNIEnv *env, 
 	}
 	if (!nact) return fail(-1, "No signal in the recording");
 
-	/* beats: smoothed slope energy over a threshold, 150 ms refractory time */
+	/* beats: smoothed slope energy above both 1.6 times its median (noise floor) and the halfway
+	   point between that floor and the median of its 2 s maxima (typical QRS); 150 ms refractory
+	   time; none in the first and last 200 ms, where the notches settle */
 	for (k = 0; k < n; k++) ff[k] = gg[k] = 0;
 	for (k = 1; k < n - 1; k++)
 		for (i = 0; i < NIN; i++)
@@ -646,7 +648,7 @@ JNIEXPORT jint JNICALL Java_com_bridara_crx_DspNative_InterpretRun(JNIEnv *env, 
 	for (k = 0; k < n; k++) {
 		for (j = k - 4; j <= k + 4; j++)
 			if (j >= 0 && j < n) gg[k] += ff[j];
-		sum += gg[k];
+		ps[k] = gg[k];
 	}
 	for (k = 0; k < n && ns < 20; k += 2 * FS) {
 		segmax[ns] = 0;
@@ -654,8 +656,9 @@ JNIEXPORT jint JNICALL Java_com_bridara_crx_DspNative_InterpretRun(JNIEnv *env, 
 		ns++;
 	}
 	qsort(segmax, ns, sizeof(double), cmpd);
-	T = fmax(fmax(0.35 * segmax[ns / 2], 3 * sum / n), 50);
-	for (k = 0; k < n && nb < MAXB; k++)
+	qsort(ps, n, sizeof(double), cmpd);
+	T = fmax(fmax((ps[n / 2] + segmax[ns / 2]) / 2, 1.6 * ps[n / 2]), 50);
+	for (k = FS / 5; k < n - FS / 5 && nb < MAXB; k++)
 		if (gg[k] > T) {
 			int b = k;
 			for (j = k; j < n && j <= k + 25; j++)

@@ -1274,6 +1274,7 @@ public final class GraphView extends SurfaceView
     store.reset(CardiaxActivity.patientRecord, rcFilter);
     store.setPatientInfo(CardiaxActivity.patientRecord, TcpDriver.serialNum);
     store.setBitDepth(recordingSeconds);
+    displayOptions.sizeIndex = recordingSeconds;
     store.setNow();
     sessionLabel = CardiaxActivity.recordStore.getDateTimeText();
     

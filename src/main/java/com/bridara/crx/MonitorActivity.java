@@ -98,14 +98,15 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 	}
 	
 	/**
-	 * Clearing saved lets each new capture be saved. The header is reset before recording starts.
+	 * Clearing saved lets each new capture be saved. The header is reset once the recording has
+	 * set the store's length.
 	 */
 	static void startMonitoring()
 	{
 		MonitorActivity.started = true;
 		MonitorActivity.saved = false;
-		CardiaxActivity.recordStore.resetHeader();
 		GraphView.startRecording();	 
+		CardiaxActivity.recordStore.resetHeader();
 	}
 	
 	private void startDevice()
