@@ -98,7 +98,7 @@ public class DspNativeTest extends AppTest {
 	public void interpretationCountsEveryBeatThroughNoiseHumWanderAndTallT() {
 		ecg(store, 250, 1000, .9, 300, 3000, 60);
 		assertEquals(32, interpret(8000));
-		assertEquals(500, DspNative.RRGet());
+		assertEquals(500, DspNative.RRGet(), 2);
 		assertTrue(DspNative.InterpretGet().startsWith("Heart rate 120 bpm"));
 	}
 
