@@ -18,6 +18,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -39,7 +41,7 @@ public class EcgDevice {
 	private final int heartRate;
 	private final byte[][] profiles = new byte[6][PROFILE_SIZE];
 	private final ServerSocket server;
-	private final DatagramSocket udp;
+	private final DatagramSocket udp, sender;
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private volatile boolean running = true;
 
@@ -68,8 +70,12 @@ public class EcgDevice {
 	}
 
 	/**
-	 * Binds TCP to address:port and UDP discovery to the wildcard address on udpPort (broadcasts
-	 * reach only wildcard sockets), then serves on daemon threads until stop().
+	 * Binds TCP to address:port and UDP discovery on udpPort, then serves on daemon threads until
+	 * stop(). With the wildcard address one UDP socket takes probes and sends replies. With an
+	 * interface address the device acts as a host of its own on that address's network: probes
+	 * come in on that network's broadcast address and replies go out from the address, so a
+	 * prober bound to the same port on the wildcard address in this host gets them, not the
+	 * device's own socket.
 	 */
 	public static EcgDevice start(String address, int port, int udpPort, String serial, int heartRate,
 			boolean apMode) throws IOException {
@@ -94,15 +100,36 @@ public class EcgDevice {
 		System.arraycopy(name, 0, profiles[0], 3, name.length);
 		server = new ServerSocket();
 		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
+		InetAddress own = InetAddress.getByName(address);
+		server.bind(new InetSocketAddress(own, port));
 		udp = new DatagramSocket(null);
 		udp.setReuseAddress(true);
-		udp.bind(new InetSocketAddress(udpPort));
+		if (own.isAnyLocalAddress()) {
+			udp.bind(new InetSocketAddress(udpPort));
+			sender = udp;
+		} else {
+			udp.bind(new InetSocketAddress(broadcast(own), udpPort));
+			sender = new DatagramSocket(null);
+			sender.setReuseAddress(true);
+			sender.bind(new InetSocketAddress(own, udpPort));
+		}
+	}
+
+	/** The broadcast address of the network that the interface address own belongs to. */
+	private static InetAddress broadcast(InetAddress own) throws IOException {
+		for (InterfaceAddress a : NetworkInterface.getByInetAddress(own).getInterfaceAddresses())
+			if (a.getAddress().equals(own)) {
+				int host = -1 >>> a.getNetworkPrefixLength();
+				int bits = ByteBuffer.wrap(own.getAddress()).getInt() | host;
+				return InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(bits).array());
+			}
+		throw new IOException("no interface address " + own);
 	}
 
 	public void stop() {
 		running = false;
 		udp.close();
+		sender.close();
 		try {
 			server.close();
 			for (Socket s : clients)
@@ -143,7 +170,8 @@ public class EcgDevice {
 				reply.position(4);
 				reply.put(serial.getBytes(StandardCharsets.US_ASCII), 0, Math.min(serial.length(), 16));
 				reply.putInt(20, code).putInt(24, hardwareId);
-				udp.send(new DatagramPacket(reply.array(), 32, probe.getSocketAddress()));
+				// To the prober's source address and port, as a device on the network would.
+				sender.send(new DatagramPacket(reply.array(), 32, probe.getSocketAddress()));
 			} catch (IOException e) {
 				if (running)
 					e.printStackTrace();
