@@ -88,6 +88,8 @@ class WifiSettingsHelper implements ActivityIntCallback {
     }
 
     public void dispatchActivityAction(Activity activity, int requestCode) {
+        // enableWifi uses the WifiManager that a WifiClientController takes when it is made.
+        new WifiClientController(activity.getApplicationContext());
         WifiClientController.enableWifi();
         openWifiSettings(activity, requestCode);
     }
