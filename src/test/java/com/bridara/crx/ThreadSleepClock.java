@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
  * real time (as Android's, it sleeps on through interrupts and keeps the interrupt) before the
  * clock moves on. Robolectric's own clock returns at once, so the app's polling threads (device
  * discovery, the plot's collect and demo threads) would spin and race the clock. On the main
- * thread sleep stays Robolectric's.
+ * thread sleep stays Robolectric's. In force where robolectric.properties lists it
+ * (shadows=com.bridara.crx.ThreadSleepClock).
  */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
 public class ThreadSleepClock extends ShadowPausedSystemClock {
