@@ -35,8 +35,6 @@ public class MonitorTest extends AppTest {
 	public void resetMonitor() throws Exception {
 		setStatic(MonitorActivity.class, "started", false);
 		setStatic(MonitorActivity.class, "saved", false);
-		GraphView.displayOptions.speedIndex = 4;
-		GraphView.displayOptions.gainIndex = 5;
 	}
 
 	@Test
@@ -160,6 +158,8 @@ public class MonitorTest extends AppTest {
 
 	/** Opens the stored recording as RecordingListActivity.onListItemClick does and waits for the plot. */
 	static ActivityController<MonitorActivity> openStatic() throws Exception {
+		GraphView.displayOptions.speedIndex = 4;
+		GraphView.displayOptions.gainIndex = 5;
 		long id = storeRecording();
 		DbHelper.open(RuntimeEnvironment.getApplication());
 		DbHelper.loadPatientById(CardiaxActivity.patientRecord, CardiaxActivity.patientRecord.getSerial());
