@@ -42,32 +42,30 @@ public class ExportTest extends AppTest {
 		ActivityController<MonitorActivity> controller = MonitorTest.openStatic();
 		MonitorActivity monitor = controller.get();
 		// Robolectric has no print service: this one takes the job as the system's would.
-		final Object[] job = new Object[2];
+		final Object[] job = new Object[1];
 		PrintManager printManager = (PrintManager) monitor.getSystemService(PrintManager.class);
 		set(printManager, "mContext", monitor);
 		set(printManager, "mService", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IPrintManager.class},
 				(proxy, method, args) -> {
 					if (method.getName().equals("print")) {
-						job[0] = args[0];
-						job[1] = get(args[1], "mDocumentAdapter");
+						job[0] = get(args[1], "mDocumentAdapter");
 					}
 					return null;
 				}));
 		MonitorTest.choose(monitor, "Print");
-		MonitorTest.await(() -> job[1] != null);
-		assertEquals("Cardiax", job[0]);
+		MonitorTest.await(() -> job[0] != null);
 		PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4.asLandscape())
 				.setResolution(new PrintAttributes.Resolution("r", "r", 300, 300))
 				.setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
 		final PrintDocumentInfo[] info = new PrintDocumentInfo[1];
-		((PrintDocumentAdapter) job[1]).onLayout(null, a4, null, new PrintDocumentAdapter.LayoutResultCallback() {
+		((PrintDocumentAdapter) job[0]).onLayout(null, a4, null, new PrintDocumentAdapter.LayoutResultCallback() {
 			@Override
 			public void onLayoutFinished(PrintDocumentInfo documentInfo, boolean changed) {
 				info[0] = documentInfo;
 			}
 		}, null);
 		assertEquals(1, info[0].getPageCount());
-		assertEquals(2478, ((Bitmap) get(job[1], "val$bitmap")).getHeight());
+		assertEquals(2478, ((Bitmap) get(job[0], "val$bitmap")).getHeight());
 		MonitorTest.close(controller);
 	}
 

@@ -1,6 +1,7 @@
 package com.bridara.crx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ public class MonitorTest extends AppTest {
 			shadowOf(monitor).receiveResult(intent, Activity.RESULT_CANCELED, null);
 			assertTrue(GraphView.displayOptions.optionC);
 
+			assertFalse(GraphView.isRecordComplete());
 			choose(monitor, "Stop");
 			assertEquals(monitor.getString(R.string.monitor_not_full), message());
 			ShadowAlertDialog.getLatestAlertDialog().getButton(-2).performClick();
