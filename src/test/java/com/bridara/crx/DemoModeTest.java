@@ -9,12 +9,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
 
 public class DemoModeTest extends AppTest {
+	@Before
+	public void reloadDemo() throws Exception {
+		// other tests put their own demo data in place
+		setStatic(GraphView.class, "demoLoaded", false);
+	}
+
 	@After
 	public void stopReplay() {
 		GraphView.stopRecording();
