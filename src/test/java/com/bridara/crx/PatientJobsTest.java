@@ -65,7 +65,9 @@ public class PatientJobsTest extends AppTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** A later start: crx_mobile/ is there, so the first start's demo patient is not copied. */
 	static CardiaxActivity main() {
+		new File(StoragePaths.getBaseDir()).mkdirs();
 		return start(CardiaxActivity.class, null);
 	}
 
@@ -186,7 +188,7 @@ public class PatientJobsTest extends AppTest {
 	public void firstStartAsksForScanAndClearsOldTempFiles() throws Exception {
 		List<Runnable> tasks = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-		main();
+		start(CardiaxActivity.class, null);
 		File request = new File(StoragePaths.getBaseDir(), "scan.req");
 		assertArrayEquals(new byte[] { 13, 10 }, Files.readAllBytes(request.toPath()));
 		assertEquals(1, tasks.size());
