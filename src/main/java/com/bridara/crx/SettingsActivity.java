@@ -272,9 +272,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Keys without a case are ignored, and so is the null key that clear() reports from target
-        // level 30. connection_mode also enables the matching category.
-        switch (key == null ? "" : key) {
+        // Keys without a case are ignored. connection_mode also enables the matching category.
+        switch (key) {
             case "mail_account": {
                 updateMailAccountSummary();
                 break;
