@@ -103,6 +103,8 @@ public class DeviceTest extends AppTest {
 		assertEquals(GraphView.DisplayMode.RECORD, GraphView.displayMode);
 		Bitmap plot = (Bitmap) get(GraphView.class, null, "recordBitmap");
 		assertFalse(plot.sameAs((Bitmap) get(GraphView.class, null, "staticBitmap")));
+		waitFor(5000);
+		assertEquals(120, get(GraphView.class, null, "heartRate"));
 		until(GraphView::isRecordComplete);
 		assertEquals(16000, monitor.progressBar.getProgress());
 		menu(monitor, R.id.button_stop);
