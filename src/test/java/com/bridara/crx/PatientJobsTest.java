@@ -84,14 +84,10 @@ public class PatientJobsTest extends AppTest {
 		return p;
 	}
 
-	/** A recording as the monitor stores it (resetHeader, save, row); stamp seconds even. */
+	/** A recording as the monitor stores it (save, header flags, row); stamp seconds even. */
 	static Recording record(PetRecord p, String stamp, int seconds, String comment) throws Exception {
-		Recording r = new Recording(p);
-		r.parseDateTime(stamp);
-		r.setBitDepth(seconds);
-		r.comment = comment;
+		Recording r = RecordRulesTest.saved(p, stamp, seconds, comment);
 		r.resetHeader();
-		r.save();
 		DbHelper.open(RuntimeEnvironment.getApplication());
 		DbHelper.saveRecording(r, true, 0);
 		DbHelper.release();
