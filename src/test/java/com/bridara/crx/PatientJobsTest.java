@@ -14,12 +14,16 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,8 +47,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -397,6 +401,7 @@ public class PatientJobsTest extends AppTest {
 		listMenu(list, R.id.recording_delete);
 		yes();
 		assertEquals(1, list.getListAdapter().getCount());
+		assertEquals("0 / 1", text(list, R.id.selection_text));
 		assertFalse(new File(second.getFilePath()).exists() || new File(third.getFilePath()).exists());
 
 		menu(list, R.id.recording_selection);
@@ -454,6 +459,45 @@ public class PatientJobsTest extends AppTest {
 		assertEquals(good.getDateStamp(), CardiaxActivity.recordStore.getDateStamp());
 	}
 
+	/** A mail app's attachments: files in the cache directory, opened by their last path segment. */
+	public static class AttachmentProvider extends ContentProvider {
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+					ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	@Test
 	public void importAddsPatientAndRecordingsShownCheckedInList() throws Exception {
 		main();
@@ -462,9 +506,8 @@ public class PatientJobsTest extends AppTest {
 		Recording second = record(bella, "20240103030406", 32, "");
 		File crm = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bella.crm");
 		Files.copy(new File(Recording.mergeFiles(Arrays.asList(first.getFilePath(), second.getFilePath()))).toPath(), crm.toPath());
-		byte[] bytes = Files.readAllBytes(crm.toPath());
+		Robolectric.buildContentProvider(AttachmentProvider.class).create("org.example.mail");
 		Uri content = Uri.parse("content://org.example.mail/attachments/7/bella.crm");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new ByteArrayInputStream(bytes));
 
 		for (Uri uri : new Uri[] { Uri.fromFile(crm), content }) {
 			DbHelper.open(RuntimeEnvironment.getApplication());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.compat.Compatibility;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,33 +16,12 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsTest extends AppTest {
-	/**
-	 * As on a device: clear() reports the null key only from target 30 (change 119147584).
-	 * Robolectric reports it at any target.
-	 */
-	@Before
-	public void clearByTarget() {
-		Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
-			@Override
-			public boolean isChangeEnabled(long id) {
-				return id != 119147584L || RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 30;
-			}
-		});
-	}
-
-	@After
-	public void defaultChanges() {
-		Compatibility.clearBehaviorChangeDelegate();
-	}
-
 	static void click(SettingsActivity settings, String key) {
 		settings.findPreference(key).performClick(settings.getPreferenceScreen());
 	}
