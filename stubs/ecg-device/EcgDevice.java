@@ -233,8 +233,15 @@ public class EcgDevice {
 					break;
 				case 'W':
 					if (payload.length == PROFILE_SIZE && payload[0] >= 0 && payload[0] < 6) {
+						// Only the given lengths of name (counter) and password (phase) are kept.
+						byte[] profile = new byte[PROFILE_SIZE];
+						System.arraycopy(payload, 0, profile, 0, 3);
+						int nameLength = Math.min(payload[2] & 0xff, 32), passLength = Math.min(payload[35] & 0xff, 64);
+						System.arraycopy(payload, 3, profile, 3, nameLength);
+						profile[35] = payload[35];
+						System.arraycopy(payload, 36, profile, 36, passLength);
 						synchronized (profiles) {
-							profiles[payload[0]] = payload;
+							profiles[payload[0]] = profile;
 						}
 						send(out, 'W', new byte[0]);
 					} else

@@ -122,6 +122,7 @@ class DeviceListAdapter extends BaseAdapter implements ActivityIntListener {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 DeviceListAdapter.this.activity.refreshList();
+                DeviceListAdapter.this.notifyDataSetChanged();
             }
         });
     }

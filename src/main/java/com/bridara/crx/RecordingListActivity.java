@@ -55,9 +55,11 @@ public final class RecordingListActivity extends ListActivity implements Context
 		builder.setPositiveButton(R.string.yes, new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				long id = adapter.getFirstCheckedId();
-				// Iteration ends when the adapter returns an id of 0 or less.
+				// Iteration ends when the adapter returns an id of 0 or less. Each deleted row is
+				// unchecked so it no longer counts as selected.
 				while (id > 0) {
 					deleteRecording(id);
+					adapter.setItemChecked(id, false);
 					id = adapter.getNextCheckedId();
 				}
 				// Requery drops the deleted rows, and refreshCount then updates the adapter's

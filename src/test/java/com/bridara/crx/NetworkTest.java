@@ -229,16 +229,22 @@ public class NetworkTest extends AppTest {
 		ListView view = list.getListView();
 		assertEquals(0, view.getCount());
 		device = EcgDevice.start(HOME_DEVICE_IP, 30303, 30303, SERIAL, 60, false);
-		assertTrue(await(() -> view.getCount() == 1));
-		assertEquals(list.getString(R.string.device_select), list.getTitle().toString());
-		assertEquals(R.drawable.wifi_ok, icon(main));
-		View row = view.getAdapter().getView(0, null, view);
-		assertEquals(SERIAL, text(row, R.id.snum_entry));
-		assertEquals(list.getString(R.string.wifi_by_wlan) + " " + HOME_DEVICE_IP, text(row, R.id.ip_entry));
-		CheckBox always = (CheckBox) list.findViewById(R.id.wifi_always_this);
-		assertEquals(View.VISIBLE, always.getVisibility());
-		always.setChecked(true);
-		shadowOf(view).performItemClick(0);
+		assertTrue(await(() -> view.getChildCount() == 1));
+		// a second device found later, listed first, on the same address with a TCP port of its own
+		EcgDevice other = EcgDevice.start(HOME_DEVICE_IP, 30304, 30303, "1224061400", 60, false);
+		try {
+			assertTrue(await(() -> view.getChildCount() == 2));
+			assertEquals(list.getString(R.string.device_select), list.getTitle().toString());
+			assertEquals(R.drawable.wifi_ok, icon(main));
+			assertEquals(SERIAL, text(view.getChildAt(1), R.id.snum_entry));
+			assertEquals(list.getString(R.string.wifi_by_wlan) + " " + HOME_DEVICE_IP, text(view.getChildAt(1), R.id.ip_entry));
+			CheckBox always = (CheckBox) list.findViewById(R.id.wifi_always_this);
+			assertEquals(View.VISIBLE, always.getVisibility());
+			always.setChecked(true);
+			shadowOf(view).performItemClick(1);
+		} finally {
+			other.stop();
+		}
 		assertEquals(SERIAL, prefs.getString("assigned_serial_number", ""));
 		assertEquals(HOME_DEVICE_IP, shadowOf(list).getResultIntent().getStringExtra("ip"));
 		// Back on the main screen the search starts anew; a recording started at once opens the
