@@ -13,8 +13,8 @@ import java.util.List;
 public class LeadsSelectionActivity extends ListActivity 
 {
 	/**
-	 * The clicked list position is returned and used by MonitorActivity as an index into this
-	 * array. Rows and entries must stay in the same order.
+	 * The clicked row's index in this array is returned and used by MonitorActivity. Each row's
+	 * label must stay unique.
 	 */
 	static final LeadConfig.LeadScheme[] LEAD_SCHEMES = 
 		{LeadConfig.LeadScheme._EINTH, LeadConfig.LeadScheme._GOLD, LeadConfig.LeadScheme._EIGO, 
@@ -50,8 +50,12 @@ public class LeadsSelectionActivity extends ListActivity
         Intent intent = new Intent();
         Bundle extras = new Bundle();
 
-        // Only the position is returned, not the scheme itself.
-        extras.putInt("leads", position);
+        // The index in LEAD_SCHEMES is returned, not the scheme itself. The row's label finds it,
+        // as position counts the rows left by the keyboard filter.
+        int leads = 0;
+        while (!LeadConfig.leadName(LEAD_SCHEMES[leads].ordinal()).equals(l.getItemAtPosition(position)))
+            leads++;
+        extras.putInt("leads", leads);
         intent.putExtras(extras);
         this.setResult(RESULT_OK, intent);
         finish();

@@ -278,31 +278,38 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 				else
 				{
 					DbHelper.open(this);
-					CardiaxActivity.recordStore.patient = CardiaxActivity.patientRecord;
-					// The patient is saved first so its id can go to savePatient. saved becomes
-					// true only on this path.
-					if (CardiaxActivity.recordStore.patient.saveFile(0))
+					try
 					{
-						new MediaScanHelper(this, CardiaxActivity.recordStore.patient.getFilePath(), "");
-						CardiaxActivity.recordStore.setDemoMode(GraphView.demoMode);
-						DbHelper.savePatient(CardiaxActivity.patientRecord, false, CardiaxActivity.recordStore.patient.getSerial());
-						CardiaxActivity.recordStore.save();
-						new MediaScanHelper(this, CardiaxActivity.recordStore.getFilePath(), "");							
-						DbHelper.saveRecording(CardiaxActivity.recordStore, true, 0L);
-						MonitorActivity.saved = true;
+						CardiaxActivity.recordStore.patient = CardiaxActivity.patientRecord;
+						// The patient is saved first so its id can go to savePatient. saved becomes
+						// true only on this path.
+						if (CardiaxActivity.recordStore.patient.saveFile(0))
+						{
+							new MediaScanHelper(this, CardiaxActivity.recordStore.patient.getFilePath(), "");
+							CardiaxActivity.recordStore.setDemoMode(GraphView.demoMode);
+							DbHelper.savePatient(CardiaxActivity.patientRecord, false, CardiaxActivity.recordStore.patient.getSerial());
+							CardiaxActivity.recordStore.save();
+							new MediaScanHelper(this, CardiaxActivity.recordStore.getFilePath(), "");							
+							DbHelper.saveRecording(CardiaxActivity.recordStore, true, 0L);
+							MonitorActivity.saved = true;
+						}
+						else
+						{
+							Log.e("MonitorActivity", "actionSave");
+							showToast(R.string.sd_card_not_writeable);
+						}
 					}
-					else
+					finally
 					{
-						Log.e("MonitorActivity", "actionSave");
+						// Released after either outcome of the patient save and after an exception.
+						DbHelper.release();
 					}
-					// Release is reached after either outcome of the patient save, but an
-					// exception skips it.
-					DbHelper.release();
 				}
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				Toast.makeText(this, getString(R.string.error) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}		
 	}
@@ -411,7 +418,7 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 			case RESULT_OK:
 				Bundle extras = data.getExtras();
 				int selectedLeads = extras.getInt("leads");
-				// Indexes LEAD_SCHEMES by the list position that LeadsSelectionActivity returned.
+				// Indexes LEAD_SCHEMES by the index that LeadsSelectionActivity returned.
 				GraphView.setLeads(LeadsSelectionActivity.LEAD_SCHEMES[selectedLeads]);
 				break;
 
@@ -478,9 +485,12 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					// The screen is left whether or not saveRecording stored anything.
+					// The screen is left only when saveRecording stored the recording.
 					saveRecording();
-					MonitorActivity.super.onBackPressed();
+					if (MonitorActivity.saved)
+					{
+						MonitorActivity.super.onBackPressed();
+					}
 				}				
 			});
 			builder.setNegativeButton(R.string.no, null);

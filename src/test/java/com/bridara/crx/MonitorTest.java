@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -24,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,6 +125,39 @@ public class MonitorTest extends AppTest {
 		assertEquals(6, LeadConfig.leadCount);
 		assertEquals("V1", LeadConfig.leadLabel(0));
 		await(() -> GraphView.displayMode == GraphView.DisplayMode.STATIC);
+		close(controller);
+	}
+
+	@Test
+	public void leadsFilteredByTypingReturnTheChosenScheme() throws Exception {
+		LeadsSelectionActivity leads = Robolectric.buildActivity(LeadsSelectionActivity.class).setup().get();
+		ListView rows = leads.getListView();
+		rows.setFilterText("cab");
+		await(() -> rows.getCount() == 2);
+		assertEquals("Cabrera + Precordial", rows.getItemAtPosition(1));
+		rows.performItemClick(null, 1, 1);
+		int chosen = shadowOf(leads).getResultIntent().getIntExtra("leads", -1);
+		assertEquals(LeadConfig.LeadScheme._CABR_TH, LeadsSelectionActivity.LEAD_SCHEMES[chosen]);
+	}
+
+	@Test
+	public void failedSaveIsShownAndKeepsTheScreen() throws Exception {
+		PetRecord patient = CardiaxActivity.patientRecord = new PetRecord();
+		patient.setName("Rex");
+		patient.generateFileKey();
+		CardiaxActivity.recordStore.reset(patient, true);
+		CardiaxActivity.recordStore.setNow();
+		// a folder in the place of the recording's file makes its save fail
+		assertTrue(new File(StoragePaths.getFilePathWithSuffix(patient.getFileKey(),
+				CardiaxActivity.recordStore.getDateStamp())).mkdirs());
+		ActivityController<MonitorActivity> controller = Robolectric.buildActivity(MonitorActivity.class).setup();
+		MonitorActivity monitor = controller.get();
+		setStatic(MonitorActivity.class, "started", true);
+		monitor.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(monitor.getString(R.string.error)));
+		assertFalse(monitor.isFinishing());
 		close(controller);
 	}
 
