@@ -286,9 +286,9 @@ public class DecoratedCursorAdapter extends ResourceCursorAdapter {
 	@Override
 	public void changeCursor(Cursor cursor) {
 		super.changeCursor(cursor);
-		// Column indexes are not resolved again here, so the new cursor must keep the requested
-		// columns at the same indexes. setCursorAndColumns does resolve them.
+		// Column indexes are resolved again for the new cursor, as setCursorAndColumns does.
 		this.cursor = cursor;
+		resolveColumns(fromColumns);
 
 	}
 

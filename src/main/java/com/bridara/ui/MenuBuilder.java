@@ -227,8 +227,9 @@ class MenuBuilder implements Menu
 	}
 
 	/**
-	 * A null or disabled item returns false and leaves the menu open. Otherwise the menu closes
-	 * unless FLAG_PERFORM_NO_CLOSE is set.
+	 * A null or disabled item returns false and leaves the menu open. Otherwise the item is
+	 * invoked, the result tells whether its click listener or intent handled it, and the menu
+	 * closes unless FLAG_PERFORM_NO_CLOSE is set.
 	 */
 	private boolean performItemAction(MenuItem item, int flags)
 	{
@@ -237,10 +238,12 @@ class MenuBuilder implements Menu
 		if (menuItem == null || !menuItem.isEnabled())
 			return false;
 
+		boolean invoked = menuItem.invoke();
+
 		if ((flags & FLAG_PERFORM_NO_CLOSE) == 0 && !item.hasSubMenu())
 			close();
 
-		return true;
+		return invoked;
 	}
 
 	private void markChanged(final boolean itemsChanged)

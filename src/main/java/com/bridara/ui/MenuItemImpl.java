@@ -30,6 +30,7 @@ final class MenuItemImpl implements MenuItem {
 	private int iconRes = 0;
 	private Drawable icon;
 	private ContextMenu.ContextMenuInfo menuInfo;
+	private OnMenuItemClickListener clickListener;
 	private int flags = ENABLED;
 
 	private static final int ENABLED = 0x00000010;
@@ -264,7 +265,22 @@ final class MenuItemImpl implements MenuItem {
 
 	@Override
 	public MenuItem setOnMenuItemClickListener(OnMenuItemClickListener menuItemClickListener) {
+		clickListener = menuItemClickListener;
 		return this;
+	}
+
+	/**
+	 * Runs the click listener; when it is missing or returns false, starts the intent. False when
+	 * neither handled the item.
+	 */
+	boolean invoke() {
+		if (clickListener != null && clickListener.onMenuItemClick(this))
+			return true;
+		if (intent != null) {
+			owner.getContext().startActivity(intent);
+			return true;
+		}
+		return false;
 	}
 
 	@Override

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
+import android.content.Intent;
 import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bridara.crx.AppTest;
@@ -90,6 +94,33 @@ public class ListRulesTest extends AppTest {
 		assertEquals("3 / 4", count.getText().toString());
 		assertEquals(Arrays.asList(3L, 7L, 5L), walk(adapter));
 		assertEquals(Arrays.asList(3L, 7L, 5L), walk(adapter));
+	}
+
+	@Test
+	public void adapterBindsACursorGivenAfterANullOne() {
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		DecoratedCursorAdapter adapter = new DecoratedCursorAdapter(host, R.layout.patient_list_item, null,
+				new String[] { "Name", "Code" }, new int[] { R.id.name_entry, R.id.code_entry });
+		MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "Code", "Name" });
+		cursor.addRow(new Object[] { 1, "C1", "Rex" });
+		adapter.changeCursor(cursor);
+		View row = adapter.getView(0, null, host.getListView());
+		assertEquals("Rex", ((TextView) row.findViewById(R.id.name_entry)).getText().toString());
+	}
+
+	@Test
+	public void performedItemRunsItsListenerOrIntent() {
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		MenuBuilder menu = new MenuBuilder(host);
+		List<MenuItem> clicked = new ArrayList<>();
+		menu.add(0, 1, 0, "listener").setOnMenuItemClickListener(clicked::add);
+		menu.add(0, 2, 0, "intent").setIntent(new Intent(host, Host.class));
+		menu.add(0, 3, 0, "nothing");
+		assertTrue(menu.performIdentifierAction(1, 0));
+		assertEquals(Arrays.asList(menu.findItem(1)), clicked);
+		assertTrue(menu.performIdentifierAction(2, 0));
+		assertEquals(Host.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(menu.performIdentifierAction(3, 0));
 	}
 
 	@Test
