@@ -69,7 +69,7 @@ public class AboutActivity extends Activity {
 					edit.putBoolean("test_mode", !settings.getBoolean("test_mode", false));
 					edit.apply();
 					
-					findViewById(R.id.test_signal).setVisibility(View.VISIBLE);
+					findViewById(R.id.test_signal).setVisibility(settings.getBoolean("test_mode", false) ? View.VISIBLE : View.INVISIBLE);
 				}
 				return true;
 			}

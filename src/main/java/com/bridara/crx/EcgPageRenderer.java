@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.bridara.crxps.PrintHelperCrx;
 
@@ -506,9 +507,10 @@ class EcgPageRenderer {
 							}
 							catch (IOException e)
 							{
-								// On a write failure nothing is mailed, but the dialog is still
-								// dismissed.
+								// On a write failure nothing is mailed; the user is told and the
+								// dialog is still dismissed.
 								e.printStackTrace();
+								Toast.makeText(context, context.getString(R.string.email_error_sending) + e.getMessage(), Toast.LENGTH_LONG).show();
 							}
 							
 							break;

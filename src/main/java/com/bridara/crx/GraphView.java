@@ -1189,6 +1189,9 @@ public final class GraphView extends SurfaceView
         // it.
         if (running && 0 == (statusFlags & 0x1000)) {
           idle = false;
+          // A halt that came before idle was cleared may have seen the last pass's idle and
+          // returned, so no sample is processed once running is false.
+          if (!running) continue;
           
           frameLimiter.waitFrame();
           
@@ -1337,7 +1340,7 @@ public final class GraphView extends SurfaceView
   
   /** Drawing Thread - separately from data collecting */
   private class GraphThread extends Thread {
-    private boolean running = true;
+    private volatile boolean running = true;
     
     GraphThread(SurfaceHolder sfh) { 
       // drawFrame uses this static holder from every thread that draws.

@@ -22,8 +22,8 @@ class MediaScanHelper implements MediaScannerConnection.MediaScannerConnectionCl
 
     @Override
     public void onMediaScannerConnected() {
+        // onScanCompleted disconnects once the scan is done.
         this.conn.scanFile(this.file, this.mimeType);
-        this.conn.disconnect();
     }
 
     @Override
