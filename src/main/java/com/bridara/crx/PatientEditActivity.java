@@ -148,7 +148,7 @@ public class PatientEditActivity extends Activity {
 				data.putExtra("patient_data", (int) 0);
 				boolean saved;
 				// The database and the shared record are updated only after the file is written. A
-				// failed write is only logged, and the result is still RESULT_OK.
+				// failed write is logged and told, and the activity stays open.
 				saved = patient.saveFile(0);
 				if (saved) {
 					new MediaScanHelper(PatientEditActivity.this,
@@ -159,6 +159,11 @@ public class PatientEditActivity extends Activity {
 					CardiaxActivity.patientRecord = patient;
 				} else {
 					Log.e("PatientEditActivity", "button_save");
+					Toast.makeText(
+							PatientEditActivity.this,
+							R.string.sd_card_not_writeable,
+							Toast.LENGTH_LONG).show();
+					return;
 				}
 				setResult(Activity.RESULT_OK, data);
 				finish();

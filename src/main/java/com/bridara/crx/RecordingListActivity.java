@@ -139,6 +139,7 @@ public final class RecordingListActivity extends ListActivity implements Context
 			public void onClick(DialogInterface dialog, int which) {
 				deleteRecording(rowId);
 				cursor.requery();
+				adapter.refreshCount();
 			}
 		});
 		builder.setNegativeButton(R.string.no, new android.content.DialogInterface.OnClickListener() {
@@ -210,7 +211,8 @@ public final class RecordingListActivity extends ListActivity implements Context
 						if (mergedPath == null)
 							Toast.makeText(RecordingListActivity.this,
 								R.string.sd_card_not_writeable, Toast.LENGTH_LONG).show();
-						srcList.add(mergedPath);
+						else
+							srcList.add(mergedPath);
 
 					} catch (DataFormatException e) {
 						e.printStackTrace();
@@ -222,15 +224,16 @@ public final class RecordingListActivity extends ListActivity implements Context
 					}
 					id = adapter.getNextCheckedId();
 				}
-				EmailSender.sendEmail(
-						RecordingListActivity.this,
-						PreferenceManager.getDefaultSharedPreferences(
-								getApplicationContext()).getString(
-								"mail_account", ""),
-						null,
-						"ECG recording",
-						"Recording files",
-						"application/crx", srcList);
+				if (srcList.size() > 0)
+					EmailSender.sendEmail(
+							RecordingListActivity.this,
+							PreferenceManager.getDefaultSharedPreferences(
+									getApplicationContext()).getString(
+									"mail_account", ""),
+							null,
+							"ECG recording",
+							"Recording files",
+							"application/crx", srcList);
 				// Leaves the switch so the single-recording path below is not run.
 				break;
 			}
@@ -240,6 +243,11 @@ public final class RecordingListActivity extends ListActivity implements Context
 				srcList = new ArrayList<String>();
 				srcList.add(CardiaxActivity.recordStore.getFilePath());
 				mergedPath = Recording.mergeFiles(srcList);
+				if (mergedPath == null) {
+					Toast.makeText(RecordingListActivity.this,
+						R.string.sd_card_not_writeable, Toast.LENGTH_LONG).show();
+					break;
+				}
 				// The list is rebuilt so that the mail carries the merged file, not the source
 				// path.
 				srcList = new ArrayList<String>();

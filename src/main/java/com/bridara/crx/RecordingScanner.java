@@ -196,7 +196,7 @@ class RecordingScanner
 									DbHelper.saveRecording(recording, true, 0);
 			        			} catch (FileNotFoundException fe) {
 			        				String filePath = StoragePaths.getFilePathWithSuffix(timedFileMatch.group(1), timedFileMatch.group(2)); 
-									Toast.makeText(activity, activity.getString(R.string.file_not_found)+" "+filePath, Toast.LENGTH_LONG).show();
+									handler.post(new ErrorToastRunnable(activity.getString(R.string.file_not_found)+" "+filePath));
 			        			}
 			    			}
 	    				} catch (Exception e) {
@@ -244,7 +244,6 @@ class RecordingScanner
 			task = null;
 			if (activity.getClass().equals(PatientListActivity.class)) {
 				((PatientListActivity) activity).reloadPatients();
-				((PatientListActivity) RecordingScanner.this.activity).reloadPatients();
 			}
 		}
 

@@ -284,6 +284,14 @@ public class PatientJobsTest extends AppTest {
 		assertFalse(edit.isFinishing());
 		stored.loadFile(p.getFileKey());
 		assertEquals("Bella Jones", stored.getName().trim());
+		// the patient file can't be written: told, not reported as saved
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File file = new File(p.getFilePath());
+		assertTrue(file.delete() && file.mkdir());
+		ShadowToast.reset();
+		edit.findViewById(R.id.button_save).performClick();
+		assertEquals(edit.getString(R.string.sd_card_not_writeable), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
 		DbHelper.open(edit);
 		DbHelper.loadPatientById(stored, p.getSerial());
 		DbHelper.release();
@@ -390,6 +398,11 @@ public class PatientJobsTest extends AppTest {
 		row(list, 0, R.id.context_menu_button).performClick();
 		pick(R.id.mail_send);
 		assertTrue(mailed(list).get(0).matches(bella.getFileKey() + "_\\w{8}\\.crm"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		row(list, 0, R.id.context_menu_button).performClick();
+		pick(R.id.mail_send);
+		assertNull(mailed(list));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		menu(list, R.id.mail_send_all);
 		assertEquals(1, mailed(list).size());
 		menu(list, R.id.recording_selection);
@@ -398,6 +411,11 @@ public class PatientJobsTest extends AppTest {
 		assertEquals("2 / 3", text(list, R.id.selection_text));
 		listMenu(list, R.id.mail_send);
 		assertEquals(2, mailed(list).size());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		listMenu(list, R.id.mail_send);
+		assertNull(mailed(list));
+		assertEquals(list.getString(R.string.sd_card_not_writeable), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		listMenu(list, R.id.recording_delete);
 		yes();
 		assertEquals(1, list.getListAdapter().getCount());
@@ -409,6 +427,7 @@ public class PatientJobsTest extends AppTest {
 		pick(R.id.recording_delete);
 		yes();
 		assertEquals(0, list.getListAdapter().getCount());
+		assertEquals("0 / 0", text(list, R.id.selection_text));
 		assertFalse(new File(first.getFilePath()).exists());
 		menu(list, R.id.mail_send_all);
 		assertEquals(list.getString(R.string.email_no_recording), ShadowToast.getTextOfLatestToast());
@@ -583,5 +602,12 @@ public class PatientJobsTest extends AppTest {
 		}
 		assertFalse(request.exists());
 		assertEquals(Arrays.asList("Anna Lee|", "Max Anders|77"), patients(list));
+		// a scan not started by the list itself still reloads it when done
+		anna.setName("Cleo");
+		anna.generateFileKey();
+		anna.saveFile(0);
+		new RecordingScanner(list, false);
+		idle();
+		assertEquals(Arrays.asList("Anna Lee|", "Cleo|", "Max Anders|77"), patients(list));
 	}
 }
