@@ -79,9 +79,10 @@ public class ImportActivity extends Activity
 			
 			if (Intent.ACTION_VIEW.equals(action))
 			{
+				InputStream stream = null;
+				DbHelper.open(ImportActivity.this);
 				try
 				{
-					InputStream stream = null;
 					// Only file and content schemes are imported. Any other scheme returns
 					// silently, and onPostExecute still finishes the activity.
 					if (intent.getScheme().equals("file"))
@@ -112,11 +113,9 @@ public class ImportActivity extends Activity
 					}
 					
 					Recording recordStore = new Recording();
-					DbHelper.open(ImportActivity.this);
 					// The patient header is read from the start of the same stream. The recordings
 					// are read after it.
 					recordStore.patient.readBinary(stream, 272L);
-					DbHelper.open(ImportActivity.this);
 					// Recordings are read only if the patient was saved. Otherwise the stream is
 					// closed with the rest unread.
 					if (recordStore.patient.saveFile(0))
@@ -141,11 +140,6 @@ public class ImportActivity extends Activity
 							DbHelper.upsertRecording(recordStore);
 						}
 					}
-					if (stream != null) 
-					{
-						stream.close();
-					}
-					DbHelper.release();
 				} 
 				catch (FileNotFoundException e)
 				{
@@ -162,6 +156,20 @@ public class ImportActivity extends Activity
 				{
 					message = getString(R.string.file_format_error) + " " + path;
 					showMessage(message);
+				}
+				finally
+				{
+					if (stream != null)
+					{
+						try
+						{
+							stream.close();
+						}
+						catch (IOException e)
+						{
+						}
+					}
+					DbHelper.release();
 				}
 			}
 			else

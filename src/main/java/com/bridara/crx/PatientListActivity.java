@@ -127,10 +127,12 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 				e.printStackTrace();
 				Toast.makeText(activity, activity.getString(R.string.email_error_sending) + recordingFileNames.get(0),
 						Toast.LENGTH_LONG).show();
+				return;
 			} catch (DataFormatException e) {
 				e.printStackTrace();
 				Toast.makeText(activity, activity.getString(R.string.file_format_error) + recordingFileNames.get(0),
 						Toast.LENGTH_LONG).show();
+				return;
 			}
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity
 					.getApplicationContext());
@@ -201,6 +203,8 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 					@Override
 					protected void onPostExecute(Object result) {
 						progressDialog.dismiss();
+						// Balances the open made in onPreExecute.
+						DbHelper.release();
 						// Reload so the deleted rows disappear and the count is refreshed.
 						reloadPatients();
 					}
@@ -319,7 +323,7 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 
 	void reloadPatients() {
 		DbHelper.open(this);
-		cursor = DbHelper.searchPatients(filterText, CardiaxActivity.patientOrder);
+		cursor = DbHelper.searchPatients(searchBox.getText(), CardiaxActivity.patientOrder);
 		DbHelper.release();
 		adapter.setCursorAndColumns(cursor, sortColumns[CardiaxActivity.patientOrder], boundViewIds);
 		adapter.refreshCount();
@@ -603,6 +607,7 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 			public Cursor loadInBackground() {
 				DbHelper.open(PatientListActivity.this);
 				Cursor cursor = DbHelper.searchPatients(filterText, CardiaxActivity.patientOrder);
+				DbHelper.release();
 				return cursor;
 			}
 
