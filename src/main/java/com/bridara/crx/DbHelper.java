@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -524,7 +525,7 @@ class DbHelper
 			Cursor cursor = database.query("recordings", col, "PatientID = ?", args, null, null, null);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				Recording.fileExists(cursor.getString(1), cursor.getString(2));
+				StoragePaths.deleteFileAndEmptyParents(new File(StoragePaths.getFilePathWithSuffix(cursor.getString(1), cursor.getString(2))));
 				cursor.moveToNext();
 			}
 			cursor.close();
@@ -534,7 +535,7 @@ class DbHelper
 			cursor = database.query("patients", col1, "_id = ?", args, null, null, null);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				PetRecord.fileExists(cursor.getString(1));
+				StoragePaths.deleteFileAndEmptyParents(new File(StoragePaths.getPathForId(cursor.getString(1))));
 				cursor.moveToNext();
 			}
 			cursor.close();

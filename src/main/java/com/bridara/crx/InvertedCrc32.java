@@ -13,7 +13,7 @@ class InvertedCrc32 extends CRC32 {
 
     @Override
     public long getValue() {
-        return ~super.getValue();
+        return ~super.getValue() & 0xFFFFFFFFL;
     }
 
     @Override

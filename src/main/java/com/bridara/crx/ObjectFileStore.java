@@ -29,12 +29,13 @@ class ObjectFileStore
 	private static void writeObjectFile(Object object, String name)
 	{
         ObjectOutputStream oos = null;
+        FileOutputStream fos = null;
         
         try
         {
             final String path = StoragePaths.getTempDir();
             File file = new File(path + File.separator + name);
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             oos = new ObjectOutputStream(fos);
             
     	    oos.writeObject(object);  
@@ -49,6 +50,15 @@ class ObjectFileStore
         		try
 				{
         			oos.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+        	if (fos != null)
+        		try
+				{
+        			fos.close();
 				}
 				catch (IOException e)
 				{
@@ -86,12 +96,13 @@ class ObjectFileStore
 		Object object = null;
 		
 		ObjectInputStream oos = null;
+		FileInputStream fos = null;
 		
         try
         {
 			final String path = StoragePaths.ensureTempDir();
 			File file = new File(path + File.separator + name);
-			FileInputStream fos = new FileInputStream(file);
+			fos = new FileInputStream(file);
 			oos = new ObjectInputStream(fos);
         
         	
@@ -116,6 +127,14 @@ class ObjectFileStore
 				try
 				{
 					oos.close();
+				}
+				catch (IOException e)
+				{
+				}
+        	if (fos != null)
+				try
+				{
+					fos.close();
 				}
 				catch (IOException e)
 				{

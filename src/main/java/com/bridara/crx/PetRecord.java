@@ -76,7 +76,7 @@ final class PetRecord {
 	static boolean fileExists(String key) {
 		String path = StoragePaths.getPathForId(key);
 		File f = new File(path);
-		return StoragePaths.deleteFileAndEmptyParents(f);
+		return f.exists();
 	}
 
 	/**
@@ -149,9 +149,10 @@ final class PetRecord {
 				int yearsBetween = 0;
 				int monthsDiff = 0;
 
-				// Subtract a year until the birthday's day of year is reached. Born on day 166,
-				// checked on day 165 ten years later, this gives 9.
-				if (cDate.get(Calendar.DAY_OF_YEAR) < cBirthDate.get(Calendar.DAY_OF_YEAR)) {
+				// Subtract a year until the birthday's month and day are reached. Born on June 15,
+				// checked on June 14 ten years later, this gives 9.
+				if (cDate.get(Calendar.MONTH) * 32 + cDate.get(Calendar.DAY_OF_MONTH)
+						< cBirthDate.get(Calendar.MONTH) * 32 + cBirthDate.get(Calendar.DAY_OF_MONTH)) {
 					monthsDiff = -1;
 				}
 

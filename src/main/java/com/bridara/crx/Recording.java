@@ -103,6 +103,7 @@ final class Recording
                 for (String filename : filenames)
                 {
                     file = new File(filename);
+                    in.close();
                     in = new FileInputStream(file);
                     while ((size = in.read(buf)) > 0)
                     {
@@ -157,7 +158,7 @@ final class Recording
 	static boolean fileExists(String patientID, String dateTime)
 	{
 		File file = new File(StoragePaths.getFilePathWithSuffix(patientID, dateTime));
-		return StoragePaths.deleteFileAndEmptyParents(file);
+		return file.exists();
 	}
 
 	/**
@@ -452,9 +453,10 @@ final class Recording
 		else if((flags & 0x20000000) != 0)
 			sampleRate = 1000;
 
-		// Only ever sets filtered. Without the bit, it keeps the value from reset or earlier.
-		if((flags & 0x400000) != 0)
-			filtered = true;
+		// A header with filter information sets filtered either way. Without it, filtered keeps the
+		// value from reset or earlier.
+		if((flags & 0x1) != 0 && (flags & 0x2000) != 0)
+			filtered = (flags & 0x400000) != 0;
 	}
 	
 	/**
@@ -639,8 +641,8 @@ final class Recording
 		sessionNumber = userId;
 		slot = CardiaxActivity.encodedVersion;
 		reserved = 0;
-		height = patient.getWeight();
-		weight = patient.getHeight();
+		height = patient.getHeight();
+		weight = patient.getWeight();
 	}
 	
 	/**
@@ -706,8 +708,11 @@ final class Recording
 	{
 		File file = new File(StoragePaths.getFilePathWithSuffix(patientID, dateTime));
 		InputStream in = new FileInputStream(file);
-		readStream(in, true);
-		in.close();
+		try {
+			readStream(in, true);
+		} finally {
+			in.close();
+		}
 		// A comment cleaned by parseComment is written back to the file header once.
 		if (needsRewrite) {
 			writeHeaderFile(file);
@@ -777,8 +782,11 @@ final class Recording
 	{
 		File file = new File(StoragePaths.getFilePathWithSuffix(patient.getFileKey(), getDateStamp()));
 		InputStream in = new FileInputStream(file);
-		readStream(in, false);
-		in.close();
+		try {
+			readStream(in, false);
+		} finally {
+			in.close();
+		}
 		if (needsRewrite) {
 			writeHeaderFile(file);
 			needsRewrite = false;

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -126,6 +128,8 @@ public class RecordRulesTest extends AppTest {
 				read.loadFromDir("KEY00001", "20240102030406");
 				assertEquals(r.flags, read.flags);
 				assertEquals(seconds, read.bitDepth);
+				read.resetHeader();
+				assertEquals(r.flags, read.flags);
 			}
 		}
 	}
@@ -203,5 +207,37 @@ public class RecordRulesTest extends AppTest {
 		assertEquals(Arrays.asList("Bob", "Lee.Ann", "anna Lee", "Zed"), found("", 2));
 		assertEquals(Arrays.asList("Lee.Ann", "anna Lee"), found("ann", 2));
 		DbHelper.release();
+	}
+
+	@Test
+	public void fileExistsOnlyChecks() throws Exception {
+		PetRecord p = pet("Rex", "1", "KEY00001");
+		p.saveFile(1);
+		File recording = new File(saved(p, "20240102030406", 8, "").getFilePath());
+		assertTrue(PetRecord.fileExists("KEY00001") && Recording.fileExists("KEY00001", "20240102030406"));
+		assertTrue(new File(p.getFilePath()).exists() && recording.exists());
+		assertFalse(PetRecord.fileExists("KEY00002") || Recording.fileExists("KEY00001", "20240103030406"));
+	}
+
+	@Test
+	public void trailingBlockHoldsHeightThenWeight() throws Exception {
+		PetRecord p = pet("Rex", "1", "KEY00001");
+		p.setWeight(20);
+		p.setHeight(50);
+		Recording r = new Recording(p);
+		r.parseDateTime("20240102030406");
+		r.setPatientInfo(p, 7);
+		r.save();
+		byte[] bytes = Files.readAllBytes(new File(r.getFilePath()).toPath());
+		ByteBuffer block = ByteBuffer.wrap(bytes, bytes.length - 8, 8).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(50, block.getInt());
+		assertEquals(20, block.getInt());
+	}
+
+	@Test
+	public void frameChecksumIsUnsigned32Bit() {
+		InvertedCrc32 crc = new InvertedCrc32();
+		crc.update("123456789".getBytes(StandardCharsets.US_ASCII));
+		assertEquals(0x2dfd2d88L, crc.getValue());
 	}
 }
