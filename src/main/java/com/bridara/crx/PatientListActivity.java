@@ -323,7 +323,7 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 
 	void reloadPatients() {
 		DbHelper.open(this);
-		cursor = DbHelper.searchPatients(searchBox.getText(), CardiaxActivity.patientOrder);
+		cursor = DbHelper.searchPatients(searchBox.getText().toString(), CardiaxActivity.patientOrder);
 		DbHelper.release();
 		adapter.setCursorAndColumns(cursor, sortColumns[CardiaxActivity.patientOrder], boundViewIds);
 		adapter.refreshCount();
