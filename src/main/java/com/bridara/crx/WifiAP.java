@@ -327,9 +327,11 @@ public class WifiAP extends Activity {
 
     public void setApEnabled(Context c, boolean e) {
         this.appContext = c.getApplicationContext();
+        // Read before apEnabled changes, since isOurApActive reports false while it is false.
+        boolean active = isOurApActive();
         apEnabled = e;
         // A task starts only when the device's state differs from the requested one.
-        if (isOurApActive() != apEnabled) {
+        if (active != apEnabled) {
             new WifiApTask(apEnabled, c).execute();
         }
     }

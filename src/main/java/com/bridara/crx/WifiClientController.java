@@ -39,17 +39,22 @@ class WifiClientController {
 
     private Activity activity = null;
 
-    private boolean connected = false;
+    private volatile boolean connected = false;
 
     private static NetDevice targetDevice;
 
     private static boolean wifiWasEnabled = false;
+    /** Set once enableWifi has turned Wi-Fi on, so later calls keep wifiWasEnabled until restoreWifi. */
+    private static boolean wifiTurnedOn = false;
     private static HashMap<String, Integer> savedNetworkStates;
 
     static void enableWifi() {
-        wifiWasEnabled = wifiManager.isWifiEnabled();
-        if (!wifiWasEnabled)
+        if (!wifiTurnedOn)
+            wifiWasEnabled = wifiManager.isWifiEnabled();
+        if (!wifiWasEnabled) {
             wifiManager.setWifiEnabled(true);
+            wifiTurnedOn = true;
+        }
     }
 
     static void turnOffWifiIfAutoOff(Context context) {
@@ -79,13 +84,14 @@ class WifiClientController {
             if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 wifiState = netInfo.getState();
-                connected = wifiState == NetworkInfo.State.CONNECTED;
                 NetworkInfo.DetailedState newState = netInfo.getDetailedState();
                 if (newState == NetworkInfo.DetailedState.CONNECTED) {
+                    // The system gives the SSID in quotes.
                     String connected = wifiManager.getConnectionInfo().getSSID();
-                    if (connected == null || connectedSsid == null || !connected.equals(connectedSsid))
+                    if (connected == null || connectedSsid == null || !connected.replace("\"", "").equals(connectedSsid))
                         return;
                 }
+                connected = wifiState == NetworkInfo.State.CONNECTED;
                 detailedState = newState;
                 String stateStr = describeState(context, detailedState);
                 connectTask.postProgress(stateStr);
@@ -174,6 +180,7 @@ class WifiClientController {
                 wifiManager.setWifiEnabled(true);
             else
                 wifiManager.setWifiEnabled(false);
+            wifiTurnedOn = false;
         }
     }
 
@@ -211,6 +218,8 @@ class WifiClientController {
             if (configurations != null && configurations.size() != 0) {
                 savedNetworkStates = new HashMap<>();
                 for (WifiConfiguration configuration : configurations) {
+                    if (configuration.SSID == null)
+                        continue;
                     String ssid = configuration.SSID.replace("\"", "");
                     if (savedNetworkStates.containsKey(ssid)) {
                         if (configuration.status == WifiConfiguration.Status.CURRENT) {
@@ -256,6 +265,8 @@ class WifiClientController {
             dialog.setIcon(R.drawable.wifi_blue);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
+                    // Ends the waits in waitForConnection.
+                    cancel(false);
                     turnOffWifiIfAutoOff(WifiClientController.this.context);
                     if (activity instanceof DeviceListActivity)
                         ((DeviceListActivity) activity).cancelAndFinish();
@@ -286,7 +297,7 @@ class WifiClientController {
             NetworkInfo.DetailedState readState = getDetailedState();
             NetworkInfo.DetailedState state = readState;
 
-            while (!isConnected()) {
+            while (!isConnected() && !isCancelled()) {
                 if (readState == state) {
                     SystemClock.sleep(10);
                 }
@@ -302,7 +313,7 @@ class WifiClientController {
             publishProgress(activity.getString(R.string.wifi_state_discovering));
 
             boolean found = false;
-            while (!found) {
+            while (!found && !isCancelled()) {
                 SystemClock.sleep(10);
                 TreeSet<NetDevice> devices = DeviceDiscovery.getDevices();
                 if (activity instanceof DeviceListActivity) {
@@ -380,7 +391,7 @@ class WifiClientController {
         int k = -1;
         if (configurations != null)
             for (WifiConfiguration conf : configurations)
-                k = conf.SSID.equals(ssid) ? conf.networkId : k;
+                k = ssid.equals(conf.SSID) ? conf.networkId : k;
 
         if (k == -1) {
             WifiConfiguration conf = new WifiConfiguration();

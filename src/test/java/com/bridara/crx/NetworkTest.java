@@ -77,12 +77,15 @@ public class NetworkTest extends AppTest {
 		setStatic(WifiAP.class, "apEnabled", false);
 		setStatic(WifiClientController.class, "scanReceiver", null);
 		setStatic(WifiClientController.class, "wifiManager", null);
+		setStatic(WifiClientController.class, "wifiTurnedOn", false);
 		prefs.edit().putBoolean("demo_mode", false).commit();
 		wifiAddress("192.168.111.2");
 	}
 
 	@After
-	public void stopNet() {
+	public void stopNet() throws Exception {
+		setStatic(WifiAP.class, "getWifiApStateMethod", null);
+		setStatic(WifiAP.class, "getWifiApConfigMethod", null);
 		TcpDriver.stopThread();
 		if (device != null)
 			device.stop();
@@ -180,6 +183,7 @@ public class NetworkTest extends AppTest {
 	/** The phone joins the device's network; the connection task then waits for discovery. */
 	void connected() throws Exception {
 		wifiAddress("192.168.111.2");
+		shadowOf(wifi.getConnectionInfo()).setSSID("ECG-" + SERIAL);
 		networkState(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
 	}
 
@@ -273,6 +277,10 @@ public class NetworkTest extends AppTest {
 		networkState(NetworkInfo.DetailedState.CONNECTING, NetworkInfo.State.CONNECTING);
 		ShadowLooper.idleMainLooper();
 		assertEquals(list.getString(R.string.wifi_state_connecting), shadowOf(progress).getMessage().toString());
+		// joined to another network, it waits on
+		shadowOf(wifi.getConnectionInfo()).setSSID("Home");
+		networkState(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+		assertFalse(await(() -> !list.getString(R.string.wifi_state_connecting).equals(shadowOf(progress).getMessage().toString())));
 		connected();
 		assertTrue(await(() -> !progress.isShowing()));
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
@@ -284,19 +292,21 @@ public class NetworkTest extends AppTest {
 		WifiConfiguration known = new WifiConfiguration();
 		known.SSID = "\"ECG-" + SERIAL + "\"";
 		int id = wifi.addNetwork(known);
-		device = EcgDevice.start(DEVICE_IP, 30303, 30303, SERIAL, 60, false);
+		wifi.setWifiEnabled(false);
 		DeviceListActivity list = clientList("ECG-" + SERIAL);
 		assertTrue(pump(() -> list.getListView().getCount() == 1));
 		shadowOf(list.getListView()).performItemClick(0);
 		assertEquals(1, wifi.getConfiguredNetworks().size());
 		assertEquals(id, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+		// connected, but no device turns up
+		connected();
+		ShadowLooper.idleMainLooper();
 		ShadowDialog.getLatestDialog().cancel();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
-		// The connection task waits on until the device turns up; let it end.
 		AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) getStatic(WifiClientController.class, "connectTask");
-		connected();
 		assertTrue(await(() -> task.getStatus() == AsyncTask.Status.FINISHED));
+		assertFalse(wifi.isWifiEnabled());
 	}
 
 	@Test
@@ -337,6 +347,32 @@ public class NetworkTest extends AppTest {
 		prefs.edit().putBoolean("check_automatic_network_switch_setting", false).commit();
 		next(monitor(main), DeviceListActivity.class);
 		assertEquals(1, prompts());
+	}
+
+	static final WifiConfiguration AP_CONFIG = new WifiConfiguration();
+
+	/** The phone's hotspot calls, which this SDK lacks: our hotspot runs. */
+	static int apState() {
+		return 13;
+	}
+
+	static WifiConfiguration apConfig() {
+		return AP_CONFIG;
+	}
+
+	@Test
+	public void askingOffWhileOurHotspotRunsStartsTheOffToggle() throws Exception {
+		CardiaxActivity main = main("hotspot");
+		WifiAP hotspot = new WifiAP(main);
+		setStatic(WifiAP.class, "getWifiApStateMethod", NetworkTest.class.getDeclaredMethod("apState"));
+		setStatic(WifiAP.class, "getWifiApConfigMethod", NetworkTest.class.getDeclaredMethod("apConfig"));
+		AP_CONFIG.SSID = "Mobile-ECG-AP";
+		setStatic(WifiAP.class, "apEnabled", true);
+		assertTrue(WifiAP.isOurApActive());
+		hotspot.setApEnabled(main, false);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.wifi_ap_off), shadowOf(progress).getTitle().toString());
+		assertTrue(await(() -> !progress.isShowing()));
 	}
 
 	@Test
