@@ -24,6 +24,7 @@ public class ProfileActivity extends Activity
 	private static boolean profilesLoaded = false;
 	private static Session[] profiles = null;
 	private boolean apMode;
+	private boolean destroyed = false;
 	private final int[] profileViewIds = new int[] { R.id.profile_0, R.id.profile_1,
 			R.id.profile_2, R.id.profile_3, R.id.profile_4, R.id.profile_5 };
 
@@ -100,6 +101,7 @@ public class ProfileActivity extends Activity
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					TcpDriver.closeSocket();
 				}
 				return null;
 			}
@@ -114,6 +116,10 @@ public class ProfileActivity extends Activity
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
+				// A destroyed activity (e.g. rotated) has lost its window; its new instance reads
+				// the profiles again.
+				if (destroyed)
+					return;
 				// Runs on the UI thread, so the views change only after a complete read.
 				if (profilesLoaded)
 					showProfiles();
@@ -132,16 +138,15 @@ public class ProfileActivity extends Activity
 			CheckBox checkBox = (CheckBox) profileView.findViewById(R.id.check);
 			profiles[i].ready = checkBox.isChecked();
 
-			// Only slots 2 to 5 take a name and password. counter and phase get the untrimmed
-			// length, while copyToBytes stores the trimmed text, so "ab " copies 2 bytes and sets
-			// counter to 3.
+			// Only slots 2 to 5 take a name and password. counter and phase get the length of the
+			// trimmed text that copyToBytes stores, so "ab " copies 2 bytes and sets counter to 2.
 			if (i >= 2) {
 				CharSequence name = ((EditText) profileView.findViewById(R.id.name)).getText();
 				copyToBytes(profiles[i].key, name);
-				profiles[i].counter = (byte) name.length();
+				profiles[i].counter = (byte) name.toString().trim().length();
 				CharSequence pass = ((EditText) profileView.findViewById(R.id.pass)).getText();
 				copyToBytes(profiles[i].buffer, pass);
-				profiles[i].phase = (byte) pass.length();
+				profiles[i].phase = (byte) pass.toString().trim().length();
 			}
 		}
 
@@ -258,6 +263,7 @@ public class ProfileActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		WifiClientController.turnOffWifiIfAutoOff(getApplicationContext());
+		destroyed = true;
 		super.onDestroy();
 	}
 

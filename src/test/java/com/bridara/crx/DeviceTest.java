@@ -192,6 +192,15 @@ public class DeviceTest extends AppTest {
 		waitFor(1000);
 		assertEquals("Cl", text(profiles, R.id.profile_2, R.id.name));
 		assertEquals("", text(profiles, R.id.profile_2, R.id.pass));
+		// a name with a leading space is sent without it
+		((TextView) slot(profiles, R.id.profile_2, R.id.name)).setText(" C");
+		send.performClick();
+		chooseDevice(profiles);
+		waitFor(1000);
+		profiles.findViewById(R.id.read_profile).performClick();
+		chooseDevice(profiles);
+		waitFor(1000);
+		assertEquals("C", text(profiles, R.id.profile_2, R.id.name));
 
 		device.stop();
 		startDevice(false);
