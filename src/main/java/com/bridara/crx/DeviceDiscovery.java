@@ -441,8 +441,8 @@ final class DeviceDiscovery {
                             }
                             // Publishes only when the set changed. An empty round clears the set
                             // and notifies listeners only if devices were present before.
-                            if (!stopRequested.get()) {
-                                synchronized (LOCK) {
+                            synchronized (LOCK) {
+                                if (!stopRequested.get()) {
                                     if (ready.size() > 0) {
                                         if (!ready.equals(devices)) {
                                             devices.clear();

@@ -187,8 +187,8 @@ public class DeviceListActivity extends OrientationListActivity {
 			wifiController.stopScanning();
 			wifiController.unregisterStateReceiver();
 			WifiClientController.setScanResultsListener((DeviceListAdapter) null);
-			DeviceDiscovery.setAdapter((DeviceListAdapter) null);
 		}
+		DeviceDiscovery.setAdapter((DeviceListAdapter) null);
 		unlockOrientation();
 	}
 	
