@@ -38,14 +38,16 @@ public class ProfileActivity extends Activity
 	/**
 	 * Copies the trimmed text one byte per char, keeping the low 8 bits of each char and cutting
 	 * off at array.length. Bytes past the text keep their old content. With array length 4 and
-	 * input " ab ", [0] and [1] become 'a' and 'b', and [2] and [3] are left unchanged.
+	 * input " ab ", [0] and [1] become 'a' and 'b', and [2] and [3] are left unchanged. Returns the
+	 * trimmed text's length.
 	 */
-	private void copyToBytes(byte[] array, CharSequence input) {
+	private int copyToBytes(byte[] array, CharSequence input) {
 		String str = String.valueOf(input).trim();
 		int length = str.length();
 		for (int i = 0; i < array.length; i++)
 			if (i < length)
 				array[i] = (byte) str.charAt(i);
+		return length;
 	}
 
 	/**
@@ -138,15 +140,13 @@ public class ProfileActivity extends Activity
 			CheckBox checkBox = (CheckBox) profileView.findViewById(R.id.check);
 			profiles[i].ready = checkBox.isChecked();
 
-			// Only slots 2 to 5 take a name and password. counter and phase get the length of the
-			// trimmed text that copyToBytes stores, so "ab " copies 2 bytes and sets counter to 2.
+			// Only slots 2 to 5 take a name and password. counter and phase get the trimmed length
+			// that copyToBytes returns, so "ab " copies 2 bytes and sets counter to 2.
 			if (i >= 2) {
 				CharSequence name = ((EditText) profileView.findViewById(R.id.name)).getText();
-				copyToBytes(profiles[i].key, name);
-				profiles[i].counter = (byte) name.toString().trim().length();
+				profiles[i].counter = (byte) copyToBytes(profiles[i].key, name);
 				CharSequence pass = ((EditText) profileView.findViewById(R.id.pass)).getText();
-				copyToBytes(profiles[i].buffer, pass);
-				profiles[i].phase = (byte) pass.toString().trim().length();
+				profiles[i].phase = (byte) copyToBytes(profiles[i].buffer, pass);
 			}
 		}
 
