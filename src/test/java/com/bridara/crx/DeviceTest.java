@@ -181,8 +181,8 @@ public class DeviceTest extends AppTest {
 		assertEquals("secret", text(profiles, R.id.profile_2, R.id.pass));
 		assertTrue(((CheckBox) slot(profiles, R.id.profile_4, R.id.check)).isChecked());
 		assertEquals("ECG-1224061501", text(profiles, R.id.profile_0, R.id.name));
-		// a shorter name and no password read back as sent
-		((TextView) slot(profiles, R.id.profile_2, R.id.name)).setText("Cl");
+		// a shorter name with a leading space and no password read back as sent, trimmed
+		((TextView) slot(profiles, R.id.profile_2, R.id.name)).setText(" Cl");
 		((TextView) slot(profiles, R.id.profile_2, R.id.pass)).setText("");
 		send.performClick();
 		chooseDevice(profiles);
@@ -192,15 +192,6 @@ public class DeviceTest extends AppTest {
 		waitFor(1000);
 		assertEquals("Cl", text(profiles, R.id.profile_2, R.id.name));
 		assertEquals("", text(profiles, R.id.profile_2, R.id.pass));
-		// a name with a leading space is sent without it
-		((TextView) slot(profiles, R.id.profile_2, R.id.name)).setText(" C");
-		send.performClick();
-		chooseDevice(profiles);
-		waitFor(1000);
-		profiles.findViewById(R.id.read_profile).performClick();
-		chooseDevice(profiles);
-		waitFor(1000);
-		assertEquals("C", text(profiles, R.id.profile_2, R.id.name));
 
 		device.stop();
 		startDevice(false);
