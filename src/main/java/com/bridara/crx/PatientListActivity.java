@@ -401,11 +401,12 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 								CardiaxActivity.patientOrder = which;
 
 								// Checks are cleared before the reload because rows move when the
-								// order changes. Clearing the box also fires searchWatcher.
+								// order changes. The reload gives the adapter the new order's
+								// columns before clearing the box fires searchWatcher's filter.
 								adapter.uncheckAll();
+								reloadPatients();
 								EditText searchBox = (EditText) findViewById(R.id.search_box);
 								searchBox.setText("");
-								reloadPatients();
 							}
 						});
 

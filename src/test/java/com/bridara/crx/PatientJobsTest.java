@@ -322,6 +322,10 @@ public class PatientJobsTest extends AppTest {
 		assertTrue(latest.get(0).startsWith("Bella Smith|1/2/24"));
 		assertTrue(latest.get(1).startsWith("Anna Lee|1/2/23"));
 		assertEquals("Max.Anders|No recording", latest.get(2));
+		search(list, "a");
+		menu(list, R.id.patient_order);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(Arrays.asList("Anna Lee|10 0", "Bella Smith|300", "Max.Anders|200"), patients(list));
 
 		menu(list, R.id.settings);
 		assertEquals(SettingsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
