@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -114,25 +115,25 @@ public class CardiaxActivity extends Activity implements ContextMenuDialog.ItemL
 
 			String devices = DeviceDiscovery.describeDevices();
 			int icon = chooseWifiIcon(devices != null, PreferenceManager.getDefaultSharedPreferences(activity).getString("connection_mode", "client").equals("client"));
-			android.support.v4.a.c.d builder = new android.support.v4.a.c.d(activity);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
 			// A null description means no device was found; the waiting text then becomes the
 			// body.
 			if (devices == null) {
-				builder.c(activity.getString(R.string.notify_waiting));
+				builder.setTicker(activity.getString(R.string.notify_waiting));
 				devices = activity.getString(R.string.notify_not_found_waiting);
-				builder.a(logoBitmap);
-				builder.a(R.drawable.notify);
+				builder.setLargeIcon(logoBitmap);
+				builder.setSmallIcon(R.drawable.notify);
 			} else {
-				builder.c(activity.getString(R.string.notify_found));
-				builder.a(logoOkBitmap);
-				builder.a(R.drawable.notify_ok);
+				builder.setTicker(activity.getString(R.string.notify_found));
+				builder.setLargeIcon(logoOkBitmap);
+				builder.setSmallIcon(R.drawable.notify_ok);
 			}
-			builder.a(activity.getString(R.string.notify_mobile_ecg));
-			builder.b(devices);
-			builder.a(true);
-			builder.a(resultPendingIntent);
+			builder.setContentTitle(activity.getString(R.string.notify_mobile_ecg));
+			builder.setContentText(devices);
+			builder.setOngoing(true);
+			builder.setContentIntent(resultPendingIntent);
 			// Fixed id 1, so each update replaces the previous notification instead of adding one.
-			notificationManager.notify(1, builder.a());
+			notificationManager.notify(1, builder.build());
 			
 			// Activities without a wifi_status view get no icon update.
 			View imageView = activity.findViewById(R.id.wifi_status);

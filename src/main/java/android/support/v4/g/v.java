@@ -4,6 +4,8 @@ import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.os.Build;
+import android.support.v4.os.BuildCompat;
+import android.support.v4.view.NestedScrollingChild;
 import android.view.View;
 
 import java.util.WeakHashMap;
@@ -23,7 +25,7 @@ public class v
         int sdkInt = Build.VERSION.SDK_INT;
         // This check runs before any SDK level test, so when it returns true class a is used
         // whatever the version.
-        if (android.support.v4.e.c.a()) {
+        if (BuildCompat.isAtLeastN()) {
             v.a = new a();
         }
         else if (sdkInt >= 23) {
@@ -469,9 +471,9 @@ public class v
         
         @Override
         public void m(final View view) {
-            // Only views implementing o are told to stop; others are left as they are.
-            if (view instanceof o) {
-                ((o)view).stopNestedScroll();
+            // Only views implementing NestedScrollingChild are told to stop; others are left as they are.
+            if (view instanceof NestedScrollingChild) {
+                ((NestedScrollingChild)view).stopNestedScroll();
             }
         }
         
