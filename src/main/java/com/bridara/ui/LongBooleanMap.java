@@ -19,10 +19,10 @@ class LongBooleanMap {
 
   private LongBooleanMap(final int initialCapacity) {
       // The default 10 gives arrays of 13: 10*4=40 rounds up to 52, and 52/4=13.
-      int ds = idealCapacity(initialCapacity);
+      int capacity = idealCapacity(initialCapacity);
 
-      keys = new long[ds];
-      values = new boolean[ds];
+      keys = new long[capacity];
+      values = new boolean[capacity];
       size = 0;
       trueCount = 0;
   }
@@ -89,30 +89,30 @@ class LongBooleanMap {
       return trueCount;
   }
 
-  void put(final long key, final boolean object) { // binary search for the desired key, and overwrite the key/value pair at that index or insert it there 
+  void put(final long key, final boolean value) { // binary search for the desired key, and overwrite the key/value pair at that index or insert it there 
       int i = binarySearch(keys, 0, size, key);
 
       if (i >= 0) {
           // The count only moves when the stored value actually changes.
-          if (values[i] != object) {
-              if (object) {
+          if (values[i] != value) {
+              if (value) {
                   trueCount++;
               } else {
                   trueCount--;
               }
           }
-          values[i] = object;
+          values[i] = value;
       } else {
-          if (object) {
+          if (value) {
               trueCount++;
           }
           i = ~i;
 
           if (size >= keys.length) { // time to expand the arrays 
               // E.g. at size 13, idealCapacity(14) gives 29: 56 rounds up to 116, and 116/4=29.
-              final int ds = idealCapacity(size + 1);
-              final long[] nkeys = new long[ds];
-              final boolean[] nvalues = new boolean[ds];
+              final int capacity = idealCapacity(size + 1);
+              final long[] nkeys = new long[capacity];
+              final boolean[] nvalues = new boolean[capacity];
 
               System.arraycopy(keys, 0, nkeys, 0, keys.length);
               System.arraycopy(values, 0, nvalues, 0, values.length);
@@ -127,7 +127,7 @@ class LongBooleanMap {
           }
 
           keys[i] = key;
-          values[i] = object;
+          values[i] = value;
 
           size++;
       }

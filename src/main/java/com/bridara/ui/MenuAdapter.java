@@ -33,9 +33,9 @@ class MenuAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         // Returns the menu item's own id, not the position.
-        return getMenuItem(id).getItemId();
+        return getMenuItem(position).getItemId();
     }
 
     @Override
@@ -43,9 +43,9 @@ class MenuAdapter extends BaseAdapter {
         final MenuItem item = getMenuItem(position);
         if (convertView == null) {
             final LayoutInflater layoutInflater = LayoutInflater.from(context);
-            // Inflated without a parent. The cast needs the layout root to be a TextView, which
-            // holds for this platform layout.
-            convertView = (TextView) layoutInflater.inflate(
+            // Inflated without a parent. The cast below needs the layout root to be a TextView,
+            // which holds for this platform layout.
+            convertView = layoutInflater.inflate(
                     android.R.layout.select_dialog_item,
                     null
             );

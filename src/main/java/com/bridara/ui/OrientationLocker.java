@@ -22,7 +22,7 @@ public class OrientationLocker
 		{
 			// A value of 1 means auto-rotate is on. A missing setting leaves 0, so nothing is
 			// locked and releaseOrientation also does nothing.
-			autoRotateSetting = Settings.System.getInt(this.activity.getContentResolver(), "accelerometer_rotation");
+			autoRotateSetting = Settings.System.getInt(this.activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
 		}
 		catch (Settings.SettingNotFoundException e)
 		{
