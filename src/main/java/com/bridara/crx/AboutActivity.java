@@ -19,7 +19,7 @@ public class AboutActivity extends Activity {
 	 * Counts long presses 0, 1, 2 and then resets. It lives in this instance, so leaving the
 	 * screen starts the count again.
 	 */
-	private int tapCount;
+	private int longPressCount;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -44,9 +44,7 @@ public class AboutActivity extends Activity {
 		Linkify.addLinks(textAppWeb, Linkify.ALL);
 		
 		TextView textAppBuild = (TextView) findViewById(R.id.app_build);
-		String build;
-		build = "2017-05-25 13:51";
-		textAppBuild.setText(build);
+		textAppBuild.setText("2017-05-25 13:51");
 		
 		TextView textTestSignal = (TextView) findViewById(R.id.test_signal);
 		// INVISIBLE rather than GONE keeps the indicator's space, so the layout does not shift
@@ -60,10 +58,10 @@ public class AboutActivity extends Activity {
 			public boolean onLongClick(View view) {
 				// The first two long presses only count; the third flips test_mode and starts the
 				// count over.
-				if (tapCount < 2) {
-					tapCount++;
+				if (longPressCount < 2) {
+					longPressCount++;
 				} else {
-					tapCount = 0;
+					longPressCount = 0;
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					SharedPreferences.Editor edit = settings.edit();
 					edit.putBoolean("test_mode", !settings.getBoolean("test_mode", false));

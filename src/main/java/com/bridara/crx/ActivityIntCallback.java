@@ -7,5 +7,5 @@ import android.app.Activity;
  */
 interface ActivityIntCallback
 {
-    void dispatchActivityAction(Activity activity, int i);
+    void dispatchActivityAction(Activity activity, int id);
 }

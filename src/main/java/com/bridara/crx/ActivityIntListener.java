@@ -7,5 +7,5 @@ import android.app.Activity;
  */
 interface ActivityIntListener
 {
-    void dispatchActivityEvent(Activity activity, int i);
+    void dispatchActivityEvent(Activity activity, int id);
 }

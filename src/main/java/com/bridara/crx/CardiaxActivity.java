@@ -74,26 +74,26 @@ public class CardiaxActivity extends Activity implements ContextMenuDialog.ItemL
 	private ActivityHandler wifiEventListener = null;
 	
 	/**
-	 * general is true when some device is described; mode is true in client mode. Our own active
+	 * devicesFound is true when some device is described. Our own active
 	 * hotspot gives blue or blue_ok. Any other enabled hotspot gives gray. With no hotspot, client
 	 * mode with a reachable device gives blue_ok. Non-client mode with none reachable gives
 	 * wifi_ok. Every other case is gray.
 	 */
-	private static int chooseWifiIcon(boolean general, boolean mode) {
+	private static int chooseWifiIcon(boolean devicesFound, boolean clientMode) {
 		if (WifiAP.isApEnabled()) {
 			if (WifiAP.isOurApActive()) {
-				if (general) {
+				if (devicesFound) {
 					return R.drawable.wifi_blue_ok;
 				} else {
 					return R.drawable.wifi_blue;
 				}
 			}
-		} else if (general) {
+		} else if (devicesFound) {
 			boolean found = DeviceDiscovery.hasReachableDevice();
-			if (mode && found) {
+			if (clientMode && found) {
 				return R.drawable.wifi_blue_ok;
 			}
-			if ((!mode) && (!found)) {
+			if ((!clientMode) && (!found)) {
 				return R.drawable.wifi_ok;
 			}
 		}
@@ -467,14 +467,14 @@ public class CardiaxActivity extends Activity implements ContextMenuDialog.ItemL
 		
 		String oldPath = StoragePaths.getTempDir();
 		File old = new File(oldPath);
-		File[] log = old.listFiles();
+		File[] tempFiles = old.listFiles();
 		// listFiles returns null when the directory is missing or unreadable.
-		if (log != null) {
-			long oldTime;
-			for (int k = 0; k < log.length; k++) {
-				oldTime = System.currentTimeMillis() - log[k].lastModified();
-				if (oldTime > (24 * 60 * 60 * 1000)) {// 1 DAY
-					log[k].delete();
+		if (tempFiles != null) {
+			long age;
+			for (int k = 0; k < tempFiles.length; k++) {
+				age = System.currentTimeMillis() - tempFiles[k].lastModified();
+				if (age > (24 * 60 * 60 * 1000)) {// 1 DAY
+					tempFiles[k].delete();
 				}
 			}
 		}

@@ -203,9 +203,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         Preference resetSN = findPreference("delete_assigned_serial_number");
         if (resetSN != null) {
             resetSN.
-                    setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
+                    setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean onPreferenceClick(android.preference.Preference preference) {
+                        public boolean onPreferenceClick(Preference preference) {
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             SharedPreferences.Editor editor = prefs.edit();
                             // Writing an empty string fires onSharedPreferenceChanged, which
