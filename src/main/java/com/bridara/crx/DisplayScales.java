@@ -21,13 +21,13 @@ final class DisplayScales {
 		 */
 		int speedIndex = 4;
 		int gainIndex = 5;
-        boolean optionA;
-        boolean optionB;
-        boolean optionC;
-        boolean optionD;
-        boolean optionE;
-        boolean optionF;
-        boolean optionG;
-        boolean optionH;
+        boolean lowcutDsp1;
+        boolean lowcutDsp2;
+        boolean filter35Hz;
+        boolean dynFilter;
+        boolean cmrrFilter;
+        boolean pitterFilter;
+        boolean extrasystoleFilter;
+        boolean pinFilter;
 	}
 }

@@ -244,13 +244,13 @@ public final class GraphView extends SurfaceView
     setOnTouchListener(this);
     setOnClickListener(this);
 
-    displayOptions.optionA = false;
-    displayOptions.optionB = false;
-    displayOptions.optionC = false;     // 35Hz
-    displayOptions.optionD = true;      // Dyn
-    displayOptions.optionE = false;
-    displayOptions.optionF = false;
-    displayOptions.optionG = false;
+    displayOptions.lowcutDsp1 = false;
+    displayOptions.lowcutDsp2 = false;
+    displayOptions.filter35Hz = false;     // 35Hz
+    displayOptions.dynFilter = true;      // Dyn
+    displayOptions.cmrrFilter = false;
+    displayOptions.pitterFilter = false;
+    displayOptions.extrasystoleFilter = false;
     displayOptions.sizeIndex = CardiaxActivity.recordStore.bitDepth;
     
     resetHeartRate();
@@ -356,12 +356,12 @@ public final class GraphView extends SurfaceView
    */
   private static void pushDspParams() {
     DspNative.DspSetAllParams(
-      displayOptions.optionA, 
-      displayOptions.optionB, 
-      displayOptions.optionE, 
-      displayOptions.optionF, 
-      displayOptions.optionG, 
-      displayOptions.optionH, 
+      displayOptions.lowcutDsp1, 
+      displayOptions.lowcutDsp2, 
+      displayOptions.cmrrFilter, 
+      displayOptions.pitterFilter, 
+      displayOptions.extrasystoleFilter, 
+      displayOptions.pinFilter, 
       displayOptions.sizeIndex, 
       displayOptions.speedIndex);
   }
@@ -1037,8 +1037,8 @@ public final class GraphView extends SurfaceView
     
     heartBeatSound = prefs.getBoolean("heart_beat_sound", false);
     
-    boolean optionC  = prefs.getBoolean("35Hz",      false);       
-    boolean optionD  = prefs.getBoolean("DynFilter", true);       
+    boolean filter35Hz = prefs.getBoolean("35Hz",      false);       
+    boolean dynFilter  = prefs.getBoolean("DynFilter", true);       
     boolean filter50 = prefs.getBoolean("50Hz",      true);
     boolean filter60 = prefs.getBoolean("60Hz",      false);
     boolean baseLine = prefs.getBoolean("baseline",  false);
@@ -1048,12 +1048,12 @@ public final class GraphView extends SurfaceView
     boolean noSpline = prefs.getBoolean("no_spline_filter", false);
 
     // change is computed from the old values before they are overwritten below.
-    boolean change = displayOptions.optionC != optionC || displayOptions.optionD != optionD || lastBaseline != baseLine; 
+    boolean change = displayOptions.filter35Hz != filter35Hz || displayOptions.dynFilter != dynFilter || lastBaseline != baseLine; 
     change        |= lastFilter50 != filter50 || lastFilter60 != filter60 || lastBaseline != baseLine;
     change        |= lastNoRc != noRc || lastNoSin != noSin || lastNoSpline != noSpline;
     
-    displayOptions.optionC = optionC;         // 35Hz
-    displayOptions.optionD = optionD;         // Dyn
+    displayOptions.filter35Hz = filter35Hz;         // 35Hz
+    displayOptions.dynFilter = dynFilter;         // Dyn
     lastBaseline = baseLine;                  // baseline
     lastFilter50 = filter50;                  // 50Hz
     lastFilter60 = filter60;                  // 60Hz
@@ -1068,8 +1068,8 @@ public final class GraphView extends SurfaceView
           0,
           true,
           lastBaseline,
-          displayOptions.optionC,
-          displayOptions.optionD,
+          displayOptions.filter35Hz,
+          displayOptions.dynFilter,
           displayMode == DisplayMode.RECORD ? 1000 : CardiaxActivity.recordStore.sampleRate,
           displayMode == DisplayMode.RECORD,
           demoMode,  

@@ -61,7 +61,7 @@ public class MonitorTest extends AppTest {
 			assertEquals(5, settings.getPreferenceScreen().getPreferenceCount());
 			settings.findPreference("35Hz").performClick(settings.getPreferenceScreen());
 			shadowOf(monitor).receiveResult(intent, Activity.RESULT_CANCELED, null);
-			assertTrue(GraphView.displayOptions.optionC);
+			assertTrue(GraphView.displayOptions.filter35Hz);
 
 			assertFalse(GraphView.isRecordComplete());
 			choose(monitor, "Stop");
