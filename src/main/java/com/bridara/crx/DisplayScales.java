@@ -15,7 +15,7 @@ final class DisplayScales {
      */
 	static class DisplayOptions
 	{
-		int sizeIndex;
+		int recordingSeconds;
 		/**
 		 * Index 4 selects 25 mm/s.
 		 */

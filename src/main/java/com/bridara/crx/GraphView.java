@@ -251,7 +251,7 @@ public final class GraphView extends SurfaceView
     displayOptions.cmrrFilter = false;
     displayOptions.pitterFilter = false;
     displayOptions.extrasystoleFilter = false;
-    displayOptions.sizeIndex = CardiaxActivity.recordStore.bitDepth;
+    displayOptions.recordingSeconds = CardiaxActivity.recordStore.bitDepth;
     
     resetHeartRate();
 
@@ -362,7 +362,7 @@ public final class GraphView extends SurfaceView
       displayOptions.pitterFilter, 
       displayOptions.extrasystoleFilter, 
       displayOptions.pinFilter, 
-      displayOptions.sizeIndex, 
+      displayOptions.recordingSeconds, 
       displayOptions.speedIndex);
   }
 
@@ -603,7 +603,7 @@ public final class GraphView extends SurfaceView
       for (float y = 0; y < viewHeight; y += pixelsPerUnit) {
         bitmapCanvas.drawLine(0, y, bitmapWidth, y, gridPaint);
       }
-      displayOptions.sizeIndex = CardiaxActivity.recordStore.bitDepth;
+      displayOptions.recordingSeconds = CardiaxActivity.recordStore.bitDepth;
         
       // The interpretation runs once per recording. resetDisplay, startPlayback and startRecording
       // clear dataLoaded to force a new run.
@@ -1277,7 +1277,7 @@ public final class GraphView extends SurfaceView
     store.reset(CardiaxActivity.patientRecord, rcFilter);
     store.setPatientInfo(CardiaxActivity.patientRecord, TcpDriver.serialNum);
     store.setBitDepth(recordingSeconds);
-    displayOptions.sizeIndex = recordingSeconds;
+    displayOptions.recordingSeconds = recordingSeconds;
     store.setNow();
     sessionLabel = CardiaxActivity.recordStore.getDateTimeText();
     
