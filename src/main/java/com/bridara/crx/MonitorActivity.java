@@ -134,10 +134,10 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 
 				// An unset serial is passed on as an empty string. A null device counts as not
 				// found.
-				String fiillName = sharedPref.getString("assigned_serial_number", "");
+				String serialNumber = sharedPref.getString("assigned_serial_number", "");
 				String connectionMode = sharedPref.getString("connection_mode","client");
 
-				NetDevice dev = DeviceDiscovery.findDevice(fiillName);
+				NetDevice dev = DeviceDiscovery.findDevice(serialNumber);
 
 				if (dev != null)
 				{
@@ -340,9 +340,8 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 	@Override
 	public void onItemSelected(MenuItem item, ContextMenu.ContextMenuInfo menuInfo)
 	{			
-		MenuItem mItem = item;   
 		Intent intent;
-		switch(mItem.getItemId())
+		switch(item.getItemId())
 		{
 		case R.id.settings:
 			intent = new Intent();
@@ -511,7 +510,7 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.monitor);
-		progressBar = (ProgressBar)findViewById(R.id.progress);
+		progressBar = findViewById(R.id.progress);
 		ShapeDrawable mDrawable = new ShapeDrawable(new RectShape());
 		mDrawable.getPaint().setColor(Color.rgb(51, 181, 229));
 		ClipDrawable mProgressDrawable = new ClipDrawable(mDrawable, Gravity.START, ClipDrawable.HORIZONTAL);
