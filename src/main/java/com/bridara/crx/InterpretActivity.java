@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import java.util.Date;
-
 public class InterpretActivity extends Activity
 {
 	@Override
@@ -16,9 +14,9 @@ public class InterpretActivity extends Activity
 		final int lang = DspNative.languageIndex();
 		// The second run and the global parameters happen only when this first run returns zero or
 		// more.
-		int result = DspNative.InterpretRun(0, false, lang, CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears((Date) null), false);
+		int result = DspNative.InterpretRun(0, false, lang, CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears(null), false);
 
-		TextView view = (TextView) findViewById(R.id.interpret);
+		TextView view = findViewById(R.id.interpret);
 
 		if (result < 0)
 		{
@@ -28,14 +26,14 @@ public class InterpretActivity extends Activity
 		else
 		{
 			String paramText = ParametersActivity.getGlobalParameters();
-			view = (TextView) findViewById(R.id.globalParameters);
+			view = findViewById(R.id.globalParameters);
 			view.setText(paramText);
 
 			// Same arguments as the first run except the final flag, with the language read again.
 			// Its text comes from InterpretGet.
-			result = DspNative.InterpretRun(0, false, DspNative.languageIndex(), CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears((Date) null), true);
+			result = DspNative.InterpretRun(0, false, DspNative.languageIndex(), CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears(null), true);
 
-			view = (TextView) findViewById(R.id.interpret);
+			view = findViewById(R.id.interpret);
 
 			if (result < 0)
 			{

@@ -6,9 +6,6 @@ import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.widget.TextView;
 
-import java.lang.reflect.Array;
-import java.util.Date;
-
 public class ParametersActivity extends Activity
 {
 	/**
@@ -27,14 +24,14 @@ public class ParametersActivity extends Activity
 			private String first;
 			private String second;
 			private String third;
-			private String forth;
+			private String fourth;
 			
-			Entry(String _first, String _second, String _third, String _forth)
+			Entry(String _first, String _second, String _third, String _fourth)
 			{
 				first = _first.trim();
 				second = _second.trim();
 				third = _third.trim();
-				forth = _forth.trim();
+				fourth = _fourth.trim();
 			}
 			
 			public String toString()
@@ -44,17 +41,15 @@ public class ParametersActivity extends Activity
 				String line = (first.equals("") ? "" : (first + " ")) + 
 						(second.equals("") ? "" : (second + " ")) + 
 						(third.equals("") ? "" : (third + " ")) + 
-						(forth.equals("") ? "" : (forth + " "));
+						(fourth.equals("") ? "" : (fourth + " "));
 						
 				return line;
 			}
 		}
 		
-		int[] dims = {3, 4};
-		
 		// Builds a 3 by 4 Entry array for the local class. It is only written and read back for
 		// toString.
-		Entry entries[][] = (Entry[][]) Array.newInstance(Entry.class, dims);
+		Entry entries[][] = new Entry[3][4];
 	
 		// fields are 21 characters wide, the last character of each is cut off
 		for (int i = 0; i < 4; i++)
@@ -94,9 +89,9 @@ public class ParametersActivity extends Activity
 		setContentView(R.layout.activity_parameters);
 		final int lang = DspNative.languageIndex();
 		// A negative result shows the error text, and the global parameters view is left unfilled.
-		int result = DspNative.InterpretRun(0, false, lang, CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears((Date) null), false);
+		int result = DspNative.InterpretRun(0, false, lang, CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears(null), false);
 
-		TextView view = (TextView) findViewById(R.id.parameters);
+		TextView view = findViewById(R.id.parameters);
 
 		if (result < 0)
 		{
@@ -105,7 +100,7 @@ public class ParametersActivity extends Activity
 		else
 		{
 			String paramText = getGlobalParameters();
-			TextView globalView = (TextView) findViewById(R.id.globalParameters);
+			TextView globalView = findViewById(R.id.globalParameters);
 			globalView.setText(paramText);
 
 			String interpretMessage = DspNative.ParametersGet();
