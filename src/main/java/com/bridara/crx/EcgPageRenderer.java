@@ -34,7 +34,7 @@ class EcgPageRenderer {
 	/**
 	 * 3504 x 2478 px at 118 dots/cm is about 29.7 x 21.0 cm, an A4 landscape page.
 	 */
-	private final 	float	dpmm				= 118;	// printed dots per cm
+	private final 	float	dpcm				= 118;	// printed dots per cm
 	
 	private final	int		pageWidth			= 3504; // page width, in pixels
 	private final	int		pageHeight			= 2478; // page height, in pixels
@@ -85,10 +85,10 @@ class EcgPageRenderer {
 	private final Paint valuePaint			= new Paint(Paint.ANTI_ALIAS_FLAG);						// value labels strings 
 	private final Paint rightValuePaint		= new Paint(Paint.ANTI_ALIAS_FLAG);						// value labels strings (right aligned)
 	
-	private float		minorGridSize		= 0;
-	private float		majorGridSize		= 0;
-	private float		stepE				= 0;
-	private float		stepF				= 0;
+	private float		halfUnit			= 0;
+	private float		thirdUnit			= 0;
+	private float		quarterUnit			= 0;
+	private float		fifthUnit			= 0;
 	private float		tickWidth			= 0;	// calibration pulse width
 	private float		tickSpacing			= 0;	// horizontal distance between samples
 	
@@ -101,8 +101,8 @@ class EcgPageRenderer {
 	
 
 
-	private	final float gridUnit = dpmm*1.0f;
-	private final float waveforTopMarginPx 	= gridDivisions*gridUnit;
+	private	final float gridUnit = dpcm*1.0f;
+	private final float waveformTopMarginPx 	= gridDivisions*gridUnit;
 	private final float rightX 				= pageWidth - 200;
 	private final float gridBottomY			= pageHeight - 2*gridUnit;
 	private final float waveformLeftMarginPx	= 3*gridUnit;
@@ -134,11 +134,11 @@ class EcgPageRenderer {
 		SEND
 	}
 
-	EcgPageRenderer(Context context, PetRecord patient_, Recording recording, DisplayScales.DisplayOptions settings, int start, ExportAction action)
+	EcgPageRenderer(Context context, PetRecord patient, Recording recording, DisplayScales.DisplayOptions settings, int start, ExportAction action)
 	{
 		super();
 		
-		this.patient = patient_;
+		this.patient = patient;
 		this.recording = recording;
 		this.settings = settings;
 		if(start < 0)
@@ -187,10 +187,10 @@ class EcgPageRenderer {
 
 		resetScales();
 		
-		labelPaint.setTextSize(0.4f*dpmm);
-		rightLabelPaint.setTextSize(0.4f*dpmm);
-		valuePaint.setTextSize(0.3f*dpmm);
-		rightValuePaint.setTextSize(0.3f*dpmm);
+		labelPaint.setTextSize(0.4f*dpcm);
+		rightLabelPaint.setTextSize(0.4f*dpcm);
+		valuePaint.setTextSize(0.3f*dpcm);
+		rightValuePaint.setTextSize(0.3f*dpcm);
 
 		
 		// Construction alone starts the export. AsyncTask.execute and ProgressDialog require this
@@ -200,26 +200,26 @@ class EcgPageRenderer {
 	
 	private void resetScales()
 	{
-		this.minorGridSize = gridUnit / 2.0f;
-		this.majorGridSize = gridUnit / 3.0f;
+		this.halfUnit = gridUnit / 2.0f;
+		this.thirdUnit = gridUnit / 3.0f;
 	
-		this.stepE = gridUnit / gridDivisions;
-		this.stepF = gridUnit / 5.0f;
+		this.quarterUnit = gridUnit / gridDivisions;
+		this.fifthUnit = gridUnit / 5.0f;
 		this.tickWidth = gridUnit / 6.0f;
 		// About 4.72 px between plotted samples.
 		this.tickSpacing = gridUnit / 25.0f;
 							
-		this.topLineY = waveforTopMarginPx + 8.0f*gridUnit; 
+		this.topLineY = waveformTopMarginPx + 8.0f*gridUnit; 
 		// settings.gainIndex must be at least 3 here and wherever gainIndex-3 indexes an array or
 		// sets a shift count.
-		this.barY = waveforTopMarginPx + (8.0f - DisplayScales.gainValues[settings.gainIndex - 3])*gridUnit;
+		this.barY = waveformTopMarginPx + (8.0f - DisplayScales.gainValues[settings.gainIndex - 3])*gridUnit;
 		this.tickBottomY = gridBottomY - 0.6f*gridUnit;
 		this.baseLineY = gridBottomY - gridUnit / 2.0f;
 
 		for (int i = 0; i < LeadConfig.leadCount; ++i)
 		{
 			// Lead baselines are 472 px plus offset*118, so offsets 2..13 span y=708 to 2006.
-			leadBaseYs[i] = waveforTopMarginPx + leadOffsets[i]*gridUnit;
+			leadBaseYs[i] = waveformTopMarginPx + leadOffsets[i]*gridUnit;
 			leadYs[i] = leadBaseYs[i];
 			leadLabels[i] = LeadConfig.leadLabel(i);
 		}
@@ -253,8 +253,8 @@ class EcgPageRenderer {
 		gridCanvas.drawLine(0f, 0f, cellUnit, 0f, gridPaint);
 		
 		gridPaint.setPathEffect(coarseDashEffect);
-		gridCanvas.drawLine(minorGridSize, 0, minorGridSize, cellUnit, gridPaint);
-		gridCanvas.drawLine(0, minorGridSize, cellUnit, minorGridSize, gridPaint);
+		gridCanvas.drawLine(halfUnit, 0, halfUnit, cellUnit, gridPaint);
+		gridCanvas.drawLine(0, halfUnit, cellUnit, halfUnit, gridPaint);
 		
 		gridPaint.setPathEffect(fineDashEffect);
 		
@@ -275,7 +275,7 @@ class EcgPageRenderer {
 		gridBackPaint.setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
 		// The +1 includes the pixel column at rightX and the row at gridBottomY, which lie exactly
 		// on tile boundaries (27 and 15 cells in).
-		canvas.drawRect(cellUnit, waveforTopMarginPx, rightX + 1, gridBottomY + 1, gridBackPaint); // background
+		canvas.drawRect(cellUnit, waveformTopMarginPx, rightX + 1, gridBottomY + 1, gridBackPaint); // background
 		
 		//----------------------------------------------------
 		// visible interval, in ms
@@ -300,9 +300,9 @@ class EcgPageRenderer {
 		final Date currentTime = new Date();
 		// This is the print time in the default locale pattern; the recording time is drawn
 		// separately.
-		final String recordDateTime = new SimpleDateFormat().format(currentTime);
+		final String printDateTime = new SimpleDateFormat().format(currentTime);
 		
-		canvas.drawText(recordDateTime, rightX, gridBottomY + 1.2f*cellUnit, rightLabelPaint);		
+		canvas.drawText(printDateTime, rightX, gridBottomY + 1.2f*cellUnit, rightLabelPaint);		
 		canvas.drawText("T: " + startTimeMs/1000.0f + " sec - " +
 				(startTimeMs + length)/1000.0f + " sec", cellUnit, gridBottomY + cellUnit/2, valuePaint);
 		
@@ -320,17 +320,17 @@ class EcgPageRenderer {
 		//----------------------------------------------------
 						
 		canvas.drawText(context.getString(R.string.text_name) + ": " + patient.getName(), cellUnit, cellUnit, labelPaint);
-		canvas.drawText(context.getString(R.string.text_code) + ": " + patient.getChipNumber(), cellUnit, cellUnit + minorGridSize, labelPaint);
+		canvas.drawText(context.getString(R.string.text_code) + ": " + patient.getChipNumber(), cellUnit, cellUnit + halfUnit, labelPaint);
 		canvas.drawText(context.getString(R.string.text_born) + ": " + patient.getBirthDate(), cellUnit, 2*cellUnit, labelPaint);
 		
 
 		final String sexChoices[] = context.getResources().getStringArray(R.array.spinner_sex_array);
 		canvas.drawText(context.getString(R.string.text_sex) + ": " + sexChoices[patient.sexCode()], 11*cellUnit, cellUnit, labelPaint);
-		canvas.drawText(context.getString(R.string.text_height) + ": " + patient.getWeight(), 11*cellUnit, cellUnit + minorGridSize, labelPaint);
+		canvas.drawText(context.getString(R.string.text_height) + ": " + patient.getWeight(), 11*cellUnit, cellUnit + halfUnit, labelPaint);
 		canvas.drawText(context.getString(R.string.text_weight) + ": " + patient.getHeight(), 11*cellUnit, 2*cellUnit, labelPaint);
 		
 		canvas.drawText(context.getString(R.string.text_recording_time) + ": " + recording.getDateTimeText(), 21*cellUnit, cellUnit, labelPaint);
-		canvas.drawText(context.getString(R.string.text_doctor) + ": " + patient.getCoat(), 21*cellUnit, cellUnit + minorGridSize, labelPaint);
+		canvas.drawText(context.getString(R.string.text_doctor) + ": " + patient.getCoat(), 21*cellUnit, cellUnit + halfUnit, labelPaint);
 		canvas.drawText(context.getString(R.string.text_diagnosis) + ": " + patient.getOwner(), 21*cellUnit, 2*cellUnit, labelPaint);
 		
 		//----------------------------------------------------
@@ -339,14 +339,14 @@ class EcgPageRenderer {
 		
 		String sbuff = DspNative.PrGlobParGet();
 		
-		class PatientRow
+		class ParameterGroup
 		{
 			private String first;
 			private String second;
 			private String third;
 			private String fourth;
 
-			PatientRow(String first_, String second_, String third_, String fourth_)
+			ParameterGroup(String first_, String second_, String third_, String fourth_)
 			{
 				super();
 				first = first_.trim();
@@ -356,7 +356,7 @@ class EcgPageRenderer {
 			}
 		}
 		
-		final PatientRow[][] rows = new PatientRow[3][4];
+		final ParameterGroup[][] rows = new ParameterGroup[3][4];
 		for (int row = 0; row < 3; ++row)
 		{
 			for (int col = 0; col < 4; ++col)
@@ -367,7 +367,7 @@ class EcgPageRenderer {
 				// Each cell reads four consecutive 21-char fields starting at field (row*4+col)*4,
 				// dropping each separator. For example, row 1, col 2 starts at field 24, and its
 				// first value is chars 504..523.
-				rows[row][col] = new PatientRow(sbuff.substring(oft*len, (oft+1)*len-1), sbuff.substring((oft+1)*len, (oft+2)*len-1), sbuff.substring((oft+2)*len, (oft+3)*len-1), sbuff.substring((oft+3)*len, (oft+4)*len-1));
+				rows[row][col] = new ParameterGroup(sbuff.substring(oft*len, (oft+1)*len-1), sbuff.substring((oft+1)*len, (oft+2)*len-1), sbuff.substring((oft+2)*len, (oft+3)*len-1), sbuff.substring((oft+3)*len, (oft+4)*len-1));
 				float tabley = 3.0f*cellUnit + row*cellUnit/3.0f;
 				float tablex = cellUnit + col*4*cellUnit;
 				
@@ -379,13 +379,13 @@ class EcgPageRenderer {
 		}
 		
 		// parameters following the 3x4 table
-		final int checkRecord2 = 3*4*4*21;
-		final PatientRow macroRow = new PatientRow(sbuff.substring(checkRecord2, checkRecord2 + 20), sbuff.substring(checkRecord2 + 21, checkRecord2 + 21 + 20), sbuff.substring(checkRecord2 + 42, checkRecord2 + 42 + 20), sbuff.substring(checkRecord2 + 63, checkRecord2 + 63 + 20));
+		final int tailStart = 3*4*4*21;
+		final ParameterGroup macroRow = new ParameterGroup(sbuff.substring(tailStart, tailStart + 20), sbuff.substring(tailStart + 21, tailStart + 21 + 20), sbuff.substring(tailStart + 42, tailStart + 42 + 20), sbuff.substring(tailStart + 63, tailStart + 63 + 20));
 		canvas.drawText(macroRow.first, 19*cellUnit, 3.0f*cellUnit + 2*cellUnit/3.0f, valuePaint);
 		canvas.drawText(macroRow.second, 19*cellUnit + 2.50f*cellUnit, 3.0f*cellUnit + 2*cellUnit/3.0f, rightValuePaint); 							  
 
 		sampleIndex = 0;
-		int offset = 0;
+		int statusFlags = 0;
 		int sampleNo = 0;
 		float xtraceClear = 0;
 		
@@ -393,14 +393,14 @@ class EcgPageRenderer {
 		// draw traces
 		//----------------------------------------------------
 		
-		while (xtraceClear - scrollOffset < waveformWidthPx - 2.0f && (offset & 0x1000) == 0)
+		while (xtraceClear - scrollOffset < waveformWidthPx - 2.0f && (statusFlags & 0x1000) == 0)
 		{
 			pushSamples(DspNative.channelTable);
 			// Only results with bit 8 set add a plotted point. The loop stops on bit 0x1000 or
 			// once the trace reaches the right edge.
-			offset = DspNative.ProcessNext(channels, bchannels, false);
+			statusFlags = DspNative.ProcessNext(channels, bchannels, false);
 			
-			if ((offset & 8) != 0)
+			if ((statusFlags & 8) != 0)
 			{
 				for (int i = 0; i < LeadConfig.leadCount; ++i)
 				{
@@ -473,7 +473,7 @@ class EcgPageRenderer {
 							PrintHelperCrx printHelper = new PrintHelperCrx(context);
 							printHelper.setOrientation(1);
 					        printHelper.setScaleMode(3);
-					        // 118 matches dpmm, the density the page was laid out with.
+					        // 118 matches dpcm, the density the page was laid out with.
 					        printHelper.setDpcm(118);
 							printHelper.printBitmap("Cardiax", pageBitmap);
 							
@@ -535,19 +535,19 @@ class EcgPageRenderer {
 		// Calibration pulse
 		canvas.drawLine(gridUnit + 0.0f,				topLineY, gridUnit + 0.0f + tickWidth,		topLineY, baselinePaint);			// top
 		canvas.drawLine(gridUnit + 0.0f + tickWidth,		topLineY, gridUnit + 0.0f + tickWidth,		barY, baselinePaint);				// height
-		canvas.drawLine(gridUnit + 0.0f + tickWidth,		barY, gridUnit + 0.0f + majorGridSize,		barY, baselinePaint);				// top
-		canvas.drawLine(gridUnit + 0.0f + majorGridSize,		barY, gridUnit + 0.0f + majorGridSize,				topLineY, baselinePaint);			// height
-		canvas.drawLine(gridUnit + 0.0f + majorGridSize,		topLineY, gridUnit + 0.0f + minorGridSize,		topLineY, baselinePaint);			// top
+		canvas.drawLine(gridUnit + 0.0f + tickWidth,		barY, gridUnit + 0.0f + thirdUnit,		barY, baselinePaint);				// top
+		canvas.drawLine(gridUnit + 0.0f + thirdUnit,		barY, gridUnit + 0.0f + thirdUnit,				topLineY, baselinePaint);			// height
+		canvas.drawLine(gridUnit + 0.0f + thirdUnit,		topLineY, gridUnit + 0.0f + halfUnit,		topLineY, baselinePaint);			// top
 		
 		// Time scale marks
-		float vescale = DisplayScales.speedValues[settings.speedIndex]*gridUnit/10.0f;
+		float markSpacing = DisplayScales.speedValues[settings.speedIndex]*gridUnit/10.0f;
 		
-		canvas.drawLine(waveformLeftMarginPx,		baseLineY, waveformLeftMarginPx + 10.0f*vescale,	baseLineY, baselinePaint);	// horizontal
+		canvas.drawLine(waveformLeftMarginPx,		baseLineY, waveformLeftMarginPx + 10.0f*markSpacing,	baseLineY, baselinePaint);	// horizontal
 			
 		for (int i = 0; i < 11; ++i)
 		{
-			canvas.drawLine(				waveformLeftMarginPx + i*vescale,		baseLineY, 
-									waveformLeftMarginPx + i*vescale,		tickBottomY, baselinePaint);	// vertical
+			canvas.drawLine(				waveformLeftMarginPx + i*markSpacing,		baseLineY, 
+									waveformLeftMarginPx + i*markSpacing,		tickBottomY, baselinePaint);	// vertical
 		}			
 	}
 	
