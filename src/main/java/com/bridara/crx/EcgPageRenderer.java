@@ -101,7 +101,7 @@ class EcgPageRenderer {
 	
 
 
-	private	final float gridUnit = dpcm*1.0f;
+	private	final float gridUnit = dpcm;
 	private final float waveformTopMarginPx 	= gridDivisions*gridUnit;
 	private final float rightX 				= pageWidth - 200;
 	private final float gridBottomY			= pageHeight - 2*gridUnit;
@@ -136,8 +136,6 @@ class EcgPageRenderer {
 
 	EcgPageRenderer(Context context, PetRecord patient, Recording recording, DisplayScales.DisplayOptions settings, int start, ExportAction action)
 	{
-		super();
-		
 		this.patient = patient;
 		this.recording = recording;
 		this.settings = settings;
@@ -235,7 +233,7 @@ class EcgPageRenderer {
 		final int[] samplesY = new int[12];
 		
 		// An RGB_565 page takes 2 bytes per pixel: 3504*2478*2 = 17,365,824 bytes.
-		pageBitmap = Bitmap.createBitmap((int)pageWidth, (int)pageHeight, Bitmap.Config.RGB_565);
+		pageBitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.RGB_565);
 		pageBitmap.eraseColor(whiteColor);
 		final Canvas canvas = new Canvas(pageBitmap);
 		
@@ -348,7 +346,6 @@ class EcgPageRenderer {
 
 			ParameterGroup(String first_, String second_, String third_, String fourth_)
 			{
-				super();
 				first = first_.trim();
 				second = second_.trim();
 				third = third_.trim();
@@ -473,8 +470,8 @@ class EcgPageRenderer {
 							PrintHelperCrx printHelper = new PrintHelperCrx(context);
 							printHelper.setOrientation(1);
 					        printHelper.setScaleMode(3);
-					        // 118 matches dpcm, the density the page was laid out with.
-					        printHelper.setDpcm(118);
+					        // dpcm is the density the page was laid out with.
+					        printHelper.setDpcm(dpcm);
 							printHelper.printBitmap("Cardiax", pageBitmap);
 							
 							break;
