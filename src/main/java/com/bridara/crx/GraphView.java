@@ -26,7 +26,6 @@ import android.view.WindowManager;
 
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -616,7 +615,7 @@ public final class GraphView extends SurfaceView
             CardiaxActivity.recordStore.sampleRate, 
             CardiaxActivity.recordStore.sampleRate * CardiaxActivity.recordStore.bitDepth,
             CardiaxActivity.patientRecord.sexCode(),
-            CardiaxActivity.patientRecord.ageInYears((Date) null),
+            CardiaxActivity.patientRecord.ageInYears(null),
             false);
         dataLoaded = true;
           
@@ -651,7 +650,7 @@ public final class GraphView extends SurfaceView
             // Same projection as appendSample, so the static plot matches the live one at equal
             // gain.
             nextData[i] = (int) (leadBaseY[i]
-              - (float)((int)(5*8*pixelsPerUnit*channelDeltas[i]/8192f) >> (displayOptions.gainIndex - 3)));
+              - ((int)(5*8*pixelsPerUnit*channelDeltas[i]/8192f) >> (displayOptions.gainIndex - 3)));
           }
               
           float xx1 = (sampleIndex - 1) * sampleStepX;
@@ -890,7 +889,7 @@ public final class GraphView extends SurfaceView
           // gainIndex 4 shifts by 1 to give 100 px, and gainIndex 6 shifts by 3 to give 25 px. The
           // shift works on the truncated int, so negative values round down.
           sampleBuffer[i][writeIndex + 1] = (int) (leadBaseY[i]
-            - (float)((int)(5*8*pixelsPerUnit*channelDeltas[i]/8192f) >> (displayOptions.gainIndex - 3)));
+            - ((int)(5*8*pixelsPerUnit*channelDeltas[i]/8192f) >> (displayOptions.gainIndex - 3)));
         }
         segmentStartX = (int)((writeIndex - 1) * sampleStepX);
         segmentEndX   = (int)((writeIndex    ) * sampleStepX);
@@ -1355,7 +1354,7 @@ public final class GraphView extends SurfaceView
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
       } catch (Exception e) { /* maybe permission problem */ }
   
-      FrameLimiter wdWaiter = new FrameLimiter(30, 10, false);
+      FrameLimiter frameLimiter = new FrameLimiter(30, 10, false);
       
       while (running) {
         switch (displayMode) {
@@ -1373,7 +1372,7 @@ public final class GraphView extends SurfaceView
         default:
           break;
         }
-        wdWaiter.waitFrame();
+        frameLimiter.waitFrame();
       }
     }
   }
