@@ -1221,10 +1221,9 @@ final class LeadConfig
      * values()[ordinal] would throw.
      */
     static LeadSystem leadSystemOf(final int ordinal) {
-        final LeadSystem[] values;
-        final int length = (values = LeadSystem.values()).length;
+        final LeadSystem[] values = LeadSystem.values();
         int i = 0;
-        while (i < length) {
+        while (i < values.length) {
             final LeadSystem value = values[i];
             if (value.ordinal() == ordinal) {
                 return value;
