@@ -323,11 +323,11 @@ JNIEXPORT jint JNICALL Java_com_bridara_crx_DspNative_FiltersSet(JNIEnv *env, jc
 	return 0;
 }
 
-JNIEXPORT void JNICALL Java_com_bridara_crx_DspNative_DspSetAllParams(JNIEnv *env, jclass cl, jboolean a, jboolean b, jboolean c, jboolean d, jboolean e, jboolean f, jint l, jint maxcyklus)
+JNIEXPORT void JNICALL Java_com_bridara_crx_DspNative_DspSetAllParams(JNIEnv *env, jclass cl, jboolean a, jboolean b, jboolean c, jboolean d, jboolean e, jboolean f, jint seconds, jint speedIndex)
 {
 	opts[0] = a; opts[1] = b; opts[2] = c; opts[3] = d; opts[4] = e; opts[5] = f;
-	secs = clampi(l, 1, 32);
-	speed = clampi(maxcyklus, 0, 4);
+	secs = clampi(seconds, 1, 32);
+	speed = clampi(speedIndex, 0, 4);
 	playCount = 0;
 }
 

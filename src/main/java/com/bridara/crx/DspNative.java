@@ -30,7 +30,7 @@ final class DspNative
 	public static native boolean DspReset(boolean retErrstring);
 	public static native boolean DspLeadParam(int lead, byte[] buf);
 	public static native boolean DspNoiseErrorParam(int maxcyklus, byte[] buf);
-	public static native void DspSetAllParams(final boolean lowcutDsp1On, final boolean lowcutDsp2On, final boolean cmrrFilterOn, final boolean pitterFilterOn, final boolean extrasystoleFilterOn, final boolean pinFilterOn, int l, int maxcyklus);
+	public static native void DspSetAllParams(final boolean lowcutDsp1On, final boolean lowcutDsp2On, final boolean cmrrFilterOn, final boolean pitterFilterOn, final boolean extrasystoleFilterOn, final boolean pinFilterOn, int seconds, int speedIndex);
 	public static native String ErrorstringGet();
 	public static native int FiltersSet(int lead, boolean useMedFilter, boolean useMAFFilter, boolean usetH50FilterA, boolean usetH50FilterB, int widthDECM, boolean usePindiff_2Filter, boolean useLowCutA, boolean useLowCutB, boolean useEkgFilter, boolean useHumFilter, boolean useHum50HzFilter, boolean useHum100HzFilter, boolean useSatFilter, boolean useNoiseFilter, boolean usembr, boolean usepins);
 	public static native void FiltersExit();
