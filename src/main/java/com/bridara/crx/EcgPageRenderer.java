@@ -71,7 +71,7 @@ class EcgPageRenderer {
 	private final int	traceBlueColor	= Color.rgb(0, 0, 255);
 	private final int	whiteColor		= Color.rgb(255, 255, 255);
 	private final int	redColor		= Color.rgb(255, 0, 0);
-	private final int	gridBlueColor	= Color.rgb(0, 0, 255);
+	private final int	markBlueColor	= Color.rgb(0, 0, 255);
 	private final int	blackColor		= Color.rgb(0, 0, 0);
 
 	private final Paint tracePaint			= new Paint(Paint.ANTI_ALIAS_FLAG);						// trace pen
@@ -162,7 +162,7 @@ class EcgPageRenderer {
 		
 		baselinePaint.setStyle(Paint.Style.STROKE);
 		baselinePaint.setStrokeWidth(1.5f);
-		baselinePaint.setColor(gridBlueColor);
+		baselinePaint.setColor(markBlueColor);
 		
 		labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		labelPaint.setStrokeWidth(1);
@@ -560,13 +560,13 @@ class EcgPageRenderer {
 	 * Channels 0-1 come from table rows 0-1 and channels 2-7 from rows 6-11. Each table entry is
 	 * used for two consecutive calls.
 	 */
-	private void pushSamples(final short[][] tmp)
+	private void pushSamples(final short[][] table)
 	{
 		for (int i = 0; i < 8; ++i)
 			if (i < 2)
-				channels[i] = tmp[i][sampleIndex/2];
+				channels[i] = table[i][sampleIndex/2];
 			else
-				channels[i] = tmp[i+4][sampleIndex/2];
+				channels[i] = table[i+4][sampleIndex/2];
 		++sampleIndex;
 		
 		// sampleIndex wraps after passing the limit, so each row needs at least limit/2+1 entries.
