@@ -15,19 +15,19 @@ final class DisplayScales {
      */
 	static class DisplayOptions
 	{
-		int sizeIndex;
+		int recordingSeconds;
 		/**
 		 * Index 4 selects 25 mm/s.
 		 */
 		int speedIndex = 4;
 		int gainIndex = 5;
-        boolean optionA;
-        boolean optionB;
-        boolean optionC;
-        boolean optionD;
-        boolean optionE;
-        boolean optionF;
-        boolean optionG;
-        boolean optionH;
+        boolean lowcutDsp1;
+        boolean lowcutDsp2;
+        boolean filter35Hz;
+        boolean dynFilter;
+        boolean cmrrFilter;
+        boolean pitterFilter;
+        boolean extrasystoleFilter;
+        boolean pinFilter;
 	}
 }

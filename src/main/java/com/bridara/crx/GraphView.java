@@ -26,7 +26,6 @@ import android.view.WindowManager;
 
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -244,14 +243,14 @@ public final class GraphView extends SurfaceView
     setOnTouchListener(this);
     setOnClickListener(this);
 
-    displayOptions.optionA = false;
-    displayOptions.optionB = false;
-    displayOptions.optionC = false;     // 35Hz
-    displayOptions.optionD = true;      // Dyn
-    displayOptions.optionE = false;
-    displayOptions.optionF = false;
-    displayOptions.optionG = false;
-    displayOptions.sizeIndex = CardiaxActivity.recordStore.bitDepth;
+    displayOptions.lowcutDsp1 = false;
+    displayOptions.lowcutDsp2 = false;
+    displayOptions.filter35Hz = false;     // 35Hz
+    displayOptions.dynFilter = true;      // Dyn
+    displayOptions.cmrrFilter = false;
+    displayOptions.pitterFilter = false;
+    displayOptions.extrasystoleFilter = false;
+    displayOptions.recordingSeconds = CardiaxActivity.recordStore.bitDepth;
     
     resetHeartRate();
 
@@ -356,13 +355,13 @@ public final class GraphView extends SurfaceView
    */
   private static void pushDspParams() {
     DspNative.DspSetAllParams(
-      displayOptions.optionA, 
-      displayOptions.optionB, 
-      displayOptions.optionE, 
-      displayOptions.optionF, 
-      displayOptions.optionG, 
-      displayOptions.optionH, 
-      displayOptions.sizeIndex, 
+      displayOptions.lowcutDsp1, 
+      displayOptions.lowcutDsp2, 
+      displayOptions.cmrrFilter, 
+      displayOptions.pitterFilter, 
+      displayOptions.extrasystoleFilter, 
+      displayOptions.pinFilter, 
+      displayOptions.recordingSeconds, 
       displayOptions.speedIndex);
   }
 
@@ -603,7 +602,7 @@ public final class GraphView extends SurfaceView
       for (float y = 0; y < viewHeight; y += pixelsPerUnit) {
         bitmapCanvas.drawLine(0, y, bitmapWidth, y, gridPaint);
       }
-      displayOptions.sizeIndex = CardiaxActivity.recordStore.bitDepth;
+      displayOptions.recordingSeconds = CardiaxActivity.recordStore.bitDepth;
         
       // The interpretation runs once per recording. resetDisplay, startPlayback and startRecording
       // clear dataLoaded to force a new run.
@@ -616,7 +615,7 @@ public final class GraphView extends SurfaceView
             CardiaxActivity.recordStore.sampleRate, 
             CardiaxActivity.recordStore.sampleRate * CardiaxActivity.recordStore.bitDepth,
             CardiaxActivity.patientRecord.sexCode(),
-            CardiaxActivity.patientRecord.ageInYears((Date) null),
+            CardiaxActivity.patientRecord.ageInYears(null),
             false);
         dataLoaded = true;
           
@@ -651,7 +650,7 @@ public final class GraphView extends SurfaceView
             // Same projection as appendSample, so the static plot matches the live one at equal
             // gain.
             nextData[i] = (int) (leadBaseY[i]
-              - (float)((int)(5*8*pixelsPerUnit*channelDeltas[i]/8192f) >> (displayOptions.gainIndex - 3)));
+              - ((int)(5*8*pixelsPerUnit*channelDeltas[i]/8192f) >> (displayOptions.gainIndex - 3)));
           }
               
           float xx1 = (sampleIndex - 1) * sampleStepX;
@@ -890,7 +889,7 @@ public final class GraphView extends SurfaceView
           // gainIndex 4 shifts by 1 to give 100 px, and gainIndex 6 shifts by 3 to give 25 px. The
           // shift works on the truncated int, so negative values round down.
           sampleBuffer[i][writeIndex + 1] = (int) (leadBaseY[i]
-            - (float)((int)(5*8*pixelsPerUnit*channelDeltas[i]/8192f) >> (displayOptions.gainIndex - 3)));
+            - ((int)(5*8*pixelsPerUnit*channelDeltas[i]/8192f) >> (displayOptions.gainIndex - 3)));
         }
         segmentStartX = (int)((writeIndex - 1) * sampleStepX);
         segmentEndX   = (int)((writeIndex    ) * sampleStepX);
@@ -1037,8 +1036,8 @@ public final class GraphView extends SurfaceView
     
     heartBeatSound = prefs.getBoolean("heart_beat_sound", false);
     
-    boolean optionC  = prefs.getBoolean("35Hz",      false);       
-    boolean optionD  = prefs.getBoolean("DynFilter", true);       
+    boolean filter35Hz = prefs.getBoolean("35Hz",      false);       
+    boolean dynFilter  = prefs.getBoolean("DynFilter", true);       
     boolean filter50 = prefs.getBoolean("50Hz",      true);
     boolean filter60 = prefs.getBoolean("60Hz",      false);
     boolean baseLine = prefs.getBoolean("baseline",  false);
@@ -1048,12 +1047,12 @@ public final class GraphView extends SurfaceView
     boolean noSpline = prefs.getBoolean("no_spline_filter", false);
 
     // change is computed from the old values before they are overwritten below.
-    boolean change = displayOptions.optionC != optionC || displayOptions.optionD != optionD || lastBaseline != baseLine; 
+    boolean change = displayOptions.filter35Hz != filter35Hz || displayOptions.dynFilter != dynFilter || lastBaseline != baseLine; 
     change        |= lastFilter50 != filter50 || lastFilter60 != filter60 || lastBaseline != baseLine;
     change        |= lastNoRc != noRc || lastNoSin != noSin || lastNoSpline != noSpline;
     
-    displayOptions.optionC = optionC;         // 35Hz
-    displayOptions.optionD = optionD;         // Dyn
+    displayOptions.filter35Hz = filter35Hz;         // 35Hz
+    displayOptions.dynFilter = dynFilter;         // Dyn
     lastBaseline = baseLine;                  // baseline
     lastFilter50 = filter50;                  // 50Hz
     lastFilter60 = filter60;                  // 60Hz
@@ -1068,8 +1067,8 @@ public final class GraphView extends SurfaceView
           0,
           true,
           lastBaseline,
-          displayOptions.optionC,
-          displayOptions.optionD,
+          displayOptions.filter35Hz,
+          displayOptions.dynFilter,
           displayMode == DisplayMode.RECORD ? 1000 : CardiaxActivity.recordStore.sampleRate,
           displayMode == DisplayMode.RECORD,
           demoMode,  
@@ -1277,7 +1276,7 @@ public final class GraphView extends SurfaceView
     store.reset(CardiaxActivity.patientRecord, rcFilter);
     store.setPatientInfo(CardiaxActivity.patientRecord, TcpDriver.serialNum);
     store.setBitDepth(recordingSeconds);
-    displayOptions.sizeIndex = recordingSeconds;
+    displayOptions.recordingSeconds = recordingSeconds;
     store.setNow();
     sessionLabel = CardiaxActivity.recordStore.getDateTimeText();
     
@@ -1355,7 +1354,7 @@ public final class GraphView extends SurfaceView
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
       } catch (Exception e) { /* maybe permission problem */ }
   
-      FrameLimiter wdWaiter = new FrameLimiter(30, 10, false);
+      FrameLimiter frameLimiter = new FrameLimiter(30, 10, false);
       
       while (running) {
         switch (displayMode) {
@@ -1373,7 +1372,7 @@ public final class GraphView extends SurfaceView
         default:
           break;
         }
-        wdWaiter.waitFrame();
+        frameLimiter.waitFrame();
       }
     }
   }
