@@ -75,25 +75,24 @@ final class Recording
         OutputStream out = null;
         InputStream in = null;
         if (StoragePaths.isExternalStorageMounted()) {
-            StoragePaths.getTempDir();
             String tmpDir = StoragePaths.getTempDir();
             File file = new File(tmpDir);
             file.mkdirs();
             byte[] buf = new byte[1024];
-            String separator = filenames.get(0);
+            String firstPath = filenames.get(0);
             try
             {
-                int firstUnderscore = separator.lastIndexOf(File.separator);
-                int secondUnderscore = separator.lastIndexOf('_');
-                int lastPoint = separator.lastIndexOf('.');
+                int lastSeparator = firstPath.lastIndexOf(File.separator);
+                int lastUnderscore = firstPath.lastIndexOf('_');
+                int lastPoint = firstPath.lastIndexOf('.');
                 // For ".../KEY_STAMP.crm" the output is tmpDir/KEY_ plus a random id plus ".crm".
-                path = tmpDir + File.separator + separator.substring(firstUnderscore + 1, secondUnderscore + 1) + PetRecord.randomId() + separator.substring(lastPoint, separator.length());
+                path = tmpDir + File.separator + firstPath.substring(lastSeparator + 1, lastUnderscore + 1) + PetRecord.randomId() + firstPath.substring(lastPoint, firstPath.length());
                 file = new File(path);
                 out = new FileOutputStream(file);
 
                 // The patient record comes from the first input with its last "_..." part dropped:
                 // ".../KEY_STAMP.crm" becomes ".../KEY.crm".
-                file = new File(separator.substring(0, secondUnderscore) + separator.substring(lastPoint, separator.length()));
+                file = new File(firstPath.substring(0, lastUnderscore) + firstPath.substring(lastPoint, firstPath.length()));
                 in = new FileInputStream(file);
                 int size;
                 PetRecord patientOut = new PetRecord();
@@ -136,15 +135,15 @@ final class Recording
 	
 	private void writeTo(OutputStream out) throws IOException
 	{
-		int i;
+		int codedLength;
 		ByteBuffer buf = buildHeader();
 		byte[] retBuf = buf.array();
 		// The coded samples go in after a 4-byte gap, which the next line fills with their length
-		// plus the 24-byte trailing block. i is taken as the count of coded bytes. Everything must
+		// plus the 24-byte trailing block. codedLength is taken as the count of coded bytes. Everything must
 		// fit in the 131072-byte buffer.
-		i = DspNative.HuffmanCode(codeMode, bitDepth, retBuf, buf.position()+4);
-		buf.putInt(i + 24);
-		buf.position(buf.position() + i);
+		codedLength = DspNative.HuffmanCode(codeMode, bitDepth, retBuf, buf.position()+4);
+		buf.putInt(codedLength + 24);
+		buf.position(buf.position() + codedLength);
 		buf.putInt(858801224);		// block tag "HD03"
 		buf.putInt(sessionNumber);
 		buf.putInt(slot);
@@ -473,9 +472,9 @@ final class Recording
 		ByteBuffer out = ByteBuffer.wrap(bytes);
 		out.order(ByteOrder.LITTLE_ENDIAN);
 		out.put(Charset.forName("UnicodeLittle").encode("CRXRV1.1" + patient.getFileKey() + getDateStamp()));
-        for (char mHeader : header) {
-            out.put((byte) mHeader);
-            out.put((byte) (mHeader >> 8));
+        for (char headerChar : header) {
+            out.put((byte) headerChar);
+            out.put((byte) (headerChar >> 8));
         }
         // The comment is padded with spaces or cut to 41 chars.
         for (int i = 0; i < commentChars.length; i++) {
@@ -519,13 +518,13 @@ final class Recording
 
 		buffer = new char[4];
 		inBuf.get(buffer);
-		int i;
+		int protocolVersion;
 		switch (new String(buffer)) {
 			case "V1.0":
-				i = 0;
+				protocolVersion = 0;
 				break;
 			case "V1.1":
-				i = 1;
+				protocolVersion = 1;
 				break;
 			default:
 				throw new DataFormatException();
@@ -544,7 +543,7 @@ final class Recording
 
 		// Only V1.1 comments carry the mask. buildHeader always writes V1.1 with the mask, so a
 		// V1.0 file rewritten through writeHeaderFile comes back as V1.1.
-		if (i != 0)
+		if (protocolVersion != 0)
 			CharScrambler.applyXorMask(commentChars, commentChars.length);
 
 		comment = new String(commentChars);
@@ -636,9 +635,9 @@ final class Recording
 		this.offset  = offset;
 	}
 	
-	void setPatientInfo(PetRecord patient, int userId)
+	void setPatientInfo(PetRecord patient, int serialNumber)
 	{
-		sessionNumber = userId;
+		sessionNumber = serialNumber;
 		slot = CardiaxActivity.encodedVersion;
 		reserved = 0;
 		height = patient.getHeight();
@@ -793,7 +792,7 @@ final class Recording
 		}
     }
 		
-	public void delete2()
+	public void delete()
 	{
 		try{
 			File ecgFile = new File(StoragePaths.getFilePathWithSuffix(patient.getFileKey(), getDateStamp()));

@@ -123,7 +123,7 @@ public final class RecordingListActivity extends ListActivity implements Context
 	private void deleteRecording(long rowId) {
 		DbHelper.open(this);
 		DbHelper.loadRecordingById(CardiaxActivity.recordStore, rowId);
-		CardiaxActivity.recordStore.delete2();
+		CardiaxActivity.recordStore.delete();
 		DbHelper.deleteRecording(rowId);
 		DbHelper.release();
 		// The shared recording may still hold the deleted row, so it is reset.
