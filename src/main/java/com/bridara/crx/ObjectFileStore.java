@@ -95,18 +95,18 @@ class ObjectFileStore
 	{
 		Object object = null;
 		
-		ObjectInputStream oos = null;
-		FileInputStream fos = null;
+		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		
         try
         {
 			final String path = StoragePaths.ensureTempDir();
 			File file = new File(path + File.separator + name);
-			fos = new FileInputStream(file);
-			oos = new ObjectInputStream(fos);
+			fis = new FileInputStream(file);
+			ois = new ObjectInputStream(fis);
         
         	
-        	object = oos.readObject();  
+        	object = ois.readObject();  
         	
         }
         catch (FileNotFoundException e)
@@ -123,18 +123,18 @@ class ObjectFileStore
         }
         finally
         {
-        	if (oos != null)
+        	if (ois != null)
 				try
 				{
-					oos.close();
+					ois.close();
 				}
 				catch (IOException e)
 				{
 				}
-        	if (fos != null)
+        	if (fis != null)
 				try
 				{
-					fos.close();
+					fis.close();
 				}
 				catch (IOException e)
 				{
