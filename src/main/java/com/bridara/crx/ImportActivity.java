@@ -69,7 +69,7 @@ public class ImportActivity extends Activity
 			handler.post(new ToastRunnable(text));
 		}
 		@Override
-		protected Void doInBackground(Void ... rarams)
+		protected Void doInBackground(Void ... params)
 		{
 			Intent intent = getIntent();
 			String action = intent.getAction();

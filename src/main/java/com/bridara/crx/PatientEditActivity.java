@@ -145,7 +145,7 @@ public class PatientEditActivity extends Activity {
 				if (isNew) patient.generateFileKey();
 				
 				Intent data = new Intent();
-				data.putExtra("patient_data", (int) 0);
+				data.putExtra("patient_data", 0);
 				boolean saved;
 				// The database and the shared record are updated only after the file is written. A
 				// failed write is logged and told, and the activity stays open.

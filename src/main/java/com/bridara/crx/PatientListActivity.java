@@ -711,11 +711,11 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 			adapter.uncheckAll();
 			DbHelper.open(this);
 			PetRecord patientRecord = new PetRecord();
-			for (String FILE_NAME : patientFiles) {
+			for (String fileName : patientFiles) {
 				// Reset each time so fields from the previous file do not carry over when a lookup
 				// finds nothing.
 				patientRecord.reset();
-				DbHelper.loadPatientByFileName(patientRecord, FILE_NAME);
+				DbHelper.loadPatientByFileName(patientRecord, fileName);
 				adapter.setItemChecked(patientRecord.getSerial(), true);
 			}
 			DbHelper.release();

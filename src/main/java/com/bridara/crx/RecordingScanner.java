@@ -147,7 +147,7 @@ class RecordingScanner
 		                // last slice end exactly at end.
 		                int from = (end-start)*(i++)/count + start;
 		                int to = (end-start)*(i)/count + start;
-			            scan((File) child, from, to);
+			            scan(child, from, to);
 		            }
 	            }
 	        }
