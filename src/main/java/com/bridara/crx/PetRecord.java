@@ -322,8 +322,8 @@ final class PetRecord {
 		return padTo(chipNumber, 15);
 	}
 
-	void setRank(int picId) {
-		this.rank = picId;
+	void setRank(int rank) {
+		this.rank = rank;
 	}
 
 	void setBirthDate(String birthDate) {
@@ -493,9 +493,7 @@ final class PetRecord {
 	}
 
 	File getFolder() {
-		String objRecordingAddress = StoragePaths.getRecordingPath(fileKey);
-		File mRecordingAddress = new File(objRecordingAddress);
-		return mRecordingAddress;
+		return new File(StoragePaths.getRecordingPath(fileKey));
 	}
 
 	@Override

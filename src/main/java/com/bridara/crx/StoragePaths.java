@@ -13,8 +13,7 @@ class StoragePaths {
     }
 
     static String getFilePathWithSuffix(String id, String suffix) {
-        String fileName = buildRecordingName(id, suffix);
-        return BASE_DIR + File.separator + fileName;
+        return BASE_DIR + File.separator + buildRecordingName(id, suffix);
     }
 
     static boolean isExternalStorageMounted() {
@@ -44,16 +43,14 @@ class StoragePaths {
     }
 
     static String getRecordingPath(String recordingId) {
-        String dir = BASE_DIR + File.separator + getDataDir(recordingId);
-        return dir;
+        return BASE_DIR + File.separator + getDataDir(recordingId);
     }
 
     private static String buildRecordingName(String recordingId, String suffix) {
-        String fileName = "data" + File.separator
+        return "data" + File.separator
                         + recordingId.charAt(0) + File.separator
                         + recordingId.charAt(1) + File.separator
                         + recordingId + "_" + suffix + ".crm";
-        return fileName;
     }
 
     static String getTempDir() {
@@ -71,16 +68,14 @@ class StoragePaths {
     }
 
     private static String getDataDir(String id) {
-        String dir = "data" + File.separator
+        return "data" + File.separator
                     + id.charAt(0) + File.separator
                     + id.charAt(1);
-        return dir;
     }
 
     private static String getCrmPath(String id) {
-        String path = getDataDir(id)
+        return getDataDir(id)
                 + File.separator + id + ".crm";
-        return path;
     }
 
 
