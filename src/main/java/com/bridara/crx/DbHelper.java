@@ -250,7 +250,7 @@ class DbHelper
 	 *
 	 * @param patient patient to look up and save
 	 */
-	static void findPatientId(final PetRecord patient) {
+	static void upsertPatient(final PetRecord patient) {
 		// 0 means no row has this FileName, and savePatient then inserts and sets the serial. With
 		// duplicates, only the first row found is updated.
 		long id = 0;

@@ -122,7 +122,7 @@ public class ImportActivity extends Activity
 					{
 						new MediaScanHelper(ImportActivity.this, 
 								recordStore.patient.getFilePath(), "");
-						DbHelper.findPatientId(recordStore.patient);
+						DbHelper.upsertPatient(recordStore.patient);
 						List<String> filenames = new ArrayList<String>();
 						filenames.add(recordStore.patient.getFileKey());
 						ObjectFileStore.saveImportList(filenames);
