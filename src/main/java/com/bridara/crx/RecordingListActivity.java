@@ -52,7 +52,7 @@ public final class RecordingListActivity extends ListActivity implements Context
 		builder.setMessage(R.string.delete_recording_are_you_sure_selected);
 		builder.setTitle(getString(R.string.delete_selected) + ": " + CardiaxActivity.patientRecord.getName());
 		builder.setIcon(R.drawable.delete_page);
-		builder.setPositiveButton(R.string.yes, new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				long id = adapter.getFirstCheckedId();
 				// Iteration ends when the adapter returns an id of 0 or less. Each deleted row is
@@ -68,7 +68,7 @@ public final class RecordingListActivity extends ListActivity implements Context
 				adapter.refreshCount();
 			}
 		});
-		builder.setNegativeButton(R.string.no, new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {}
 		});
 		builder.show();
@@ -107,14 +107,14 @@ public final class RecordingListActivity extends ListActivity implements Context
 		builder.setMessage(R.string.delete_patient_are_you_sure_all);
 		builder.setTitle(getString(R.string.delete) + ": " + CardiaxActivity.patientRecord.getName());
 		builder.setIcon(R.drawable.remove_male_user);
-		builder.setPositiveButton(R.string.yes, new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				deletePatientData(rowId);
 				// Closes the list because it belonged to the deleted patient.
 				finish();
 			}
 		});
-		builder.setNegativeButton(R.string.no, new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {}
 		});
 		builder.show();
@@ -135,14 +135,14 @@ public final class RecordingListActivity extends ListActivity implements Context
 		builder.setMessage(R.string.delete_recording_are_you_sure);
 		builder.setTitle(getString(R.string.delete) + ": " + CardiaxActivity.patientRecord.getName() + " / " + CardiaxActivity.recordStore.getDateTimeText());
 		builder.setIcon(R.drawable.delete_page);
-		builder.setPositiveButton(R.string.yes, new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				deleteRecording(rowId);
 				cursor.requery();
 				adapter.refreshCount();
 			}
 		});
-		builder.setNegativeButton(R.string.no, new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {}
 		});
 		builder.show();
