@@ -383,7 +383,7 @@ class DbHelper
 		String selection = "FileName = ? AND DateTime = ?";
 		// A recording is identified by its patient's file key together with its date stamp. No
 		// match means an insert; with several matches only the first is updated.
-		String[] selectionArgs = {String.valueOf(recording.patient.getFileKey()), String.valueOf(recording.getDateStamp())};
+		String[] selectionArgs = {recording.patient.getFileKey(), recording.getDateStamp()};
 		cursor = database.query(table, columns, selection, selectionArgs, null, null, null);
 
 		if (cursor != null) {
