@@ -131,7 +131,7 @@ final class PetRecord {
 	 * Returns -1 when birthDate is null or does not parse as yyyy-MM-dd. A null curDate means now.
 	 */
 	int ageInYears(Date curDate) {
-		int oAge = -1;
+		int age = -1;
 		if (birthDate != null) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			Date bDate;
@@ -157,12 +157,12 @@ final class PetRecord {
 				}
 
 				yearsBetween = cDate.get(Calendar.YEAR) - cBirthDate.get(Calendar.YEAR) + monthsDiff;
-				oAge = yearsBetween;
+				age = yearsBetween;
 			} catch (ParseException e) {
 				//ignore
 			}
 		}
-		return oAge;
+		return age;
 	}
 
 	void reset() {
@@ -195,22 +195,22 @@ final class PetRecord {
 	 * little-endian chars.
 	 */
 	void readBinary(InputStream is, long fileSize) throws IOException, DataFormatException {
-		byte[] sBuffer = new byte[(int)fileSize];
+		byte[] bytes = new byte[(int)fileSize];
 
 		// A single read call must fill the buffer, so a short read is rejected.
-		if (is.read(sBuffer) != fileSize) {
+		if (is.read(bytes) != fileSize) {
 			throw new DataFormatException();
 		}
 
 		// convert to char array
-		char[] iBuffer = new char[(int)((fileSize/2)-1)];
+		char[] chars = new char[(int)((fileSize/2)-1)];
 
 		// 272 bytes give 135 chars: 4 type, 4 version, 8 file key, 119 record.
 		for(int pos = 0; pos < (fileSize/2)-1; pos++) {
-			iBuffer[pos] = (char)((sBuffer[(2*pos)+2] & 0x00FF) + ((sBuffer[(2*pos)+2+1] * 256) & 0xFF00) );
+			chars[pos] = (char)((bytes[(2*pos)+2] & 0x00FF) + ((bytes[(2*pos)+2+1] * 256) & 0xFF00) );
 		}
 
-		CharBuffer fileData = CharBuffer.wrap(iBuffer);
+		CharBuffer fileData = CharBuffer.wrap(chars);
 
 		// check file type
 		char[] temp = new char[4];
@@ -246,28 +246,27 @@ final class PetRecord {
 			CharScrambler.applyXorMask(temp, 111);
 		}
 
-		String sTemp = new String(temp);
-		parseRecord(sTemp);
+		parseRecord(new String(temp));
 	}
 
 	void writeBinary(OutputStream os, int protocolVersion) throws IOException {
 		// 500 bytes holds the 272-byte output with room to spare.
-		byte[] sBuffer = new byte[500];
+		byte[] bytes = new byte[500];
 
-		ByteBuffer fileData = ByteBuffer.wrap(sBuffer);
+		ByteBuffer fileData = ByteBuffer.wrap(bytes);
 		fileData.order(ByteOrder.LITTLE_ENDIAN);
 
 		// The UnicodeLittle encoder writes a byte-order mark before the header, which accounts for
 		// the 2 bytes readBinary skips.
-		Charset mCharset = Charset.forName("UnicodeLittle");
+		Charset charset = Charset.forName("UnicodeLittle");
 
 		// write header
 		switch (protocolVersion) {
 		case 0: // write header V1.0
-			fileData.put(mCharset.encode("CRXP" + "V1.0" + getFileKey()));
+			fileData.put(charset.encode("CRXP" + "V1.0" + getFileKey()));
 			break;
 		case 1: // write header V1.1
-			fileData.put(mCharset.encode("CRXP" + "V1.1" + getFileKey()));
+			fileData.put(charset.encode("CRXP" + "V1.1" + getFileKey()));
 			break;
 		}
 
@@ -281,13 +280,13 @@ final class PetRecord {
 			CharScrambler.applyXorMask(temp, 111);
 		}
 
-		for(char lTemp : temp){
-			fileData.put((byte)lTemp);
-			fileData.put((byte)(lTemp>>8));
+		for(char ch : temp){
+			fileData.put((byte)ch);
+			fileData.put((byte)(ch>>8));
 		}
 
 		// Writes only the bytes filled, not the whole buffer.
-		os.write(sBuffer, 0, fileData.position());
+		os.write(bytes, 0, fileData.position());
 	}
 
 	public void setName(String name) {
@@ -386,19 +385,19 @@ final class PetRecord {
 		getFolder().mkdirs();
 		String fileName = StoragePaths.getPathForId(this.fileKey);
 
-		File mFile = new File(fileName);
+		File file = new File(fileName);
 
-		FileOutputStream mFileOutputStream = null;
+		FileOutputStream out = null;
 
 		try {
-			mFileOutputStream = new FileOutputStream(mFile);
-			writeBinary(mFileOutputStream, fileVersion);
+			out = new FileOutputStream(file);
+			writeBinary(out, fileVersion);
 		} catch (IOException e) {
 			result = false;
 		} finally {
-			if (mFileOutputStream != null) {
+			if (out != null) {
 				try {
-					mFileOutputStream.close();
+					out.close();
 				} catch (IOException e2) {
 					// Nothing to do here. We're closing the stream.
 				}
@@ -429,24 +428,24 @@ final class PetRecord {
 		// The key stays set even when the read below fails.
 		this.fileKey = fileKey;
 		String fileName = StoragePaths.getPathForId(this.fileKey);
-		File mFile = new File(fileName);
+		File file = new File(fileName);
 
-		FileInputStream mFileInputStream = null;
+		FileInputStream in = null;
 
 		try {
-			mFileInputStream = new FileInputStream(mFile);
+			in = new FileInputStream(file);
 
-			long fileSize = mFile.length();
+			long fileSize = file.length();
 			// check file-size
 			if (fileSize != 272) {
 				throw new DataFormatException();
 			}
 
-			readBinary(mFileInputStream, 272);
+			readBinary(in, 272);
 		} finally {
-			if (mFileInputStream != null) {
+			if (in != null) {
 				try {
-					mFileInputStream.close();
+					in.close();
 				} catch (IOException e) {
 					// Nothing to do here. We're closing the stream.
 				}
