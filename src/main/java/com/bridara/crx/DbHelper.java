@@ -431,13 +431,13 @@ class DbHelper
 	 * Load recording by patient file name and date.
 	 * @return recording row id, or 0 if not found
 	 */
-	static long loadRecordingByFileName(Recording recording, String fileName, String modtimeString) {
+	static long loadRecordingByFileName(Recording recording, String fileName, String dateStamp) {
 		// Stays 0, the not-found value, when no row has this file name and date.
 		long id = 0;
 		final String table = "recordings";
 		final String[] columns = { "_id", "PatientID", "DateTime", "Type", "Info", "Comment", "FileName"};
 		String selection = "FileName = ? AND DateTime = ?";
-		String[] selectionArgs = {String.valueOf(fileName), String.valueOf(modtimeString)};
+		String[] selectionArgs = {String.valueOf(fileName), String.valueOf(dateStamp)};
 		final Cursor cursor = database.query(table, columns, selection, selectionArgs, null, null, null);
 
 		if (cursor != null) {
