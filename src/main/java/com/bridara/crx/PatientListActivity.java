@@ -405,7 +405,6 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 								// columns before clearing the box fires searchWatcher's filter.
 								adapter.uncheckAll();
 								reloadPatients();
-								EditText searchBox = (EditText) findViewById(R.id.search_box);
 								searchBox.setText("");
 							}
 						});
