@@ -250,7 +250,7 @@ class DbHelper
 	 *
 	 * @param patient patient to look up and save
 	 */
-	static void findPatientId(final PetRecord patient) {
+	static void upsertPatient(final PetRecord patient) {
 		// 0 means no row has this FileName, and savePatient then inserts and sets the serial. With
 		// duplicates, only the first row found is updated.
 		long id = 0;
@@ -383,7 +383,7 @@ class DbHelper
 		String selection = "FileName = ? AND DateTime = ?";
 		// A recording is identified by its patient's file key together with its date stamp. No
 		// match means an insert; with several matches only the first is updated.
-		String[] selectionArgs = {String.valueOf(recording.patient.getFileKey()), String.valueOf(recording.getDateStamp())};
+		String[] selectionArgs = {recording.patient.getFileKey(), recording.getDateStamp()};
 		cursor = database.query(table, columns, selection, selectionArgs, null, null, null);
 
 		if (cursor != null) {
@@ -431,13 +431,13 @@ class DbHelper
 	 * Load recording by patient file name and date.
 	 * @return recording row id, or 0 if not found
 	 */
-	static long loadRecordingByFileName(Recording recording, String fileName, String modtimeString) {
+	static long loadRecordingByFileName(Recording recording, String fileName, String dateStamp) {
 		// Stays 0, the not-found value, when no row has this file name and date.
 		long id = 0;
 		final String table = "recordings";
 		final String[] columns = { "_id", "PatientID", "DateTime", "Type", "Info", "Comment", "FileName"};
 		String selection = "FileName = ? AND DateTime = ?";
-		String[] selectionArgs = {String.valueOf(fileName), String.valueOf(modtimeString)};
+		String[] selectionArgs = {String.valueOf(fileName), String.valueOf(dateStamp)};
 		final Cursor cursor = database.query(table, columns, selection, selectionArgs, null, null, null);
 
 		if (cursor != null) {

@@ -69,7 +69,7 @@ public class ImportActivity extends Activity
 			handler.post(new ToastRunnable(text));
 		}
 		@Override
-		protected Void doInBackground(Void ... rarams)
+		protected Void doInBackground(Void ... params)
 		{
 			Intent intent = getIntent();
 			String action = intent.getAction();
@@ -122,7 +122,7 @@ public class ImportActivity extends Activity
 					{
 						new MediaScanHelper(ImportActivity.this, 
 								recordStore.patient.getFilePath(), "");
-						DbHelper.findPatientId(recordStore.patient);
+						DbHelper.upsertPatient(recordStore.patient);
 						List<String> filenames = new ArrayList<String>();
 						filenames.add(recordStore.patient.getFileKey());
 						ObjectFileStore.saveImportList(filenames);

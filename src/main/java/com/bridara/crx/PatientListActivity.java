@@ -405,7 +405,6 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 								// columns before clearing the box fires searchWatcher's filter.
 								adapter.uncheckAll();
 								reloadPatients();
-								EditText searchBox = (EditText) findViewById(R.id.search_box);
 								searchBox.setText("");
 							}
 						});
@@ -711,11 +710,11 @@ ContextMenuDialog.ItemListener, ItemClickListener {
 			adapter.uncheckAll();
 			DbHelper.open(this);
 			PetRecord patientRecord = new PetRecord();
-			for (String FILE_NAME : patientFiles) {
+			for (String fileName : patientFiles) {
 				// Reset each time so fields from the previous file do not carry over when a lookup
 				// finds nothing.
 				patientRecord.reset();
-				DbHelper.loadPatientByFileName(patientRecord, FILE_NAME);
+				DbHelper.loadPatientByFileName(patientRecord, fileName);
 				adapter.setItemChecked(patientRecord.getSerial(), true);
 			}
 			DbHelper.release();
