@@ -280,7 +280,7 @@ class EcgPageRenderer {
 		//----------------------------------------------------
 		float length = (1<<settings.speedIndex)*pixelsPerSecond*25;
 		
-		float milliSeconds = recording.bitDepth*1000;
+		float milliSeconds = recording.seconds*1000;
 		
 		// The interval is moved back so it ends at the recording's end. If the recording is
 		// shorter than the interval, startTimeMs becomes negative.
@@ -570,7 +570,7 @@ class EcgPageRenderer {
 		++sampleIndex;
 		
 		// sampleIndex wraps after passing the limit, so each row needs at least limit/2+1 entries.
-		if (sampleIndex > CardiaxActivity.recordStore.bitDepth*1000)
+		if (sampleIndex > CardiaxActivity.recordStore.seconds*1000)
 			sampleIndex = 0;
 	}
 }

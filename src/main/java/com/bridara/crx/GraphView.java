@@ -250,7 +250,7 @@ public final class GraphView extends SurfaceView
     displayOptions.cmrrFilter = false;
     displayOptions.pitterFilter = false;
     displayOptions.extrasystoleFilter = false;
-    displayOptions.recordingSeconds = CardiaxActivity.recordStore.bitDepth;
+    displayOptions.recordingSeconds = CardiaxActivity.recordStore.seconds;
     
     resetHeartRate();
 
@@ -427,11 +427,11 @@ public final class GraphView extends SurfaceView
     heartRateRowY = pixelsPerUnit * 15f - pixelsPerUnit / 8; 
     warningRowY = pixelsPerUnit + halfUnit; 
 
-    // The integer math inside the parentheses truncates before scaling. Example: bitDepth 16 and
+    // The integer math inside the parentheses truncates before scaling. Example: seconds 16 and
     // speedIndex 2 give 16*400/4/10 = 160 units, so the width is 160*pixelsPerUnit + 1 px. Each
     // step down in speed doubles it.
     drawnWidth = (int) (pixelsPerUnit
-        * (CardiaxActivity.recordStore.bitDepth * 400 / (1<<displayOptions.speedIndex) / 10)) + 1;
+        * (CardiaxActivity.recordStore.seconds * 400 / (1<<displayOptions.speedIndex) / 10)) + 1;
     
     for(int i = 0; i < LeadConfig.leadCount; i ++) {
       leadBaseY[i]  = pixelsPerUnit * leadRowSlots[i];
@@ -602,7 +602,7 @@ public final class GraphView extends SurfaceView
       for (float y = 0; y < viewHeight; y += pixelsPerUnit) {
         bitmapCanvas.drawLine(0, y, bitmapWidth, y, gridPaint);
       }
-      displayOptions.recordingSeconds = CardiaxActivity.recordStore.bitDepth;
+      displayOptions.recordingSeconds = CardiaxActivity.recordStore.seconds;
         
       // The interpretation runs once per recording. resetDisplay, startPlayback and startRecording
       // clear dataLoaded to force a new run.
@@ -613,7 +613,7 @@ public final class GraphView extends SurfaceView
             true,
             DspNative.languageIndex(),
             CardiaxActivity.recordStore.sampleRate, 
-            CardiaxActivity.recordStore.sampleRate * CardiaxActivity.recordStore.bitDepth,
+            CardiaxActivity.recordStore.sampleRate * CardiaxActivity.recordStore.seconds,
             CardiaxActivity.patientRecord.sexCode(),
             CardiaxActivity.patientRecord.ageInYears(null),
             false);
@@ -937,9 +937,9 @@ public final class GraphView extends SurfaceView
     if (activity != null && activity.progressBar != null) {
       sampleCount ++;
       int progressIndex = (int)(sampleCount - delaySamples);
-      // Progress moves in steps of 1000 samples and stops at bitDepth * 1000, the bar maximum set
+      // Progress moves in steps of 1000 samples and stops at seconds * 1000, the bar maximum set
       // in startPlayback.
-      if (progressIndex % 1000 == 0 && sampleCount - delaySamples <= CardiaxActivity.recordStore.bitDepth * 1000) {
+      if (progressIndex % 1000 == 0 && sampleCount - delaySamples <= CardiaxActivity.recordStore.seconds * 1000) {
         activity.progressBar.setProgress(progressIndex);
       }
     
@@ -993,15 +993,15 @@ public final class GraphView extends SurfaceView
     for (int i = 0; i < 8; i ++) {
       if (i < 2) {
         // Each stored sample is fed twice (demoIndex / 2), so every channel array needs at least
-        // bitDepth * 500 + 1 entries.
+        // seconds * 500 + 1 entries.
         channelValues[i] = channels[i][demoIndex / 2];
       } else {
         channelValues[i] = channels[i + 4][demoIndex / 2];
       }
     }
     demoIndex ++;
-    // Wraps after bitDepth * 1000 + 1 calls, so the demo repeats.
-    if (demoIndex > CardiaxActivity.recordStore.bitDepth * 1000) {
+    // Wraps after seconds * 1000 + 1 calls, so the demo repeats.
+    if (demoIndex > CardiaxActivity.recordStore.seconds * 1000) {
       demoIndex = 0;
     }
   }
@@ -1083,7 +1083,7 @@ public final class GraphView extends SurfaceView
    */
   static boolean isRecordComplete() {
     // Uses the same count as the progress bar maximum.
-    return sampleCount - delaySamples >= CardiaxActivity.recordStore.bitDepth * 1000;
+    return sampleCount - delaySamples >= CardiaxActivity.recordStore.seconds * 1000;
   }
 
   /**
@@ -1250,7 +1250,7 @@ public final class GraphView extends SurfaceView
     segmentStartX = 0; segmentEndX = 0;
 
     restoreRecordBuffer();
-    activity.progressBar.setMax(CardiaxActivity.recordStore.bitDepth * 1000); 
+    activity.progressBar.setMax(CardiaxActivity.recordStore.seconds * 1000); 
     activity.progressBar.setProgress(0);
   }
 
@@ -1275,7 +1275,7 @@ public final class GraphView extends SurfaceView
     Recording store = CardiaxActivity.recordStore;
     store.reset(CardiaxActivity.patientRecord, rcFilter);
     store.setPatientInfo(CardiaxActivity.patientRecord, TcpDriver.serialNum);
-    store.setBitDepth(recordingSeconds);
+    store.setSeconds(recordingSeconds);
     displayOptions.recordingSeconds = recordingSeconds;
     store.setNow();
     sessionLabel = CardiaxActivity.recordStore.getDateTimeText();
@@ -1310,7 +1310,7 @@ public final class GraphView extends SurfaceView
         TcpDriver.stopThread();
         WifiClientController.turnOffWifiIfAutoOff(activity.getApplicationContext());
       }
-      DspNative.DspShortStoreAlign(CardiaxActivity.recordStore.bitDepth);
+      DspNative.DspShortStoreAlign(CardiaxActivity.recordStore.seconds);
     }
   }
 

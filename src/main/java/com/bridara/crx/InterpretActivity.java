@@ -14,7 +14,7 @@ public class InterpretActivity extends Activity
 		final int lang = DspNative.languageIndex();
 		// The second run and the global parameters happen only when this first run returns zero or
 		// more.
-		int result = DspNative.InterpretRun(0, false, lang, CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears(null), false);
+		int result = DspNative.InterpretRun(0, false, lang, CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.seconds * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears(null), false);
 
 		TextView view = findViewById(R.id.interpret);
 
@@ -31,7 +31,7 @@ public class InterpretActivity extends Activity
 
 			// Same arguments as the first run except the final flag, with the language read again.
 			// Its text comes from InterpretGet.
-			result = DspNative.InterpretRun(0, false, DspNative.languageIndex(), CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears(null), true);
+			result = DspNative.InterpretRun(0, false, DspNative.languageIndex(), CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.seconds * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears(null), true);
 
 			view = findViewById(R.id.interpret);
 

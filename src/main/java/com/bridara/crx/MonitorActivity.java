@@ -516,8 +516,8 @@ public class MonitorActivity extends Activity implements DialogInterface.OnCance
 		ClipDrawable mProgressDrawable = new ClipDrawable(mDrawable, Gravity.START, ClipDrawable.HORIZONTAL);
 		progressBar.setProgressDrawable(mProgressDrawable);
 		progressBar.setBackgroundColor(Color.BLACK);
-		// The bar maximum is bitDepth times 1000, so 10 gives 10000.
-		progressBar.setMax(CardiaxActivity.recordStore.bitDepth * 1000);
+		// The bar maximum is seconds times 1000, so 10 gives 10000.
+		progressBar.setMax(CardiaxActivity.recordStore.seconds * 1000);
 		progressBar.setProgress(0);
 		
 		if (savedInstanceState != null)

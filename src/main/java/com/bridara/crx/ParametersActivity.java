@@ -89,7 +89,7 @@ public class ParametersActivity extends Activity
 		setContentView(R.layout.activity_parameters);
 		final int lang = DspNative.languageIndex();
 		// A negative result shows the error text, and the global parameters view is left unfilled.
-		int result = DspNative.InterpretRun(0, false, lang, CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.bitDepth * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears(null), false);
+		int result = DspNative.InterpretRun(0, false, lang, CardiaxActivity.recordStore.sampleRate, CardiaxActivity.recordStore.seconds * CardiaxActivity.recordStore.sampleRate, CardiaxActivity.patientRecord.sexCode(), CardiaxActivity.patientRecord.ageInYears(null), false);
 
 		TextView view = findViewById(R.id.parameters);
 

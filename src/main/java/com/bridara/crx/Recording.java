@@ -38,7 +38,7 @@ final class Recording
 	private int weight;
 	
 	int flags;
-	int bitDepth;
+	int seconds;
 	int sampleRate;
 	private long offset = -1;			// -1 until set through setOffset.
 	private Date dateTime = null; 		// null after reset, until a date is parsed or set to now.
@@ -141,7 +141,7 @@ final class Recording
 		// The coded samples go in after a 4-byte gap, which the next line fills with their length
 		// plus the 24-byte trailing block. codedLength is taken as the count of coded bytes. Everything must
 		// fit in the 131072-byte buffer.
-		codedLength = DspNative.HuffmanCode(codeMode, bitDepth, retBuf, buf.position()+4);
+		codedLength = DspNative.HuffmanCode(codeMode, seconds, retBuf, buf.position()+4);
 		buf.putInt(codedLength + 24);
 		buf.position(buf.position() + codedLength);
 		buf.putInt(858801224);		// block tag "HD03"
@@ -191,7 +191,7 @@ final class Recording
 	}
 
 	/**
-	 * Derives header[0..3] from leadType, bitDepth and the filter settings so that parseFlags can
+	 * Derives header[0..3] from leadType, seconds and the filter settings so that parseFlags can
 	 * read them back; header[4] is left as it is. For THORAX at 16 bits this gives 'B' + 3 = 'E'
 	 * and '4', which parseFlags turns back into 16 bits at 500.
 	 */
@@ -208,13 +208,13 @@ final class Recording
 		else if(leadType == LeadSystem.NEHB)
 			fileType = 'J';
 		
-		if(bitDepth < 32) fileType += 3;
+		if(seconds < 32) fileType += 3;
 		header[0] = fileType;
 
 		char pcb = '0';
-		if(bitDepth == 16){
+		if(seconds == 16){
 			pcb += 4;
-		}else if(bitDepth == 32){
+		}else if(seconds == 32){
 			pcb += 7;
 		}else{
 			pcb += 1;
@@ -246,7 +246,7 @@ final class Recording
 	}
 	
 	/**
-	 * Decodes header[0..4] into flags. It then derives bitDepth (0x80000 gives 16, 0x100000 gives
+	 * Decodes header[0..4] into flags. It then derives seconds (0x80000 gives 16, 0x100000 gives
 	 * 32, else 8) and sampleRate (0x80000000 gives 250, 0x20000000 gives 1000, else 500). flags
 	 * and leadType start over on every call.
 	 */
@@ -441,11 +441,11 @@ final class Recording
 				flags |= 0x8000;//no lead information
 		}		
 		if((flags & 0x80000) != 0)
-			bitDepth = 16;
+			seconds = 16;
 		else if((flags & 0x100000) != 0)
-			bitDepth = 32;
+			seconds = 32;
 		else
-			bitDepth = 8;
+			seconds = 8;
 		sampleRate = 500;
 		if((flags & 0x80000000) != 0)
 			sampleRate = 250;
@@ -548,7 +548,7 @@ final class Recording
 
 		comment = new String(commentChars);
 		comment = parseComment(comment);
-		// Must run before decoding, since it sets the bitDepth and sampleRate passed to the
+		// Must run before decoding, since it sets the seconds and sampleRate passed to the
 		// decoder.
 		parseFlags();
 
@@ -573,7 +573,7 @@ final class Recording
 			codeMode = (leadType == LeadSystem.EINTHOVEN || leadType == LeadSystem.NEHB) ? 2 : 8;
 			// index is taken as the offset just past the coded samples. A trailing block is read
 			// only if more than 4 bytes follow it.
-			index = DspNative.HuffmanDeCode(codeMode, bitDepth, sampleRate, filtered, dataBuff, 0);		//Do Huffman code decompress
+			index = DspNative.HuffmanDeCode(codeMode, seconds, sampleRate, filtered, dataBuff, 0);		//Do Huffman code decompress
 			// sampleRate is 500 after a full read, whatever the header said.
 			sampleRate = 500;
 			if(dataBuff.length - index > 4)
@@ -625,9 +625,9 @@ final class Recording
 		return offset;
 	}
 	
-	void setBitDepth(int depth)
+	void setSeconds(int seconds)
 	{
-		bitDepth = depth;
+		this.seconds = seconds;
 	}
 	
 	void setOffset(long offset)
@@ -657,7 +657,7 @@ final class Recording
 		comment = "";
 		filtered = isFiltered;
 		secondFilter = false;
-		bitDepth = 16;
+		seconds = 16;
 		sampleRate = 500;
 		dataLength = 0;
 		checksum = 0;

@@ -114,7 +114,7 @@ public class DeviceTest extends AppTest {
 		menu(monitor, R.id.button_save);
 		Recording saved = new Recording();
 		saved.readStream(new FileInputStream(CardiaxActivity.recordStore.getFilePath()), false);
-		assertEquals(16, saved.bitDepth);
+		assertEquals(16, saved.seconds);
 		assertEquals(device.code, get(Recording.class, saved, "sessionNumber"));
 	}
 

@@ -153,7 +153,7 @@ public class DspJobsTest extends AppTest {
 			Recording loaded = new Recording(CardiaxActivity.patientRecord);
 			loaded.parseDateTime(CardiaxActivity.recordStore.getDateStamp());
 			loaded.load();
-			assertEquals(secs, loaded.bitDepth);
+			assertEquals(secs, loaded.seconds);
 			for (int row = 0; row < 12; row++) {
 				assertArrayEquals(kept[row], Arrays.copyOf(store[row], secs * 500));
 			}

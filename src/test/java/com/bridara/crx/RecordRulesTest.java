@@ -40,7 +40,7 @@ public class RecordRulesTest extends AppTest {
 	static Recording saved(PetRecord p, String stamp, int seconds, String comment) throws Exception {
 		Recording r = new Recording(p);
 		r.parseDateTime(stamp);
-		r.setBitDepth(seconds);
+		r.setSeconds(seconds);
 		r.comment = comment;
 		r.save();
 		return r;
@@ -116,9 +116,9 @@ public class RecordRulesTest extends AppTest {
 				Recording r = new Recording(p);
 				r.reset(p, filtered);
 				r.parseDateTime("20240102030406");
-				r.setBitDepth(seconds);
+				r.setSeconds(seconds);
 				r.resetHeader();
-				assertEquals(seconds, r.bitDepth);
+				assertEquals(seconds, r.seconds);
 				assertEquals(seconds == 16, (r.flags & 0x80000) != 0);
 				assertEquals(seconds == 32, (r.flags & 0x100000) != 0);
 				assertEquals(filtered, (r.flags & 0x400000) != 0);
@@ -127,7 +127,7 @@ public class RecordRulesTest extends AppTest {
 				Recording read = new Recording();
 				read.loadFromDir("KEY00001", "20240102030406");
 				assertEquals(r.flags, read.flags);
-				assertEquals(seconds, read.bitDepth);
+				assertEquals(seconds, read.seconds);
 				read.resetHeader();
 				assertEquals(r.flags, read.flags);
 			}
