@@ -233,7 +233,7 @@ public class EcgDevice {
 					break;
 				case 'W':
 					if (payload.length == PROFILE_SIZE && payload[0] >= 0 && payload[0] < 6) {
-						// Only the given lengths of name (counter) and password (phase) are kept.
+						// Only the given lengths of name (nameLength) and password (passwordLength) are kept.
 						byte[] profile = new byte[PROFILE_SIZE];
 						System.arraycopy(payload, 0, profile, 0, 3);
 						int nameLength = Math.min(payload[2] & 0xff, 32), passLength = Math.min(payload[35] & 0xff, 64);

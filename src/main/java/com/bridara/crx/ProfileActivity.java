@@ -136,17 +136,17 @@ public class ProfileActivity extends Activity
 	private void writeProfile(String ip) throws IOException {
 		for (int i = 0; i < 6; i++) {
 			View profileView = findViewById(profileViewIds[i]);
-			profiles[i].mode = (byte) i;
+			profiles[i].slot = (byte) i;
 			CheckBox checkBox = (CheckBox) profileView.findViewById(R.id.check);
 			profiles[i].ready = checkBox.isChecked();
 
-			// Only slots 2 to 5 take a name and password. counter and phase get the trimmed length
-			// that copyToBytes returns, so "ab " copies 2 bytes and sets counter to 2.
+			// Only slots 2 to 5 take a name and password. nameLength and passwordLength get the
+			// trimmed length that copyToBytes returns, so "ab " copies 2 bytes and sets nameLength to 2.
 			if (i >= 2) {
 				CharSequence name = ((EditText) profileView.findViewById(R.id.name)).getText();
-				profiles[i].counter = (byte) copyToBytes(profiles[i].key, name);
+				profiles[i].nameLength = (byte) copyToBytes(profiles[i].name, name);
 				CharSequence pass = ((EditText) profileView.findViewById(R.id.pass)).getText();
-				profiles[i].phase = (byte) copyToBytes(profiles[i].buffer, pass);
+				profiles[i].passwordLength = (byte) copyToBytes(profiles[i].password, pass);
 			}
 		}
 
@@ -226,12 +226,12 @@ public class ProfileActivity extends Activity
 			View profileView = findViewById(profileViewIds[i]);
 			((CheckBox) profileView.findViewById(R.id.check)).setChecked(profiles[i].ready);
 			if (i < 2) {
-				((TextView) profileView.findViewById(R.id.name)).setText(new String(profiles[i].key).trim());
+				((TextView) profileView.findViewById(R.id.name)).setText(new String(profiles[i].name).trim());
 				// Slots 0 and 1 are read-only and are visible only in AP mode.
 				profileView.setVisibility(apMode ? View.VISIBLE : View.GONE);
 			} else {
-				((EditText) profileView.findViewById(R.id.name)).setText(new String(profiles[i].key).trim(), TextView.BufferType.EDITABLE);
-				((EditText) profileView.findViewById(R.id.pass)).setText(new String(profiles[i].buffer).trim(), TextView.BufferType.EDITABLE);
+				((EditText) profileView.findViewById(R.id.name)).setText(new String(profiles[i].name).trim(), TextView.BufferType.EDITABLE);
+				((EditText) profileView.findViewById(R.id.pass)).setText(new String(profiles[i].password).trim(), TextView.BufferType.EDITABLE);
 			}
 		}
 		updateApMode();

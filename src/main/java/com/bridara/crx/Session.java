@@ -1,16 +1,16 @@
 package com.bridara.crx;
 
 /**
- * Plain state holder with a fixed 32-byte key and 64-byte buffer.
+ * Plain state holder with a fixed 32-byte name and 64-byte password.
  */
 class Session {
 
     boolean ready = false;
-    byte mode;
-    final byte[] key = new byte[32];
-    byte counter = 0;
-    final byte[] buffer = new byte[64];
-    byte phase = 0;
+    byte slot;
+    final byte[] name = new byte[32];
+    byte nameLength = 0;
+    final byte[] password = new byte[64];
+    byte passwordLength = 0;
     byte step = 0;
     byte pending = 0;
     byte last = 0;

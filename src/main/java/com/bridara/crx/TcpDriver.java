@@ -25,7 +25,7 @@ final class TcpDriver {
 	static final int PORT = 30303;
 	private static final byte INFO = 'I', READ = 'R', WRITE = 'W', PING = 'P', START = 'S',
 			STOP = 'T', DATA = 'D';
-	// Profile payload: mode, ready, counter, key (32), phase, buffer (64).
+	// Profile payload: slot, ready, nameLength, name (32), passwordLength, password (64).
 	private static final int PROFILE_SIZE = 100;
 	private static final int TIMEOUT = 2000;
 
@@ -76,30 +76,30 @@ final class TcpDriver {
 		}
 	}
 
-	static boolean readProfile(int index, Session session) throws IOException {
+	static boolean readProfile(int index, Session profile) throws IOException {
 		final byte[] frame = request(READ, new byte[] { (byte) index });
 		if (frame == null || frame.length != PROFILE_SIZE + 7)
 			return false;
-		session.mode = frame[3];
-		session.ready = frame[4] != 0;
-		session.counter = frame[5];
-		System.arraycopy(frame, 6, session.key, 0, 32);
-		session.phase = frame[38];
-		System.arraycopy(frame, 39, session.buffer, 0, 64);
+		profile.slot = frame[3];
+		profile.ready = frame[4] != 0;
+		profile.nameLength = frame[5];
+		System.arraycopy(frame, 6, profile.name, 0, 32);
+		profile.passwordLength = frame[38];
+		System.arraycopy(frame, 39, profile.password, 0, 64);
 		return true;
 	}
 
 	/**
-	 * The device stores the profile in the slot given by session.mode.
+	 * The device stores the profile in the slot given by profile.slot.
 	 */
-	static boolean writeProfile(Session session) throws IOException {
+	static boolean writeProfile(Session profile) throws IOException {
 		final byte[] payload = new byte[PROFILE_SIZE];
-		payload[0] = session.mode;
-		payload[1] = (byte) (session.ready ? 1 : 0);
-		payload[2] = session.counter;
-		System.arraycopy(session.key, 0, payload, 3, 32);
-		payload[35] = session.phase;
-		System.arraycopy(session.buffer, 0, payload, 36, 64);
+		payload[0] = profile.slot;
+		payload[1] = (byte) (profile.ready ? 1 : 0);
+		payload[2] = profile.nameLength;
+		System.arraycopy(profile.name, 0, payload, 3, 32);
+		payload[35] = profile.passwordLength;
+		System.arraycopy(profile.password, 0, payload, 36, 64);
 		return request(WRITE, payload) != null;
 	}
 
