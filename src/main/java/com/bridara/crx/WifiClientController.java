@@ -30,7 +30,7 @@ class WifiClientController {
     private static DeviceListAdapter scanResultsListener = null;
     private static WifiConnectTask connectTask = null;
     private static volatile ConnectionStateReceiver stateReceiver = null;
-    private static String connectedSsid = "";
+    private static String targetSsid = "";
 
     private static NetworkInfo.State wifiState = NetworkInfo.State.UNKNOWN;
     private static NetworkInfo.DetailedState detailedState = NetworkInfo.DetailedState.IDLE;
@@ -87,8 +87,8 @@ class WifiClientController {
                 NetworkInfo.DetailedState newState = netInfo.getDetailedState();
                 if (newState == NetworkInfo.DetailedState.CONNECTED) {
                     // The system gives the SSID in quotes.
-                    String connected = wifiManager.getConnectionInfo().getSSID();
-                    if (connected == null || connectedSsid == null || !connected.replace("\"", "").equals(connectedSsid))
+                    String currentSsid = wifiManager.getConnectionInfo().getSSID();
+                    if (currentSsid == null || targetSsid == null || !currentSsid.replace("\"", "").equals(targetSsid))
                         return;
                 }
                 connected = wifiState == NetworkInfo.State.CONNECTED;
@@ -383,17 +383,17 @@ class WifiClientController {
         intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         context.registerReceiver(stateReceiver, intentFilter);
 
-        connectedSsid = "ECG-" + device.format(NetDevice.CodeFormat.SHORT);
-        String ssid = "\"" + connectedSsid + "\"";
+        targetSsid = "ECG-" + device.format(NetDevice.CodeFormat.SHORT);
+        String ssid = "\"" + targetSsid + "\"";
 
         List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
 
-        int k = -1;
+        int networkId = -1;
         if (configurations != null)
             for (WifiConfiguration conf : configurations)
-                k = ssid.equals(conf.SSID) ? conf.networkId : k;
+                networkId = ssid.equals(conf.SSID) ? conf.networkId : networkId;
 
-        if (k == -1) {
+        if (networkId == -1) {
             WifiConfiguration conf = new WifiConfiguration();
             conf.SSID = ssid;
             conf.hiddenSSID = true;
@@ -406,10 +406,10 @@ class WifiClientController {
             conf.wepKeys[0] = "\"" + device.format(NetDevice.CodeFormat.PASS) + "\"";
             conf.wepTxKeyIndex = 0;
 
-            k = wifiManager.addNetwork(conf);
+            networkId = wifiManager.addNetwork(conf);
         }
 
-        Log.d("wifi enableNetwork", wifiManager.enableNetwork(k, true) ? "ok" : "failed");
+        Log.d("wifi enableNetwork", wifiManager.enableNetwork(networkId, true) ? "ok" : "failed");
         Log.d("wifi reconnect", wifiManager.reconnect() ? "ok" : "failed");
     }
 
