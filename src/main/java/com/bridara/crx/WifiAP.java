@@ -71,7 +71,7 @@ public class WifiAP extends Activity {
         }
 
         @Override
-        protected Void doInBackground(Void... importance) {
+        protected Void doInBackground(Void... params) {
             // Runs off the UI thread because toggleAp blocks in sleeps for several seconds.
             toggleAp(enable);
             return null;
@@ -145,8 +145,8 @@ public class WifiAP extends Activity {
 
         final WifiConfiguration apConfig = new WifiConfiguration();
         // Each attempt waits 500 ms, so 10 attempts cap a wait at about 5 seconds.
-        final int ATTEMPTS_WAIT_SECONDS = 10;
-        final int ATTEMPTS_BUSY_SECONDS = 10;
+        final int MAX_WAIT_ATTEMPTS = 10;
+        final int MAX_BUSY_ATTEMPTS = 10;
         apConfig.SSID = "Mobile-ECG-AP";
         apConfig.preSharedKey = "Medical.Mobile.ECG";
         apConfig.status = WifiConfiguration.Status.ENABLED;
@@ -180,11 +180,11 @@ public class WifiAP extends Activity {
                     // A null configuration stops the AP that is running with its own settings.
                     setWifiApEnabledMethod.invoke(wifiManager, null, false);
                     SystemClock.sleep(500);
-                    int attempts1 = ATTEMPTS_BUSY_SECONDS;
-                    while (attempts1 > 0 && (getApState() == stateDisabling || getApState() == stateEnabled || getApState() == stateFailed)) {
+                    int busyAttempts = MAX_BUSY_ATTEMPTS;
+                    while (busyAttempts > 0 && (getApState() == stateDisabling || getApState() == stateEnabled || getApState() == stateFailed)) {
                         try {
                             Thread.sleep(500);
-                            attempts1--;
+                            busyAttempts--;
                         } catch (Exception e) {
                             logError(e);
                         }
@@ -194,11 +194,11 @@ public class WifiAP extends Activity {
                     // Station Wi-Fi is turned off, and its shutdown awaited, before the AP is
                     // started.
                     wifiManager.setWifiEnabled(false);
-                    int attempts1 = ATTEMPTS_BUSY_SECONDS;
-                    while (attempts1 > 0 && wifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
+                    int busyAttempts = MAX_BUSY_ATTEMPTS;
+                    while (busyAttempts > 0 && wifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
                         try {
                             Thread.sleep(500);
-                            attempts1--;
+                            busyAttempts--;
                         } catch (Exception e) {
                             logError(e);
                         }
@@ -208,17 +208,17 @@ public class WifiAP extends Activity {
                 setWifiApEnabledMethod.invoke(wifiManager, apConfig, true);
                 Thread.sleep(500);
 
-                int attempts2 = ATTEMPTS_WAIT_SECONDS;
-                while (attempts2 > 0) {
+                int waitAttempts = MAX_WAIT_ATTEMPTS;
+                while (waitAttempts > 0) {
                     // Polling continues while the AP has not reached enabled.
                     if (getApState() == stateEnabling || getApState() == stateDisabled || getApState() == stateFailed) {
                         try {
                             Thread.sleep(500);
-                            attempts2--;
+                            waitAttempts--;
                             // On the first poll only, a failed start with these settings is
                             // retried with the device's stored AP settings, and the toast reports
                             // that the default AP is in use.
-                            if (attempts2 == ATTEMPTS_WAIT_SECONDS - 1 && getApState() == stateFailed) {
+                            if (waitAttempts == MAX_WAIT_ATTEMPTS - 1 && getApState() == stateFailed) {
                                 showToast = true;
                                 setWifiApEnabledMethod.invoke(wifiManager, null, true);
                             }
@@ -238,11 +238,11 @@ public class WifiAP extends Activity {
                 Thread.sleep(500);
 
                 // wait till ap is being disabled
-                int attempts1 = ATTEMPTS_BUSY_SECONDS;
-                while (attempts1 > 0 && (getApState() == stateDisabling || getApState() == stateEnabled || getApState() == stateFailed)) {
+                int busyAttempts = MAX_BUSY_ATTEMPTS;
+                while (busyAttempts > 0 && (getApState() == stateDisabling || getApState() == stateEnabled || getApState() == stateFailed)) {
                     try {
                         Thread.sleep(500);
-                        attempts1--;
+                        busyAttempts--;
                     } catch (Exception e) {
                         logError(e);
                     }
