@@ -63,8 +63,8 @@ public class DeviceListActivity extends OrientationListActivity {
 		}
 		// Listeners are detached before finishing so later callbacks do not reach this activity's
 		// adapter.
-		WifiClientController.setScanResultsListener((DeviceListAdapter) null);
-		DeviceDiscovery.setAdapter((DeviceListAdapter) null);
+		WifiClientController.setScanResultsListener(null);
+		DeviceDiscovery.setAdapter(null);
 		deviceAdapter = null;
 		
 		Intent result = new Intent();
@@ -152,7 +152,7 @@ public class DeviceListActivity extends OrientationListActivity {
 		setFinishOnTouchOutside(false);
 
 		connectMode = getIntent().getBooleanExtra("connect", false);
-		alwaysThisBox = (CheckBox) findViewById(R.id.wifi_always_this);
+		alwaysThisBox = findViewById(R.id.wifi_always_this);
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String assignedSn = settings.getString("assigned_serial_number", "");
@@ -173,7 +173,7 @@ public class DeviceListActivity extends OrientationListActivity {
 		}
 		setListAdapter(deviceAdapter);
 		if (wifiController != null) {
-			WifiClientController.setScanResultsListener((DeviceListAdapter) deviceAdapter);
+			WifiClientController.setScanResultsListener(deviceAdapter);
 			wifiController.startScanning();
 		}
 		
@@ -186,9 +186,9 @@ public class DeviceListActivity extends OrientationListActivity {
 		if (wifiController != null) {
 			wifiController.stopScanning();
 			wifiController.unregisterStateReceiver();
-			WifiClientController.setScanResultsListener((DeviceListAdapter) null);
+			WifiClientController.setScanResultsListener(null);
 		}
-		DeviceDiscovery.setAdapter((DeviceListAdapter) null);
+		DeviceDiscovery.setAdapter(null);
 		unlockOrientation();
 	}
 	

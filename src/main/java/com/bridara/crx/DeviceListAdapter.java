@@ -165,8 +165,8 @@ class DeviceListAdapter extends BaseAdapter implements ActivityIntListener {
                         R.layout.device_list_item, parent, false
                 );
         final NetDevice device = devices[i];
-        final TextView snumView = (TextView) layout.findViewById(R.id.snum_entry);
-        final TextView ipView = (TextView) layout.findViewById(R.id.ip_entry);
+        final TextView snumView = layout.findViewById(R.id.snum_entry);
+        final TextView ipView = layout.findViewById(R.id.ip_entry);
 
         String snum = device.format(NetDevice.CodeFormat.SHORT);
         snumView.setText(snum);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,7 +30,7 @@ public class ProfileActivity extends Activity
 	private void readProfile(String ip) throws IOException {
 		// Send stays disabled from here until a read succeeds and showProfiles enables it again.
 		profilesLoaded = false;
-		((Button) findViewById(R.id.send_profile)).setEnabled(profilesLoaded);
+		findViewById(R.id.send_profile).setEnabled(profilesLoaded);
 		runProfileSync(ip, true);
 	}
 
@@ -137,7 +136,7 @@ public class ProfileActivity extends Activity
 		for (int i = 0; i < 6; i++) {
 			View profileView = findViewById(profileViewIds[i]);
 			profiles[i].slot = (byte) i;
-			CheckBox checkBox = (CheckBox) profileView.findViewById(R.id.check);
+			CheckBox checkBox = profileView.findViewById(R.id.check);
 			profiles[i].ready = checkBox.isChecked();
 
 			// Only slots 2 to 5 take a name and password. nameLength and passwordLength get the
@@ -165,13 +164,13 @@ public class ProfileActivity extends Activity
 		boolean anyChecked = false;
 		for (int i = 0; i < 6; i++) {
 			View profileView = findViewById(profileViewIds[i]);
-			CheckBox checkBox = (CheckBox) profileView.findViewById(R.id.check);
+			CheckBox checkBox = profileView.findViewById(R.id.check);
 			if (checkBox.isChecked()) {
 				anyChecked = true;
 				break;
 			}
 		}
-		CheckBox apMode = (CheckBox) findViewById(R.id.profiles_ap_mode);
+		CheckBox apMode = findViewById(R.id.profiles_ap_mode);
 		apMode.setChecked(anyChecked ? false : true);
 		apMode.setEnabled(anyChecked ? true : false);
 	}
@@ -235,7 +234,7 @@ public class ProfileActivity extends Activity
 			}
 		}
 		updateApMode();
-		((Button) findViewById(R.id.send_profile)).setEnabled(profilesLoaded);
+		findViewById(R.id.send_profile).setEnabled(profilesLoaded);
 	}
 
 	@Override
@@ -272,18 +271,18 @@ public class ProfileActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.profile);
 
-		((Button) findViewById(R.id.read_profile))
+		findViewById(R.id.read_profile)
 			.setOnClickListener(new View.OnClickListener() { 
 				public void onClick(View v) { readProfiles(); }
 			});
-		((Button) findViewById(R.id.send_profile))
+		findViewById(R.id.send_profile)
 			.setOnClickListener(new View.OnClickListener() { 
 				public void onClick(View v) { 
 					// A send before any read has created the array is ignored.
 					if (profiles != null) sendProfiles(); 
 				}
 			});
-		((CheckBox) findViewById(R.id.profiles_ap_mode))
+		findViewById(R.id.profiles_ap_mode)
 			.setOnClickListener(new View.OnClickListener() { 
 				public void onClick(View view) {
 				// Only checking is handled: it clears every profile check and disables the box

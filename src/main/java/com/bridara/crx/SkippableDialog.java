@@ -20,7 +20,7 @@ class SkippableDialog {
         final OrientationLocker orientationLocker = new OrientationLocker(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         final View dontAskAgainView = inflater.inflate(R.layout.checkbox, null);
-        final CheckBox skip = (CheckBox)dontAskAgainView.findViewById(R.id.skip);
+        final CheckBox skip = dontAskAgainView.findViewById(R.id.skip);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setIcon(R.drawable.warning);
         // Not cancelable, so only the two buttons close it, and both store the skip choice and
