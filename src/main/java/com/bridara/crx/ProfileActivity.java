@@ -170,9 +170,9 @@ public class ProfileActivity extends Activity
 				break;
 			}
 		}
-		CheckBox apMode = findViewById(R.id.profiles_ap_mode);
-		apMode.setChecked(anyChecked ? false : true);
-		apMode.setEnabled(anyChecked ? true : false);
+		CheckBox apModeBox = findViewById(R.id.profiles_ap_mode);
+		apModeBox.setChecked(anyChecked ? false : true);
+		apModeBox.setEnabled(anyChecked ? true : false);
 	}
 
 	private void readProfiles() {
