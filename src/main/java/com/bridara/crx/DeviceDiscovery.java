@@ -325,7 +325,7 @@ final class DeviceDiscovery {
         @Override
         public void run() {
             // Uses DEVICE_ORDER, so replies that compare equal under it collapse into one entry.
-            TreeSet<NetDevice> ready = new TreeSet<>(DEVICE_ORDER);
+            TreeSet<NetDevice> found = new TreeSet<>(DEVICE_ORDER);
             DatagramSocket sendSocket = null;
             DatagramSocket recvSocket = null;
             final byte[] buffer = new byte[256];
@@ -358,9 +358,9 @@ final class DeviceDiscovery {
                             collectLocalAddresses();
                         }
                         try {
-                            ready.clear();
+                            found.clear();
                             // First, flush pending responses
-                            final long t00 = SystemClock.elapsedRealtime();
+                            final long flushStart = SystemClock.elapsedRealtime();
                             // Drains stale datagrams so they don't count this round. If nothing is
                             // queued, the first 1 ms timeout ends it; once something arrives,
                             // draining goes on until 100 ms.
@@ -375,7 +375,7 @@ final class DeviceDiscovery {
                                     } catch (SocketTimeoutException ignored) {
                                     }
                                 } while (responder != null &&
-                                        SystemClock.elapsedRealtime() - t00 < 100);
+                                        SystemClock.elapsedRealtime() - flushStart < 100);
                             } catch (IOException ignored) {}
 
                             for (final InetAddress localAddress : localAddresses) {
@@ -416,7 +416,7 @@ final class DeviceDiscovery {
                                                             (dataReceived[22]&0xff) << 16 |
                                                             (dataReceived[23]&0xff) << 24;
 
-                                                    ready.add(new NetDevice(false, true, pbin.getAddress(), code));
+                                                    found.add(new NetDevice(false, true, pbin.getAddress(), code));
                                                 }
                                         }
                                         catch (final SocketTimeoutException ex) {
@@ -443,19 +443,19 @@ final class DeviceDiscovery {
                             // and notifies listeners only if devices were present before.
                             synchronized (LOCK) {
                                 if (!stopRequested.get()) {
-                                    if (ready.size() > 0) {
-                                        if (!ready.equals(devices)) {
+                                    if (found.size() > 0) {
+                                        if (!found.equals(devices)) {
                                             devices.clear();
-                                            devices.addAll(ready);
+                                            devices.addAll(found);
                                             LOCK.notifyAll();
-                                            notifyListeners(ready);
+                                            notifyListeners(found);
 
 
                                         }
                                     } else {
                                         if (devices.size() != 0) {
                                             Log.i("discover", "IP lost", null);
-                                            notifyListeners(ready);
+                                            notifyListeners(found);
                                         }
                                         devices.clear();
                                         LOCK.notifyAll();
