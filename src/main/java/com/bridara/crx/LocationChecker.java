@@ -29,19 +29,19 @@ class LocationChecker implements ActivityIntCallback {
         openLocationSettings(context, id);
     }
 
-    void checkLocationService(final Activity self, final ActivityIntListener listener) {
-        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(self);
+    void checkLocationService(final Activity activity, final ActivityIntListener listener) {
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         // Defaults to true, so the check runs until the user asks to skip it in the dialog.
         boolean confirmSetting = preferences.getBoolean("check_location_service_setting", true);
         if (confirmSetting) {
-            final ContentResolver resolver = self.getContentResolver();
+            final ContentResolver resolver = activity.getContentResolver();
             try {
                 // LOCATION_MODE exists only from KitKat, so older devices are never asked. If
                 // location is on, neither callback is called.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     int mode = Settings.Secure.getInt(resolver, Settings.Secure.LOCATION_MODE);
                     if (mode == Settings.Secure.LOCATION_MODE_OFF) {
-                        SkippableDialog.showSkippableDialog(self, 0, this, listener, R.string.system_settings_location_service, "check_location_service_setting");
+                        SkippableDialog.showSkippableDialog(activity, 0, this, listener, R.string.system_settings_location_service, "check_location_service_setting");
                     }
                 }
             } catch (Settings.SettingNotFoundException e) {

@@ -52,8 +52,8 @@ class SkippableDialog {
         return true;
     }
 
-    private static void saveSkipPreference(Activity self, CheckBox skip, String setting) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(self);
+    private static void saveSkipPreference(Activity activity, CheckBox skip, String setting) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = preferences.edit();
         // Stored inverted: a checked skip box writes false, which the caller reads as "don't check
         // again".

@@ -61,8 +61,8 @@ class WifiSettingsHelper implements ActivityIntCallback {
         else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
-                    Class<?> mClass = Class.forName("android.net.wifi.WifiWatchdogStateMachine");
-                    Field watchdogField = mClass.getField("DEFAULT_POOR_NETWORK_AVOIDANCE_ENABLED");
+                    Class<?> watchdogClass = Class.forName("android.net.wifi.WifiWatchdogStateMachine");
+                    Field watchdogField = watchdogClass.getField("DEFAULT_POOR_NETWORK_AVOIDANCE_ENABLED");
                     if (!watchdogField.isAccessible())
                         watchdogField.setAccessible(true);
                     value = watchdogField.getBoolean(null);
