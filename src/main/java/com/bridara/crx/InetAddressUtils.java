@@ -68,17 +68,17 @@ final class InetAddressUtils
 	private static byte[] parseIPv4(String host)
 	{
 		byte[] result = null;
-		final String[] digit = host.split("\\.");
+		final String[] octets = host.split("\\.");
 		
 		final byte[] b = new byte[] {0,0,0,0};
-		if (digit.length == 4)
+		if (octets.length == 4)
 		{
 			for (int i=0; i<4; ++i)
 			{
 				int d;
 				try
 				{
-					d = Integer.parseInt(digit[i]);
+					d = Integer.parseInt(octets[i]);
 				}
 				catch (NumberFormatException e)
 				{
