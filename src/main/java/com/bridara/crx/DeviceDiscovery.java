@@ -194,8 +194,7 @@ final class DeviceDiscovery {
      */
     private static void notifyListeners(final TreeSet<NetDevice> newDevices) {
         if (handler != null) {
-            final Message msg = Message.obtain(handler);
-            msg.sendToTarget();
+            Message.obtain(handler).sendToTarget();
         }
         if (adapter != null) {
             adapter.updateFromDiscovery(newDevices);

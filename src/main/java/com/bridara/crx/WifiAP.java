@@ -86,8 +86,7 @@ public class WifiAP extends Activity {
                 if (dialog != null) {
                     dialog.dismiss();
                     if (showToast) {
-                        Toast toast = Toast.makeText(dialog.getContext(), R.string.wifi_ap_default, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(dialog.getContext(), R.string.wifi_ap_default, Toast.LENGTH_LONG).show();
                     }
                 }
             } catch (IllegalArgumentException e) {
@@ -95,8 +94,7 @@ public class WifiAP extends Activity {
             }
             // An empty message tells the handler given to setHandler that the toggle has finished,
             // whether or not it worked.
-            Message msg = Message.obtain(handler);
-            msg.sendToTarget();
+            Message.obtain(handler).sendToTarget();
         }
 
         @Override
