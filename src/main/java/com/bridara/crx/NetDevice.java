@@ -17,18 +17,18 @@ public class NetDevice implements Comparable
 	
 	enum CodeFormat { SHORT, PASS }
 
-	NetDevice(boolean s, boolean d, InetAddress a, String c) {
-		scanned = s;
-		discovered = d;
-		address = a;
-		setCode(c);
+	NetDevice(boolean scanned, boolean discovered, InetAddress address, String chipCode) {
+		this.scanned = scanned;
+		this.discovered = discovered;
+		this.address = address;
+		setCode(chipCode);
 	}
 	
-	NetDevice(boolean s, boolean d, InetAddress a, int c) {
-		scanned = s;
-		discovered = d;
-		address = a;
-		code = c;
+	NetDevice(boolean scanned, boolean discovered, InetAddress address, int code) {
+		this.scanned = scanned;
+		this.discovered = discovered;
+		this.address = address;
+		this.code = code;
 	}
 	
 	/**
@@ -68,7 +68,7 @@ public class NetDevice implements Comparable
 	}
 	
 	@SuppressLint("DefaultLocale")
-	String format(CodeFormat pf) {
+	String format(CodeFormat form) {
 		String r = null;
 		final int issue = (code >> 0)		& 0x3f; // 6 bit
 		final int day = (code >> 6)			& 0x1f; // 5 bit
@@ -92,7 +92,7 @@ public class NetDevice implements Comparable
 				if ((code & (~0xf)) == 0) {
 					r = new String("---");
 				} else {
-					switch (pf) {
+					switch (form) {
 				    	case SHORT:
 				    		r = String.format("%02d%02d%02d%02d%02d", company, y, month, day, issue);
 				    		break;
