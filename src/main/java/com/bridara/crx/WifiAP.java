@@ -323,11 +323,11 @@ public class WifiAP extends Activity {
         new WifiApTask(apEnabled, c).execute();
     }
 
-    public void setApEnabled(Context c, boolean e) {
+    public void setApEnabled(Context c, boolean enable) {
         this.appContext = c.getApplicationContext();
         // Read before apEnabled changes, since isOurApActive reports false while it is false.
         boolean active = isOurApActive();
-        apEnabled = e;
+        apEnabled = enable;
         // A task starts only when the device's state differs from the requested one.
         if (active != apEnabled) {
             new WifiApTask(apEnabled, c).execute();
