@@ -328,15 +328,15 @@ final class DeviceDiscovery {
             DatagramSocket sendSocket = null;
             DatagramSocket recvSocket = null;
             final byte[] buffer = new byte[256];
-            final DatagramPacket pbout =
+            final DatagramPacket probe =
                     new DatagramPacket(buffer, buffer.length);
             final byte[] dataReceived = new byte[256];
-            final DatagramPacket pbin =
+            final DatagramPacket reply =
                     new DatagramPacket(dataReceived, dataReceived.length);
             // The same probe goes to port 30303 on every broadcast address; the buffer content is
             // set once here.
-            fillPayload("Discover CRX", pbout);
-            pbout.setPort(30303);
+            fillPayload("Discover CRX", probe);
+            probe.setPort(30303);
             while (true) {
                 try {
                     if (running) {
@@ -368,9 +368,9 @@ final class DeviceDiscovery {
                             try {
                                 do {
                                     try {
-                                        pbin.setLength(dataReceived.length);
-                                        recvSocket.receive(pbin);
-                                        responder = pbin.getAddress();
+                                        reply.setLength(dataReceived.length);
+                                        recvSocket.receive(reply);
+                                        responder = reply.getAddress();
                                     } catch (SocketTimeoutException ignored) {
                                     }
                                 } while (responder != null &&
@@ -378,12 +378,12 @@ final class DeviceDiscovery {
                             } catch (IOException ignored) {}
 
                             for (final InetAddress localAddress : localAddresses) {
-                                pbout.setAddress(localAddress);
+                                probe.setAddress(localAddress);
                                 // Transmit once on each interface.
                                 try {
                                     sendSocket.setBroadcast(true);
-                                    pbout.setPort(30303);
-                                    sendSocket.send(pbout);
+                                    probe.setPort(30303);
+                                    sendSocket.send(probe);
                                 } catch (IOException ex) {
                                     logError(ex, false);
                                 }
@@ -400,13 +400,13 @@ final class DeviceDiscovery {
                                     addresses:
                                     while (true) {
                                         try {
-                                            pbin.setLength(dataReceived.length);
-                                            recvSocket.receive(pbin);
+                                            reply.setLength(dataReceived.length);
+                                            recvSocket.receive(reply);
                                             recvSocket.setSoTimeout(20);
                                             // A reply starts with "CRX" and carries the device
                                             // code as a 32-bit little-endian value in bytes
                                             // 20..23. Example: 39 30 00 00 -> 12345.
-                                            if(pbin.getLength() >= 3)
+                                            if(reply.getLength() >= 3)
                                                 if (dataReceived[0] == 'C' &&
                                                         dataReceived[1] == 'R' &&
                                                         dataReceived[2] == 'X') {
@@ -415,14 +415,14 @@ final class DeviceDiscovery {
                                                             (dataReceived[22]&0xff) << 16 |
                                                             (dataReceived[23]&0xff) << 24;
 
-                                                    found.add(new NetDevice(false, true, pbin.getAddress(), code));
+                                                    found.add(new NetDevice(false, true, reply.getAddress(), code));
                                                 }
                                         }
                                         catch (final SocketTimeoutException ex) {
                                             try {
                                                 if ((SystemClock.elapsedRealtime() - startTS) < 100) {
                                                     recvSocket.setBroadcast(true);
-                                                    recvSocket.send(pbout);
+                                                    recvSocket.send(probe);
                                                 }
                                             }
                                             catch(SocketTimeoutException ex2) { break ; }
