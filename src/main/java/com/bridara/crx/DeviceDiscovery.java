@@ -194,8 +194,7 @@ final class DeviceDiscovery {
      */
     private static void notifyListeners(final TreeSet<NetDevice> newDevices) {
         if (handler != null) {
-            final Message msg = Message.obtain(handler);
-            msg.sendToTarget();
+            Message.obtain(handler).sendToTarget();
         }
         if (adapter != null) {
             adapter.updateFromDiscovery(newDevices);
@@ -325,19 +324,19 @@ final class DeviceDiscovery {
         @Override
         public void run() {
             // Uses DEVICE_ORDER, so replies that compare equal under it collapse into one entry.
-            TreeSet<NetDevice> ready = new TreeSet<>(DEVICE_ORDER);
+            TreeSet<NetDevice> found = new TreeSet<>(DEVICE_ORDER);
             DatagramSocket sendSocket = null;
             DatagramSocket recvSocket = null;
             final byte[] buffer = new byte[256];
-            final DatagramPacket pbout =
+            final DatagramPacket probe =
                     new DatagramPacket(buffer, buffer.length);
             final byte[] dataReceived = new byte[256];
-            final DatagramPacket pbin =
+            final DatagramPacket reply =
                     new DatagramPacket(dataReceived, dataReceived.length);
             // The same probe goes to port 30303 on every broadcast address; the buffer content is
             // set once here.
-            fillPayload("Discover CRX", pbout);
-            pbout.setPort(30303);
+            fillPayload("Discover CRX", probe);
+            probe.setPort(30303);
             while (true) {
                 try {
                     if (running) {
@@ -358,9 +357,9 @@ final class DeviceDiscovery {
                             collectLocalAddresses();
                         }
                         try {
-                            ready.clear();
+                            found.clear();
                             // First, flush pending responses
-                            final long t00 = SystemClock.elapsedRealtime();
+                            final long flushStart = SystemClock.elapsedRealtime();
                             // Drains stale datagrams so they don't count this round. If nothing is
                             // queued, the first 1 ms timeout ends it; once something arrives,
                             // draining goes on until 100 ms.
@@ -369,22 +368,22 @@ final class DeviceDiscovery {
                             try {
                                 do {
                                     try {
-                                        pbin.setLength(dataReceived.length);
-                                        recvSocket.receive(pbin);
-                                        responder = pbin.getAddress();
+                                        reply.setLength(dataReceived.length);
+                                        recvSocket.receive(reply);
+                                        responder = reply.getAddress();
                                     } catch (SocketTimeoutException ignored) {
                                     }
                                 } while (responder != null &&
-                                        SystemClock.elapsedRealtime() - t00 < 100);
+                                        SystemClock.elapsedRealtime() - flushStart < 100);
                             } catch (IOException ignored) {}
 
                             for (final InetAddress localAddress : localAddresses) {
-                                pbout.setAddress(localAddress);
+                                probe.setAddress(localAddress);
                                 // Transmit once on each interface.
                                 try {
                                     sendSocket.setBroadcast(true);
-                                    pbout.setPort(30303);
-                                    sendSocket.send(pbout);
+                                    probe.setPort(30303);
+                                    sendSocket.send(probe);
                                 } catch (IOException ex) {
                                     logError(ex, false);
                                 }
@@ -401,13 +400,13 @@ final class DeviceDiscovery {
                                     addresses:
                                     while (true) {
                                         try {
-                                            pbin.setLength(dataReceived.length);
-                                            recvSocket.receive(pbin);
+                                            reply.setLength(dataReceived.length);
+                                            recvSocket.receive(reply);
                                             recvSocket.setSoTimeout(20);
                                             // A reply starts with "CRX" and carries the device
                                             // code as a 32-bit little-endian value in bytes
                                             // 20..23. Example: 39 30 00 00 -> 12345.
-                                            if(pbin.getLength() >= 3)
+                                            if(reply.getLength() >= 3)
                                                 if (dataReceived[0] == 'C' &&
                                                         dataReceived[1] == 'R' &&
                                                         dataReceived[2] == 'X') {
@@ -416,14 +415,14 @@ final class DeviceDiscovery {
                                                             (dataReceived[22]&0xff) << 16 |
                                                             (dataReceived[23]&0xff) << 24;
 
-                                                    ready.add(new NetDevice(false, true, pbin.getAddress(), code));
+                                                    found.add(new NetDevice(false, true, reply.getAddress(), code));
                                                 }
                                         }
                                         catch (final SocketTimeoutException ex) {
                                             try {
                                                 if ((SystemClock.elapsedRealtime() - startTS) < 100) {
                                                     recvSocket.setBroadcast(true);
-                                                    recvSocket.send(pbout);
+                                                    recvSocket.send(probe);
                                                 }
                                             }
                                             catch(SocketTimeoutException ex2) { break ; }
@@ -443,19 +442,19 @@ final class DeviceDiscovery {
                             // and notifies listeners only if devices were present before.
                             synchronized (LOCK) {
                                 if (!stopRequested.get()) {
-                                    if (ready.size() > 0) {
-                                        if (!ready.equals(devices)) {
+                                    if (found.size() > 0) {
+                                        if (!found.equals(devices)) {
                                             devices.clear();
-                                            devices.addAll(ready);
+                                            devices.addAll(found);
                                             LOCK.notifyAll();
-                                            notifyListeners(ready);
+                                            notifyListeners(found);
 
 
                                         }
                                     } else {
                                         if (devices.size() != 0) {
                                             Log.i("discover", "IP lost", null);
-                                            notifyListeners(ready);
+                                            notifyListeners(found);
                                         }
                                         devices.clear();
                                         LOCK.notifyAll();

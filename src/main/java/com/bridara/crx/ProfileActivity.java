@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,7 +30,7 @@ public class ProfileActivity extends Activity
 	private void readProfile(String ip) throws IOException {
 		// Send stays disabled from here until a read succeeds and showProfiles enables it again.
 		profilesLoaded = false;
-		((Button) findViewById(R.id.send_profile)).setEnabled(profilesLoaded);
+		findViewById(R.id.send_profile).setEnabled(profilesLoaded);
 		runProfileSync(ip, true);
 	}
 
@@ -136,17 +135,17 @@ public class ProfileActivity extends Activity
 	private void writeProfile(String ip) throws IOException {
 		for (int i = 0; i < 6; i++) {
 			View profileView = findViewById(profileViewIds[i]);
-			profiles[i].mode = (byte) i;
-			CheckBox checkBox = (CheckBox) profileView.findViewById(R.id.check);
+			profiles[i].slot = (byte) i;
+			CheckBox checkBox = profileView.findViewById(R.id.check);
 			profiles[i].ready = checkBox.isChecked();
 
-			// Only slots 2 to 5 take a name and password. counter and phase get the trimmed length
-			// that copyToBytes returns, so "ab " copies 2 bytes and sets counter to 2.
+			// Only slots 2 to 5 take a name and password. nameLength and passwordLength get the
+			// trimmed length that copyToBytes returns, so "ab " copies 2 bytes and sets nameLength to 2.
 			if (i >= 2) {
 				CharSequence name = ((EditText) profileView.findViewById(R.id.name)).getText();
-				profiles[i].counter = (byte) copyToBytes(profiles[i].key, name);
+				profiles[i].nameLength = (byte) copyToBytes(profiles[i].name, name);
 				CharSequence pass = ((EditText) profileView.findViewById(R.id.pass)).getText();
-				profiles[i].phase = (byte) copyToBytes(profiles[i].buffer, pass);
+				profiles[i].passwordLength = (byte) copyToBytes(profiles[i].password, pass);
 			}
 		}
 
@@ -165,15 +164,15 @@ public class ProfileActivity extends Activity
 		boolean anyChecked = false;
 		for (int i = 0; i < 6; i++) {
 			View profileView = findViewById(profileViewIds[i]);
-			CheckBox checkBox = (CheckBox) profileView.findViewById(R.id.check);
+			CheckBox checkBox = profileView.findViewById(R.id.check);
 			if (checkBox.isChecked()) {
 				anyChecked = true;
 				break;
 			}
 		}
-		CheckBox apMode = (CheckBox) findViewById(R.id.profiles_ap_mode);
-		apMode.setChecked(anyChecked ? false : true);
-		apMode.setEnabled(anyChecked ? true : false);
+		CheckBox apModeBox = findViewById(R.id.profiles_ap_mode);
+		apModeBox.setChecked(anyChecked ? false : true);
+		apModeBox.setEnabled(anyChecked ? true : false);
 	}
 
 	private void readProfiles() {
@@ -226,16 +225,16 @@ public class ProfileActivity extends Activity
 			View profileView = findViewById(profileViewIds[i]);
 			((CheckBox) profileView.findViewById(R.id.check)).setChecked(profiles[i].ready);
 			if (i < 2) {
-				((TextView) profileView.findViewById(R.id.name)).setText(new String(profiles[i].key).trim());
+				((TextView) profileView.findViewById(R.id.name)).setText(new String(profiles[i].name).trim());
 				// Slots 0 and 1 are read-only and are visible only in AP mode.
 				profileView.setVisibility(apMode ? View.VISIBLE : View.GONE);
 			} else {
-				((EditText) profileView.findViewById(R.id.name)).setText(new String(profiles[i].key).trim(), TextView.BufferType.EDITABLE);
-				((EditText) profileView.findViewById(R.id.pass)).setText(new String(profiles[i].buffer).trim(), TextView.BufferType.EDITABLE);
+				((EditText) profileView.findViewById(R.id.name)).setText(new String(profiles[i].name).trim(), TextView.BufferType.EDITABLE);
+				((EditText) profileView.findViewById(R.id.pass)).setText(new String(profiles[i].password).trim(), TextView.BufferType.EDITABLE);
 			}
 		}
 		updateApMode();
-		((Button) findViewById(R.id.send_profile)).setEnabled(profilesLoaded);
+		findViewById(R.id.send_profile).setEnabled(profilesLoaded);
 	}
 
 	@Override
@@ -272,18 +271,18 @@ public class ProfileActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.profile);
 
-		((Button) findViewById(R.id.read_profile))
+		findViewById(R.id.read_profile)
 			.setOnClickListener(new View.OnClickListener() { 
 				public void onClick(View v) { readProfiles(); }
 			});
-		((Button) findViewById(R.id.send_profile))
+		findViewById(R.id.send_profile)
 			.setOnClickListener(new View.OnClickListener() { 
 				public void onClick(View v) { 
 					// A send before any read has created the array is ignored.
 					if (profiles != null) sendProfiles(); 
 				}
 			});
-		((CheckBox) findViewById(R.id.profiles_ap_mode))
+		findViewById(R.id.profiles_ap_mode)
 			.setOnClickListener(new View.OnClickListener() { 
 				public void onClick(View view) {
 				// Only checking is handled: it clears every profile check and disables the box

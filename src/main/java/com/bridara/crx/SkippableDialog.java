@@ -20,7 +20,7 @@ class SkippableDialog {
         final OrientationLocker orientationLocker = new OrientationLocker(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         final View dontAskAgainView = inflater.inflate(R.layout.checkbox, null);
-        final CheckBox skip = (CheckBox)dontAskAgainView.findViewById(R.id.skip);
+        final CheckBox skip = dontAskAgainView.findViewById(R.id.skip);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setIcon(R.drawable.warning);
         // Not cancelable, so only the two buttons close it, and both store the skip choice and
@@ -52,8 +52,8 @@ class SkippableDialog {
         return true;
     }
 
-    private static void saveSkipPreference(Activity self, CheckBox skip, String setting) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(self);
+    private static void saveSkipPreference(Activity activity, CheckBox skip, String setting) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = preferences.edit();
         // Stored inverted: a checked skip box writes false, which the caller reads as "don't check
         // again".
